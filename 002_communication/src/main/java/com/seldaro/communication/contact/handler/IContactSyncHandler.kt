@@ -1,0 +1,6 @@
+package com.seldaro.communication.contact.handler
+
+/**
+ * Public contract for the contact sync handler.
+ */
+interface IContactSyncHandler

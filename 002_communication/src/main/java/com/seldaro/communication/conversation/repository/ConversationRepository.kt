@@ -1,0 +1,81 @@
+package com.seldaro.communication.conversation.repository
+
+import com.seldaro.core.extension.preserveBase
+import com.seldaro.core.feature.chat.conversation.model.Conversation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class ConversationRepository : IConversationRepository {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later emits still run.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    private val _searchQueryState: MutableStateFlow<String> = MutableStateFlow("")
+    override val searchQuery: StateFlow<String> = _searchQueryState
+    internal suspend fun emitSearchQuery(value: String) {
+        _searchQueryState.emit(value)
+    }
+
+
+    private val _allConversationsState: MutableStateFlow<ArrayList<Conversation>> = MutableStateFlow(arrayListOf())
+    override val allConversations: StateFlow<ArrayList<Conversation>> = _allConversationsState
+    internal suspend fun emitAllConversations(value: ArrayList<Conversation>) {
+        _allConversationsState.emit(value)
+    }
+
+
+    private val _conversationState: MutableStateFlow<Conversation?> = MutableStateFlow(null)
+    override val conversation: StateFlow<Conversation?> = _conversationState
+
+    private val _editConversationState: MutableStateFlow<Conversation?> = MutableStateFlow(null)
+    override val editConversation: StateFlow<Conversation?> = _editConversationState
+    override fun setEditConversation(conversation: Conversation?) {
+        // The emit is fire-and-forget. The new value is visible only once the coroutine runs, not
+        // when this call returns.
+        scope.launch {
+            _editConversationState.emit(conversation)
+        }
+    }
+
+    override fun selectConversation(conversation: Conversation?) {
+        scope.launch {
+            _conversationState.emit(conversation)
+        }
+    }
+
+    override fun updateConversationLastMessage(conversationId: String, lastMessage: String) {
+        scope.launch {
+            val currentList = _allConversationsState.value
+            val index = currentList.indexOfFirst { it.id == conversationId }
+
+            // An unknown id is ignored. The conversation is not inserted.
+            if (index == -1) return@launch
+
+            val existing = currentList[index]
+
+            // 🔥 Force only lastMessage to update, preserve rest
+            val updated = existing.copy(
+                lastMessage = lastMessage
+            ).preserveBase(existing)
+
+            // Copying keeps the list already held by collectors unmodified, and gives the flow a
+            // new instance to emit.
+            val updatedList = ArrayList(currentList)
+            updatedList[index] = updated
+
+            // The list is re-sorted by updatedAt, newest first. For example, items at 5, 9 and 7
+            // become 9, 7, 5.
+            val sorted = ArrayList(
+                updatedList.sortedByDescending { it.updatedAt }
+            )
+
+            _allConversationsState.emit(sorted)
+        }
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.seldaro.communication.navigation.graph
+
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import androidx.navigation.createGraph
+import com.seldaro.communication.call.ui.CallScreen
+import com.seldaro.communication.call.ui.InCallScreen
+import com.seldaro.communication.call.ui.IncomingCallScreen
+import com.seldaro.communication.contact.ui.CreateContactScreen
+import com.seldaro.communication.conversation.ui.ConversationDetailScreen
+import com.seldaro.communication.conversation.ui.ConversationListScreen
+import com.seldaro.communication.participant.ui.ParticipantPickerScreen
+import com.seldaro.ui.navigation.navigator.AppNavigator
+
+/**
+ * Declares all conversation & call screens in the **chat** NavHost.
+ *
+ * ───────────────────────────────────────────────────────────────────────────
+ *  SUB-GRAPH PATH STRUCTURE
+ * ───────────────────────────────────────────────────────────────────────────
+ *
+ *  chat/                                                      ← root
+ *  │
+ *  │   CONVERSATIONS
+ *  ├─  chat/conversations/                                    ← conversation list
+ *  ├─  chat/conversations/details/                            ← conversation detail
+ *  ├─  chat/conversations/participants/                       ← participant picker
+ *  └─  chat/conversations/create-contact/                     ← create contact
+ *
+ *  │   CALLS
+ *  ├─  chat/calls/                                            ← call screen
+ *  ├─  chat/in-call/                                          ← active call
+ *  ├─  chat/incoming-call/                                    ← incoming call
+ *  └─  chat/contacts/                                         ← contact picker
+ */
+internal class CommunicationNavGraph {
+
+    /**
+     * The start route must match one of the routes declared below, or the graph has no valid start
+     * destination.
+     */
+    fun navGraph(
+        controller: NavHostController,
+        start     : String = "chat/"
+    ) = controller.createGraph(start) {
+
+        // ── 1. Top-level bottom-nav tab entry (chat/) ─────────────────────────
+        //    Shows the conversation list.
+        composable("chat/") {
+            // Arguments come from the navigator's latest stored value, not from this route, which
+            // has no placeholders. They must be set before navigating here, or this screen gets
+            // whatever the previous navigation left.
+            val args = AppNavigator.shared().latestArgs.value
+            ConversationListScreen(args).Content()
+        }
+
+        // ── 2. Conversations sub-tab (chat/conversations/) ────────────────────
+        composable("chat/conversations/") {
+            val args = AppNavigator.shared().latestArgs.value
+            // Same screen as chat/, but under its own route, so each gets a separate back stack
+            // entry.
+            ConversationListScreen(args).Content()
+        }
+
+        // ── 3. Conversation detail (chat/conversations/details/) ──────────────
+        composable("chat/conversations/details/") {
+            val args = AppNavigator.shared().latestArgs.value
+            // Only conversationId is used. The rest of the shared arguments are ignored here.
+            ConversationDetailScreen(args.conversationId).Content()
+        }
+
+        // ── 4. Participant picker (chat/conversations/participants/) ──────────
+        composable("chat/conversations/participants/") {
+            val args = AppNavigator.shared().latestArgs.value
+            ParticipantPickerScreen(args).Content()
+        }
+
+        // ── 5. Create new contact (chat/conversations/create-contact/) ────────
+        composable("chat/conversations/create-contact/") {
+            // Reads no navigator arguments, so stale arguments cannot affect this screen.
+            CreateContactScreen().Content()
+        }
+
+        // ── 6. Call sub-tab (chat/calls/) ─────────────────────────────────────
+        composable("chat/calls/") {
+            val args = AppNavigator.shared().latestArgs.value
+            // The call screens (here and below) depend on conversationId being set before
+            // navigation.
+            CallScreen(args.conversationId).Content()
+        }
+
+        // ── 7. Full-screen active call (chat/in-call/) ────────────────────────
+        composable("chat/in-call/") {
+            val args = AppNavigator.shared().latestArgs.value
+            InCallScreen(args.conversationId).Content()
+        }
+
+        // ── 8. Incoming call full-screen (chat/incoming-call/) ────────────────
+        composable("chat/incoming-call/") {
+            val args = AppNavigator.shared().latestArgs.value
+            IncomingCallScreen(args.conversationId).Content()
+        }
+
+        // ── 9. Contact picker (chat/contacts/) ────────────────────────────────
+        composable("chat/contacts/") {
+            val args = AppNavigator.shared().latestArgs.value
+            // Reuses the participant picker, with "Contacts" as its second argument.
+            ParticipantPickerScreen(args, "Contacts").Content()
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.seldaro.communication.task.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import com.seldaro.ui.theme.SeldaroDesignSystem
+
+@Composable
+fun TaskActivityFeedItem(name: String, action: String, time: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = SeldaroDesignSystem.spacing.xs),
+        verticalAlignment = Alignment.Top
+    ) {
+        // clip comes before background so the fill is drawn as a circle behind the icon.
+        Box(
+            modifier = Modifier
+                .size(SeldaroDesignSystem.spacing.xxxl)
+                .clip(CircleShape)
+                .background(MaterialTheme.colorScheme.surfaceContainerLow),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                Icons.Default.Person,
+                contentDescription = "Activity author",
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.size(SeldaroDesignSystem.spacing.xl)
+            )
+        }
+        Spacer(modifier = Modifier.width(SeldaroDesignSystem.spacing.sm))
+        Column {
+            // Name and action are joined by one space, so an empty action leaves a trailing space.
+            Text("$name $action", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
+            Text(time, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/**
+ * Single-line comment composer that owns its own draft text and hands finished comments to onSend.
+ */
+@Composable
+fun TaskCommentInputBar(onSend: (String) -> Unit) {
+    // remember keeps the draft across recompositions only; it is lost when this bar leaves the
+    // composition.
+    var comment by remember { mutableStateOf("") }
+    
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surface)
+            .padding(horizontal = SeldaroDesignSystem.spacing.sm, vertical = SeldaroDesignSystem.spacing.xs),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = { }, modifier = Modifier.size(SeldaroDesignSystem.spacing.iconCompact)) { IconArt("plus") }
+        IconButton(onClick = { }, modifier = Modifier.size(SeldaroDesignSystem.spacing.iconCompact)) { IconArt("camera") }
+        
+        // weight(1f) gives the field all width left after the fixed-size buttons. Both borders are
+        // transparent, so only the filled container marks the field.
+        OutlinedTextField(
+            value = comment,
+            onValueChange = { comment = it },
+            modifier = Modifier.weight(1f).height(SeldaroDesignSystem.spacing.buttonCompact),
+            shape = SeldaroDesignSystem.shapes.extraLarge,
+            placeholder = { Text("Add a comment...", style = MaterialTheme.typography.bodyMedium) },
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedContainerColor = MaterialTheme.colorScheme.surfaceContainerLow,
+                unfocusedContainerColor = MaterialTheme.colorScheme.surfaceContainerLow,
+                focusedBorderColor = Color.Transparent,
+                unfocusedBorderColor = Color.Transparent
+            ),
+            singleLine = true
+        )
+        
+        Spacer(modifier = Modifier.width(SeldaroDesignSystem.spacing.xs))
+        // The text is sent as typed, untrimmed, and only when it holds a non-space character.
+        // onSend runs before the field is cleared, so it receives the full value; blank input is
+        // ignored and left in the field.
+        IconButton(
+            onClick = { if (comment.isNotBlank()) { onSend(comment); comment = "" } },
+            modifier = Modifier.size(SeldaroDesignSystem.spacing.huge).background(MaterialTheme.colorScheme.primary, CircleShape)
+        ) {
+            IconArt("paper_plane")
+        }
+    }
+}

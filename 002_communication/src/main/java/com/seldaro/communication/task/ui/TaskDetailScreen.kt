@@ -1,0 +1,354 @@
+package com.seldaro.communication.task.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import com.seldaro.communication.task.ui.component.SubtaskItem
+import com.seldaro.communication.task.ui.component.TaskStatusBadge
+import com.seldaro.communication.task.viewModel.TaskViewModel
+import com.seldaro.core.feature.task.model.SeldaroTask
+import com.seldaro.core.feature.task.model.TaskPriority
+import com.seldaro.ui.component.avatar.AvatarGroup
+import com.seldaro.ui.component.button.SeldaroButton
+import com.seldaro.ui.component.card.StatusBadge
+import com.seldaro.ui.component.card.StatusBadgeColors
+import com.seldaro.ui.component.lifecycle.rememberViewModel
+import com.seldaro.ui.component.navigation.SeldaroTopBar
+import com.seldaro.ui.navigation.navigator.AppNavigator
+import com.seldaro.ui.theme.SeldaroDesignSystem
+
+/**
+ * Detail view for the task held in TaskViewModel.selectedTask, laid out as one scrolling column
+ * above the comment bar.
+ */
+class TaskDetailScreen {
+    @Composable
+    fun Content() {
+        // rememberViewModel holds the TaskViewModel across recompositions, so task state is not
+        // rebuilt on every pass.
+        val vm = rememberViewModel {
+            TaskViewModel()
+        }
+
+        // Recomposes whenever selectedTask emits; it stays null until a task has been selected.
+        val task: SeldaroTask? by vm.selectedTask.collectAsState()
+
+        // With no selected task nothing is drawn at all, not even the top bar, so there is no
+        // on-screen back action in that state.
+        task?.let { taskData ->
+
+            Column(Modifier.fillMaxSize()) {
+
+                // Back navigation goes through the shared AppNavigator instead of a callback
+                // passed in.
+                SeldaroTopBar(
+                    title = "Task Detail",
+                    onBack = { AppNavigator.shared().navigateBackSafe() }
+                )
+
+                // Horizontal padding is applied to the list itself, so every item shares the same
+                // side margins.
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(horizontal = SeldaroDesignSystem.spacing.md),
+                    verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.md)
+                ) {
+
+                    // The id is read from the task captured in this composition, so the call
+                    // targets the task currently on screen.
+                    item {
+                        Spacer(Modifier.height(SeldaroDesignSystem.spacing.xs))
+
+                        SeldaroButton(
+                            text = "Mark Completed",
+                            onClick = {
+                                vm.markCompleted(taskData.id)
+                            }
+                        )
+                    }
+
+                    // ================= TITLE =================
+                    item {
+                        Text(
+                            text = taskData.title,
+                            style = MaterialTheme.typography.titleLarge.copy(
+                                fontWeight = FontWeight.Bold
+                            ),
+                            color = MaterialTheme.colorScheme.onSurface
+                        )
+                    }
+
+                    // ================= THREE COLUMN META =================
+                    item {
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.xxl),
+                            verticalAlignment = Alignment.Top
+                        ) {
+
+                            // Assigned To
+                            Column {
+                                Text(
+                                    "Assigned to",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+
+                                Spacer(Modifier.height(SeldaroDesignSystem.spacing.xs))
+
+                                // assignedTo is one comma-separated string. Blank entries are
+                                // dropped, so "x, , y" gives ["x", "y"] and an empty string gives
+                                // an empty list.
+                                val users = taskData.assignedTo
+                                    .split(",")
+                                    .map { it.trim() }
+                                    .filter { it.isNotEmpty() }
+
+                                // At most three avatars are drawn here however many names the
+                                // split yields.
+                                AvatarGroup(
+                                    users = users,
+                                    maxVisible = 3,
+                                    avatarSize = SeldaroDesignSystem.spacing.xxxl
+                                )
+                            }
+
+                            // Assigned By
+                            Column {
+                                Text(
+                                    "Assigned by",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+                                Text(
+                                    text = taskData.assignedBy,
+                                    style = MaterialTheme.typography.bodyMedium.copy(
+                                        fontWeight = FontWeight.Medium
+                                    ),
+                                    color = MaterialTheme.colorScheme.onSurface
+                                )
+                            }
+
+                            // Due Date
+                            Column {
+                                Text(
+                                    "Due date",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+                                Text(
+                                    text = taskData.dueDate,
+                                    style = MaterialTheme.typography.bodyMedium.copy(
+                                        fontWeight = FontWeight.Medium
+                                    ),
+                                    color = MaterialTheme.colorScheme.onSurface
+                                )
+                            }
+                        }
+                    }
+
+                    // ================= TWO COLUMN: STATUS + PRIORITY =================
+                    item {
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.lg),
+                            verticalAlignment = Alignment.Top
+                        ) {
+
+                            // Status
+                            Column {
+                                Text(
+                                    "Task Progress",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+
+                                Spacer(Modifier.height(SeldaroDesignSystem.spacing.xs))
+
+                                TaskStatusBadge(taskData.status)
+                            }
+
+                            // Priority
+                            Column {
+                                Text(
+                                    "Priority",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+
+                                Spacer(Modifier.height(SeldaroDesignSystem.spacing.xs))
+
+                                // This when has no else branch, so adding a TaskPriority entry
+                                // will not compile until it gets a colour here.
+                                val priorityColor = when (taskData.priority) {
+                                    TaskPriority.HIGH ->
+                                        StatusBadgeColors.high
+
+                                    TaskPriority.MEDIUM ->
+                                        StatusBadgeColors.medium
+
+                                    TaskPriority.LOW ->
+                                        StatusBadgeColors.low
+                                }
+
+                                // Turns the raw value into title case, e.g. "HIGH" becomes "High".
+                                // lowercase() and uppercase() use the invariant locale, so the
+                                // label does not change with device language.
+                                StatusBadge(
+                                    label = taskData.priority.value.lowercase()
+                                        .replaceFirstChar { it.uppercase() },
+                                    color = priorityColor
+                                )
+                            }
+                        }
+                    }
+
+                    // ================= DESCRIPTION =================
+                    item {
+                        Text(
+                            "Description",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                        Spacer(Modifier.height(SeldaroDesignSystem.spacing.xs))
+                        Text(
+                            taskData.description,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = MaterialTheme.colorScheme.onSurface
+                        )
+                    }
+
+                    // ================= SUBTASKS =================
+                    if (taskData.subtasks.isNotEmpty()) {
+
+                        // The header and the list are only emitted when there is at least one
+                        // subtask, so an empty list leaves no stray label.
+                        item {
+                            Text(
+                                "Subtasks",
+                                style = MaterialTheme.typography.labelSmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                        }
+
+                        // All subtasks share one lazy item so they sit on a single clipped
+                        // background. The whole list is therefore composed at once rather than
+                        // lazily.
+                        item {
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(SeldaroDesignSystem.shapes.medium)
+                                    .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+                            ) {
+                                // Gives the view model the parent task id together with the
+                                // updated subtask that SubtaskItem passes back.
+                                taskData.subtasks.forEach {
+                                    SubtaskItem(
+                                        subtask = it,
+                                        onClick = { updated -> vm.toggleSubtask(taskData.id, updated) }
+                                    )
+                                }
+                            }
+                        }
+                    }
+
+                    // ================= ATTACHMENTS =================
+                    if (taskData.attachments.isNotEmpty()) {
+
+                        item {
+                            Text(
+                                "Attachments",
+                                style = MaterialTheme.typography.labelSmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                            Spacer(Modifier.height(SeldaroDesignSystem.spacing.sm))
+
+                            // Split the same way as assignedTo: comma-separated, trimmed, and with
+                            // blank names dropped.
+                            val fileList =
+                                taskData.attachments
+                                    .split(",")
+                                    .map { it.trim() }
+                                    .filter { it.isNotEmpty() }
+
+                            // Horizontal scrolling inside a vertically scrolling LazyColumn is
+                            // allowed. A vertical lazy list in this position would have no height
+                            // bound.
+                            LazyRow(
+                                horizontalArrangement = Arrangement.spacedBy(
+                                    SeldaroDesignSystem.spacing.sm
+                                )
+                            ) {
+
+                                // Each attachment is keyed by its own name
+                                items(fileList, key = { it }) { file ->
+                                    Text(
+                                        text = file,
+                                        style = MaterialTheme.typography.bodySmall,
+                                        color = MaterialTheme.colorScheme.onSurface
+                                    )
+                                }
+
+                                // Trailing gap after the last file so it does not sit flush
+                                // against the row's end.
+                                item {
+                                    Spacer(Modifier.width(SeldaroDesignSystem.spacing.sm))
+                                }
+                            }
+                        }
+                    }
+
+                    // ================= TASK ACTIVITY =================
+                    item {
+                        Text(
+                            "Task Activity",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+
+                    item {
+                        // ifEmpty only replaces the empty string. A whitespace-only assignedBy is
+                        // shown as it is.
+                        TaskActivityFeedItem(
+                            actor = taskData.assignedBy.ifEmpty { "Someone" },
+                            action = "created this task",
+                            time = "Today"
+                        )
+                    }
+
+                    // Extra gap at the end of the list so the last entry does not sit directly
+                    // against the comment input bar.
+                    item {
+                        Spacer(Modifier.height(SeldaroDesignSystem.spacing.lg))
+                    }
+                }
+
+                // ================= COMMENT INPUT =================
+                TaskCommentInputBar(
+                    onSend = { }
+                )
+            }
+        }
+    }
+}
