@@ -1,0 +1,7 @@
+package com.seldaro.core.navigation
+
+/** Arguments handed to a destination through the navigator. */
+data class NavArgs(
+    val conversationId: String = "",
+    val businessId: String = "",
+)
