@@ -5,7 +5,7 @@ import com.seldaro.core.feature.chat.conversation.network.ChatParticipantsReques
 import com.seldaro.core.feature.chat.conversation.network.ChatParticipantsResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.post
@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
  * status, a blank body or any other failure is returned as a [ParticipantsAnswer].
  */
 internal class ChatParticipantNetwork(
-    private val client: () -> HttpClient = { getSeldaroClient() },
+    private val client: () -> HttpClient = { seldaroClient },
 ) : BaseNetwork() {
 
     suspend fun fetch(userIds: List<String>): ParticipantsAnswer = try {
@@ -47,7 +47,7 @@ internal class ChatParticipantNetwork(
                 // fails to decode still ends as Failed through the generic catch below.
                 if (raw.isBlank()) failed("blank body", userIds.size)
                 else ParticipantsAnswer.Profiles(
-                    getDecoder()
+                    decoder
                         .decodeFromString(ChatParticipantsResponse.serializer(), raw)
                         .payload
                 )

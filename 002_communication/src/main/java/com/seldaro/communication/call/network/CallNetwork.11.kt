@@ -24,7 +24,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         val tag = "CallNetwork"
         val method = "stopTrack"
         // JSON decoder used to parse the ack response body
-        val json = getDecoder()
+        val json = decoder
         val result: Result<CallAckResponse> = try {
             val response = seldaroClient.delete(url)
             val httpCode = response.status.value

@@ -57,7 +57,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // The nullable serializer lets a literal JSON null body arrive as null. A decode
             // failure goes to the catch below and also yields null.
             onResult(
-                getDecoder().decodeFromString(
+                decoder.decodeFromString(
                     EndCallResponse.serializer().nullable,
                     raw,
                 ),

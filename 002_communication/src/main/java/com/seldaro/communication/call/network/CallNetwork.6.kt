@@ -59,7 +59,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = code,
+                            status = code,
                         )
                     )
                 }
@@ -80,7 +80,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = code,
+                            status = code,
                         )
                     )
                 }

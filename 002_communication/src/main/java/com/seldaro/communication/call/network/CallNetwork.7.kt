@@ -38,7 +38,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             val status = httpResponse.status.value
             // getOrElse is inline, so this return exits createSession with the read failure and
             // bypasses the catch chain below.
-            val body = httpResponse.readCappedResponseBody("CallNetwork", "createSession")
+            val body = readCappedResponseBody(httpResponse, "CallNetwork", "createSession")
                 .getOrElse { return Result.failure(it) }
 
             when {
@@ -54,9 +54,9 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     SeldaroLogger.e("CallNetwork", "createSession: blank response body")
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status,
+                            status = status,
                         ),
                     )
                 }
@@ -73,9 +73,9 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     SeldaroLogger.e("CallNetwork", "createSession: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = status,
+                            status = status,
                         ),
                     )
                 }
@@ -100,7 +100,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             SeldaroLogger.e("CallNetwork", "createSession I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -110,7 +110,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             SeldaroLogger.e("CallNetwork", "createSession failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = t.message ?: "Network request failed",
                     cause = t,
                 ),

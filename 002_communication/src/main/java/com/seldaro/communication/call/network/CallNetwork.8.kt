@@ -62,7 +62,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             }
             // The body is read before the status check so error responses can be parsed too. A
             // failed read returns straight out of publishTrack and skips the payload check below.
-            val rawBody = http.readCappedResponseBody(TAG, method).getOrElse { return Result.failure(it) }
+            val rawBody = readCappedResponseBody(http, TAG, method).getOrElse { return Result.failure(it) }
             when {
                 !http.status.isSuccess() -> {
                     SeldaroLogger.e(TAG, "$method: HTTP error (${http.status.value})")
@@ -77,7 +77,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = http.status.value,
+                            status = http.status.value,
                         )
                     )
                 }
@@ -94,7 +94,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = http.status.value,
+                                status = http.status.value,
                             )
                         )
                     }
@@ -105,7 +105,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // network failure.
             throw e
         } catch (e: ResponseException) {
-            Result.failure(e.apiErrorForResponseException(TAG, method))
+            Result.failure(apiErrorForResponseException(e, TAG, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))

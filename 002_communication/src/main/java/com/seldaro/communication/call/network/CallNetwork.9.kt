@@ -41,7 +41,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     ): Result<TrackNegotiationPayload> {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions/$sessionId/tracks")
         val operationName = "subscribeTrack"
-        val decoder = getDecoder()
+        val decoder = this.decoder
         val result: Result<TrackNegotiationResponse> = try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)

@@ -204,7 +204,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
             }
             val httpCode = response.status.value
 
-            val bodyResult = response.readCappedResponseBody(TAG, method)
+            val bodyResult = readCappedResponseBody(response, TAG, method)
             // `return` inside the inline onFailure leaves syncContactsAsync itself, passing on the
             // read error as it is.
             bodyResult.onFailure { return Result.failure(it) }
@@ -222,7 +222,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpCode = httpCode
+                        status = httpCode
                     )
                 )
             }
@@ -241,7 +241,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpCode = httpCode
+                        status = httpCode
                     )
                 )
             }

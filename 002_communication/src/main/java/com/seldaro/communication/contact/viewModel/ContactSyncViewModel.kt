@@ -78,7 +78,7 @@ class ContactSyncViewModel : AppViewModel() {
                     return@launch
                 }
 
-                val userId  = AuthHandler.shared().getUserId()
+                val userId  = AuthHandler.shared().userId
                 val request = ContactSyncRequest(
                     userId   = userId,
                     contacts = contacts.map { ContactEntry(it.name, it.phoneNumber, it.dialCode) },
@@ -124,7 +124,7 @@ class ContactSyncViewModel : AppViewModel() {
     fun findUserByNumber(mobile: String, dialCode: String, onResult: (Participant?) -> Unit) {
         scope.launch {
             network.findUser(
-                requestedBy = AuthHandler.shared().getUserId(),
+                requestedBy = AuthHandler.shared().userId,
                 mobile      = mobile,
                 dialCode    = dialCode,
                 onResult    = onResult,
@@ -154,7 +154,7 @@ class ContactSyncViewModel : AppViewModel() {
         scope.launch {
             // dialCode is sent empty, so the number is sent exactly as the participant holds it.
             val request = ContactSyncRequest(
-                userId   = AuthHandler.shared().getUserId(),
+                userId   = AuthHandler.shared().userId,
                 contacts = listOf(ContactEntry(name = participant.displayName, mobile = participant.phoneNumber, dialCode = "")),
             )
             // Promote only when the server returns a registered match; any
@@ -178,7 +178,7 @@ class ContactSyncViewModel : AppViewModel() {
 
     // region Contact list cache (user-scoped)
 
-    private fun cacheKey(kind: String) = "contactCache.$kind.${AuthHandler.shared().getUserId()}"
+    private fun cacheKey(kind: String) = "contactCache.$kind.${AuthHandler.shared().userId}"
 
     /**
      * Only the registered and manual lists are stored. Backend-reported unregistered contacts are

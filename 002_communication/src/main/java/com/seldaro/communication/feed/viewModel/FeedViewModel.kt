@@ -58,7 +58,7 @@ class FeedViewModel : AppViewModel() {
         startLoading()
 
         val request = RetrieveFeedRequest(
-            userId = AuthHandler.shared().getUserId()
+            userId = AuthHandler.shared().userId
         )
 
         scope.launch {
@@ -101,7 +101,7 @@ class FeedViewModel : AppViewModel() {
      * stop it itself, because submitPost never runs there.
      */
     fun createPost(content: String, bytes: ByteArray, mimeType: String, channel: String = "", onResult: (Boolean) -> Unit = {}) {
-        val ownerId = AuthHandler.shared().getUserId()
+        val ownerId = AuthHandler.shared().userId
         startLoading()
         MediaHandler.shared().upload(
             data = bytes,
@@ -144,7 +144,7 @@ class FeedViewModel : AppViewModel() {
     ) {
         val user = AuthHandler.shared().getLoggedInUser()
         val request = CreateFeedPostRequest(
-            ownerId = AuthHandler.shared().getUserId(),
+            ownerId = AuthHandler.shared().userId,
             ownerName = user?.name ?: "",
             content = content,
             mediaType = mediaType,
@@ -214,7 +214,7 @@ class FeedViewModel : AppViewModel() {
     fun likePost(postId: String) {
         val request = LikeFeedPostRequest(
             postId = postId,
-            userId = AuthHandler.shared().getUserId()
+            userId = AuthHandler.shared().userId
         )
         scope.launch {
             // The response carries the whole updated post, so the local copy is replaced rather
@@ -241,7 +241,7 @@ class FeedViewModel : AppViewModel() {
         val user = AuthHandler.shared().getLoggedInUser()
         val request = CommentFeedPostRequest(
             postId = postId,
-            userId = AuthHandler.shared().getUserId(),
+            userId = AuthHandler.shared().userId,
             userName = user?.name ?: "",
             content = content,
         )
@@ -310,7 +310,7 @@ class FeedViewModel : AppViewModel() {
     private fun loadFromStorage() {
         scope.launch {
             val table = FeedPostDatabaseTable()
-            val ownerId = AuthHandler.shared().getUserId()
+            val ownerId = AuthHandler.shared().userId
             // Cached rows are read for the current user id.
             table.retrieve(ownerId) { cached ->
                 scope.launch {

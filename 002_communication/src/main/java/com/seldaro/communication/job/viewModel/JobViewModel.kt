@@ -145,7 +145,7 @@ class JobViewModel : AppViewModel() {
         scope.launch {
             // Only jobs stored under the current user id are loaded.
             JobDatabaseTable().retrieve(
-                AuthHandler.shared().getUserId(),
+                AuthHandler.shared().userId,
             ) { data ->
                 scope.launch {
                     repository.emitAllJobs(ArrayList(data))

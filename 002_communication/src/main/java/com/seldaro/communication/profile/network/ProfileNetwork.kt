@@ -72,7 +72,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
 
             // The nullable serializer makes a literal JSON null body yield onResult(null) rather
             // than a decode failure.
-            onResult(getDecoder().decodeFromString(GetUserResponse.serializer().nullable, body))
+            onResult(decoder.decodeFromString(GetUserResponse.serializer().nullable, body))
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             SeldaroLogger.e("ProfileNetwork", "retrieve failed: ${throwable.message}", throwable)
@@ -108,7 +108,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
             }
 
             // Same as in retrieve: a JSON null body reaches onResult as null.
-            onResult(getDecoder().decodeFromString(UpdateProfileResponse.serializer().nullable, body))
+            onResult(decoder.decodeFromString(UpdateProfileResponse.serializer().nullable, body))
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             SeldaroLogger.e("ProfileNetwork", "update failed: ${throwable.message}", throwable)
@@ -124,7 +124,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "ProfileNetwork"
         val logMethod = "retrieve"
-        val json = getDecoder()
+        val json = decoder
         return try {
             // Inside the try, so an endpoint lookup failure ends up in the Throwable catch as
             // network_error.
@@ -137,7 +137,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
             val statusCode = response.status.value
             // The body is read before the status check so error responses can be mapped from their
             // contents. The return inside getOrElse exits retrieveAsync itself.
-            val body = response.readCappedResponseBody(logTag, logMethod).getOrElse {
+            val body = readCappedResponseBody(response, logTag, logMethod).getOrElse {
                 return Result.failure(it)
             }
 
@@ -188,7 +188,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "ProfileNetwork"
         val logMethod = "update"
-        val json = getDecoder()
+        val json = decoder
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/profile/", "UPDATE_PROFILE")
             val response: HttpResponse = seldaroClient.post(endpoint) {
@@ -197,7 +197,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
                 setBody(request)
             }
             val statusCode = response.status.value
-            val body = response.readCappedResponseBody(logTag, logMethod).getOrElse {
+            val body = readCappedResponseBody(response, logTag, logMethod).getOrElse {
                 return Result.failure(it)
             }
 

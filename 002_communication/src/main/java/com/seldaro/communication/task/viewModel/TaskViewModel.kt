@@ -33,7 +33,7 @@ class TaskViewModel : AppViewModel() {
     fun clearError() { _error.value = null }
 
     fun retrieve() {
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         // Without a signed-in user nothing is loaded and no loading state starts.
         if (userId.isEmpty()) return
         // Stored tasks are requested before the network fetch is launched.
@@ -58,7 +58,7 @@ class TaskViewModel : AppViewModel() {
         onResult: (SeldaroTask?) -> Unit
     ) {
         // Read before launching; unlike retrieve, an empty id is not checked here.
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         scope.launch {
             createTaskInBackground(
                 title, description, userId, dueDate, status, priority,
@@ -153,7 +153,7 @@ class TaskViewModel : AppViewModel() {
     private fun loadFromStorage() {
         scope.launch {
             // The user id is read again here rather than passed in from retrieve.
-            TaskDatabaseTable().retrieve(AuthHandler.shared().getUserId()) { data ->
+            TaskDatabaseTable().retrieve(AuthHandler.shared().userId) { data ->
                 scope.launch { loadStoredTasks(data) }
             }
         }

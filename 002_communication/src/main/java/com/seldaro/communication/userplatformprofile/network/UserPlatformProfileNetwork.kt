@@ -81,7 +81,7 @@ public class UserPlatformProfileNetwork
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = statusCode
+                        status = statusCode
                     )
                 )
             } else {
@@ -102,7 +102,7 @@ public class UserPlatformProfileNetwork
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${error.message}",
-                            httpStatus = statusCode
+                            status = statusCode
                         )
                     )
                 }
@@ -163,7 +163,7 @@ public class UserPlatformProfileNetwork
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = statusCode
+                        status = statusCode
                     )
                 )
             } else {
@@ -186,7 +186,7 @@ public class UserPlatformProfileNetwork
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${error.message}",
-                            httpStatus = statusCode
+                            status = statusCode
                         )
                     )
                 }

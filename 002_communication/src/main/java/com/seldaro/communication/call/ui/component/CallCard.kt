@@ -52,7 +52,7 @@ fun CallCard(
     val isMissed = call.status == CallStatus.MISSED
     // A call counts as outgoing only when the current user is the caller; every other call is
     // treated as incoming.
-    val isOutgoing = call.callerId == AuthHandler.shared().getUserId()
+    val isOutgoing = call.callerId == AuthHandler.shared().userId
 
     // Resolve the other party: the first receiver for outgoing calls, the caller otherwise
     LaunchedEffect(call.id) {
