@@ -104,12 +104,12 @@ class FeedViewModel : AppViewModel() {
         val ownerId = AuthHandler.shared().userId
         startLoading()
         MediaHandler.shared().upload(
-            data = bytes,
+            bytes = bytes,
             mimeType = mimeType,
             scope = MediaScope.USER,
-            ownerId = ownerId,
+            entityId = ownerId,
             category = MediaCategory.POST,
-            uploadedBy = ownerId,
+            userId = ownerId,
         ) { result ->
             when (result) {
                 is UploadResult.Success -> {

@@ -1,0 +1,3 @@
+package com.seldaro.media.model
+
+enum class MediaCategory { ATTACHMENT, POST }
