@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** Module-internal read/write; consumers use the interface and only observe the state. */
-internal class ProfileRepository : IProfileRepository {
+class ProfileRepository : IProfileRepository {
 
     /**
      * Starts as an empty user, the same value reset restores.

@@ -78,4 +78,10 @@ class ConversationRepository : IConversationRepository {
         }
     }
 
+    override fun reset() {
+        _searchQueryState.value = ""
+        _allConversationsState.value = arrayListOf()
+        _conversationState.value = null
+        _editConversationState.value = null
+    }
 }

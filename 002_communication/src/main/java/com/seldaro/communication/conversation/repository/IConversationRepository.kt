@@ -17,4 +17,6 @@ interface IConversationRepository {
     fun selectConversation(conversation: Conversation?)
     fun updateConversationLastMessage(conversationId: String, lastMessage: String)
 
+    /** Clears every held value, for a new session. */
+    fun reset()
 }
