@@ -1,0 +1,35 @@
+package com.seldaro.ui.core.mediaFile.viewModel
+
+import com.seldaro.core.app.AppViewModel
+import com.seldaro.core.feature.mediaFile.model.MediaFile
+import com.seldaro.core.log.SeldaroLogger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+
+/** Loads the media files attached to an entity, such as a feed post. */
+class MediaFileViewModel : AppViewModel() {
+    /**
+     * Returns the files attached to the entity with the given id.
+     * Placeholder until the media service is wired in: it delivers an empty list.
+     */
+    var loader: suspend (String) -> List<MediaFile> = { emptyList() }
+
+    /** Loads the files of [postId] and hands them to [onLoaded]; a failed load is logged and not delivered. */
+    fun loadFor(postId: String, onLoaded: (List<MediaFile>) -> Unit) {
+        scope.launch {
+            val files = try {
+                loader(postId)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                SeldaroLogger.e(TAG, "Loading media of $postId failed", e)
+                return@launch
+            }
+            onLoaded(files)
+        }
+    }
+
+    private companion object {
+        const val TAG = "MediaFileViewModel"
+    }
+}
