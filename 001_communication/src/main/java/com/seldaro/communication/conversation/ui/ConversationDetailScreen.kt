@@ -85,7 +85,7 @@ class ConversationDetailScreen(
             // Only isGroup == 1 counts as a group; blank names fall back to fixed labels.
             SeldaroTopBar(
                 title = if (conversation.isGroup == 1) conversation.groupName.ifBlank { "Group Chat" } else participant.value.displayName.ifBlank { "Chat" },
-                onBackClick = { AppNavigator.shared().navigateBackSafe() },
+                onBack = { AppNavigator.shared().navigateBackSafe() },
             )
 
             if (messages.value.isEmpty()) {

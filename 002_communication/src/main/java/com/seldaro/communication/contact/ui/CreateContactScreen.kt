@@ -136,7 +136,7 @@ class CreateContactScreen {
             // Top Bar
             SeldaroTopBar(
                 title = "Create Contact",
-                onBackClick = {
+                onBack = {
                     AppNavigator.shared()
                         .navigateBackSafe()
                 }

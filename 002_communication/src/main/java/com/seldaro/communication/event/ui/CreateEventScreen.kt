@@ -43,7 +43,7 @@ class CreateEventScreen {
         Column(modifier = Modifier.fillMaxSize()) {
             SeldaroTopBar(
                 title = "Create Event",
-                onIconClick = { AppNavigator.shared().navigateBackSafe() }
+                onBack = { AppNavigator.shared().navigateBackSafe() }
             )
 
             // Padding comes before verticalScroll, so the inset stays fixed around the scrolling

@@ -119,7 +119,7 @@ class EventListScreen {
                 // caller.
                 SeldaroTopBar(
                     title = "All Events",
-                    onBackClick = { AppNavigator.shared().navigateBackSafe() }
+                    onBack = { AppNavigator.shared().navigateBackSafe() }
                 )
 
                 // Search bar + filter icon

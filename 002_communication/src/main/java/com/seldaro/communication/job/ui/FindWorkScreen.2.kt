@@ -102,7 +102,7 @@ class FindWorkScreen {
                 // 1. Common Header
                 SeldaroTopBar(
                     title = "Find Work",
-                    onBackClick = { AppNavigator.shared().navigateBackSafe() }
+                    onBack = { AppNavigator.shared().navigateBackSafe() }
                 )
 
                 // 2. Search UI

@@ -55,7 +55,7 @@ class JobPostScreen {
         Column(modifier = Modifier.fillMaxSize()) {
             SeldaroTopBar(
                 title = "Post a job",
-                onNavigationClick = { 
+                onBack = { 
                     AppNavigator.shared().navigateBackSafe()
                 }
             )

@@ -34,7 +34,7 @@ class CreateTaskScreen() {
         Column(modifier = Modifier.fillMaxSize()) {
             SeldaroTopBar(
                 title = "Create Task",
-                onBackPress = { AppNavigator.shared().navigateBackSafe() }
+                onBack = { AppNavigator.shared().navigateBackSafe() }
             )
 
             // Padding comes before verticalScroll, so the inset stays fixed while the content

@@ -127,9 +127,9 @@ class TaskDetailScreen {
                                 // At most three avatars are drawn here however many names the
                                 // split yields.
                                 AvatarGroup(
-                                    users = users,
+                                    names = users,
                                     maxVisible = 3,
-                                    avatarSize = SeldaroDesignSystem.spacing.xxxl
+                                    size = SeldaroDesignSystem.spacing.xxxl
                                 )
                             }
 

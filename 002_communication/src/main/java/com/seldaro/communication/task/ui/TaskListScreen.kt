@@ -75,7 +75,7 @@ class TaskListScreen {
                     // Top bar
                     SeldaroTopBar(
                         title = "All Tasks",
-                        onBackClick = { AppNavigator.shared().navigateBackSafe() }
+                        onBack = { AppNavigator.shared().navigateBackSafe() }
                     )
 
                     // Search row

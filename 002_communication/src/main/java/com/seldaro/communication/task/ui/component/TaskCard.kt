@@ -130,7 +130,7 @@ fun TaskCard(task: SeldaroTask, onClick: (SeldaroTask) -> Unit) {
                 // assignedTo is read as a comma-separated list: each entry is trimmed and blank
                 // ones are dropped. For example, "a, b,,c" gives [a, b, c], and an empty string
                 // gives an empty list. At most three avatars are shown.
-                AvatarGroup(avatarUrls = assignees, maxVisible = 3, size = SeldaroDesignSystem.spacing.sectionGap)
+                AvatarGroup(names = assignees, maxVisible = 3, size = SeldaroDesignSystem.spacing.sectionGap)
             }
         }
     }
