@@ -36,7 +36,7 @@ internal fun SeldaroTask.mapSubtask(
 
 /** Marks a subtask done or undone, returning it to TODO when reopened from COMPLETED. */
 internal fun SubTask.completed(done: Boolean): SubTask = copy(
-    done = done,
+    isCompleted = done,
     status = when {
         done -> TaskStatus.COMPLETED
         status == TaskStatus.COMPLETED -> TaskStatus.TODO

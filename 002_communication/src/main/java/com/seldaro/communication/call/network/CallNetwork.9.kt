@@ -49,8 +49,8 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     PublishTrackRequest(
                         sdp = sdp,
                         type = "subscribe",
-                        track_name = trackName,
-                        session_id = remoteSessionId,
+                        trackName = trackName,
+                        sessionId = remoteSessionId,
                     )
                 )
             }

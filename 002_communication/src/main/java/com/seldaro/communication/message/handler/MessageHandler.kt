@@ -28,9 +28,9 @@ class MessageHandler: DomainHandler<MessageViewModel>(), IMessageHandler {
     ): Message = Message(
         userId = senderId,
         conversationId = conversationId,
-        timestamp = Clock.System.now().epochSeconds,
+        messageId = Clock.System.now().epochSeconds,
         content = text.trim(),
-        type = MessageContentType.TEXT
+        contentType = MessageContentType.TEXT
     )
 
     /**
@@ -44,9 +44,9 @@ class MessageHandler: DomainHandler<MessageViewModel>(), IMessageHandler {
     ) : Message = Message(
         userId = senderId,
         conversationId = conversationId,
-        timestamp = Clock.System.now().epochSeconds,
+        messageId = Clock.System.now().epochSeconds,
         content = mediaUrl,
-        type = type
+        contentType = type
     )
 
     companion object {
