@@ -18,7 +18,7 @@ import org.koin.mp.KoinPlatform
  * published through [profiles]. When the batch route reports itself missing,
  * fetching is suspended for [ROUTE_MISSING_BACKOFF_MILLIS].
  */
-public class ChatParticipantDirectory public constructor(
+public class ChatParticipantDirectory internal constructor(
     private val network: ChatParticipantNetwork,
     private val nowMillis: () -> Long,
 ) {

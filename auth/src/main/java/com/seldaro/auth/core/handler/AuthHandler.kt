@@ -1,8 +1,11 @@
 package com.seldaro.auth.core.handler
 
+import com.seldaro.core.feature.auth.model.SeldaroUser
+
 /**
  * Stand-in for the product's sign-in service, which is not rebuilt: the signed-in user is whoever the start names
- * through the `seldaro.user` setting (system property, else SELDARO_USER), or whoever [signIn] names later.
+ * through the `seldaro.user` setting (system property, else SELDARO_USER), or whoever [signIn] names later; the
+ * name shown is the `seldaro.userName` setting, else the id.
  * It checks no password and asks no server.
  */
 class AuthHandler private constructor() {
@@ -17,7 +20,14 @@ class AuthHandler private constructor() {
     var userId: String = System.getProperty("seldaro.user") ?: System.getenv("SELDARO_USER") ?: ""
         private set
 
-    fun signIn(userId: String) {
+    @Volatile
+    private var name: String = System.getProperty("seldaro.userName") ?: System.getenv("SELDARO_USERNAME") ?: ""
+
+    fun signIn(userId: String, name: String = "") {
         this.userId = userId
+        this.name = name
     }
+
+    /** The signed-in user, or null when nobody is. */
+    fun getLoggedInUser(): SeldaroUser? = userId.takeIf { it.isNotBlank() }?.let { SeldaroUser(id = it, name = name.ifBlank { it }) }
 }
