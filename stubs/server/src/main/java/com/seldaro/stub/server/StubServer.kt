@@ -2,6 +2,7 @@
 // module calls and a WebSocket (`/socket`) for the realtime frames. Every state lives in memory and ends with it.
 package com.seldaro.stub.server
 
+import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.network.AppJson
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
@@ -65,6 +66,19 @@ class StubState {
         if (key.isNullOrBlank()) block() else answered.computeIfAbsent("$caller|$key") { block() } as T
 
     val media = ConcurrentHashMap<String, Pair<ContentType, ByteArray>>()
+
+    /**
+     * The users the server knows: those of the `seldaro.stub.users` setting (`id:Name:+phone` entries split by `;`),
+     * and every user named to [user].
+     */
+    val users = ConcurrentHashMap<String, SeldaroUser>().apply {
+        (System.getProperty("seldaro.stub.users") ?: System.getenv("SELDARO_STUB_USERS") ?: "").split(';')
+            .map { it.split(':') }.filter { it[0].isNotBlank() }
+            .forEach { parts -> put(parts[0], SeldaroUser(id = parts[0], name = parts.getOrElse(1) { parts[0] }, mobile = parts.getOrElse(2) { "" })) }
+    }
+
+    /** The user [id], registered on first sight. */
+    fun user(id: String): SeldaroUser = users.computeIfAbsent(id) { SeldaroUser(id = it, name = it) }
 }
 
 /** The endpoints of every feature; each feature adds its routes here. */
