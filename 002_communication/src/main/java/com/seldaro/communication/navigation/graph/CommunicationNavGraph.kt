@@ -1,5 +1,6 @@
 package com.seldaro.communication.navigation.graph
 
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.createGraph
@@ -41,7 +42,8 @@ internal class CommunicationNavGraph {
      */
     fun navGraph(
         controller: NavHostController,
-        start     : String = "chat/"
+        start     : String = "chat/",
+        hostRoutes: NavGraphBuilder.() -> Unit = {}
     ) = controller.createGraph(start) {
 
         // ── 1. Top-level bottom-nav tab entry (chat/) ─────────────────────────
@@ -107,5 +109,8 @@ internal class CommunicationNavGraph {
             // Reuses the participant picker, with "Contacts" as its second argument.
             ParticipantPickerScreen(args, "Contacts").Content()
         }
+
+        // ── 10. The host program's own routes, in the same graph ──────────────
+        hostRoutes()
     }
 }
