@@ -2,6 +2,7 @@ package com.seldaro.communication.call.orchestrator
 
 import com.seldaro.communication.call.client.CallClient
 import com.seldaro.communication.call.client.RemoteTrack
+import com.seldaro.communication.call.client.TrackKind
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
@@ -71,8 +72,8 @@ class CallOrchestrator(
         val left: (String, String) -> Unit = { _, participantId ->
             channel.trySend(RoomEvent.Left(participantId))
         }
-        val published: (String, String, String, String, String) -> Unit = { _, participantId, sessionId, trackId, _ ->
-            channel.trySend(RoomEvent.TrackPublished(participantId, sessionId, trackId))
+        val published: (String, String, String, String, String) -> Unit = { _, participantId, sessionId, trackId, kind ->
+            channel.trySend(RoomEvent.TrackPublished(participantId, sessionId, trackId, kind))
         }
         val unpublished: (String, String, String) -> Unit = { _, _, trackId ->
             channel.trySend(RoomEvent.TrackUnpublished(trackId))
@@ -125,7 +126,7 @@ class CallOrchestrator(
     private sealed interface RoomEvent {
         data class Joined(val participantId: String, val remoteSessionId: String) : RoomEvent
         data class Left(val participantId: String) : RoomEvent
-        data class TrackPublished(val participantId: String, val remoteSessionId: String, val trackId: String) : RoomEvent
+        data class TrackPublished(val participantId: String, val remoteSessionId: String, val trackId: String, val kind: String) : RoomEvent
         data class TrackUnpublished(val trackId: String) : RoomEvent
     }
 
@@ -141,7 +142,7 @@ class CallOrchestrator(
                     is RoomEvent.Joined -> onParticipantJoined(event.participantId, event.remoteSessionId)
                     is RoomEvent.Left -> onParticipantLeft(event.participantId)
                     is RoomEvent.TrackPublished ->
-                        onTrackPublished(event.participantId, event.remoteSessionId, event.trackId)
+                        onTrackPublished(event.participantId, event.remoteSessionId, event.trackId, event.kind)
                     is RoomEvent.TrackUnpublished -> onTrackUnpublished(event.trackId)
                 }
             } catch (e: CancellationException) {
@@ -178,7 +179,7 @@ class CallOrchestrator(
         }
     }
 
-    private suspend fun onTrackPublished(participantId: String, remoteSessionId: String, trackId: String) {
+    private suspend fun onTrackPublished(participantId: String, remoteSessionId: String, trackId: String, kind: String) {
         val sessionId = mutex.withLock {
             // A non-empty session id refreshes the cache. An empty one falls back to the cached
             // id, and if that is empty too the track is skipped.
@@ -196,7 +197,8 @@ class CallOrchestrator(
         try {
             // The subscribe call runs without holding the mutex, so other handlers can use the
             // maps while it suspends.
-            val track = callClient.subscribeTrack(sessionId, trackId)
+            val trackKind = TrackKind.entries.firstOrNull { it.name.equals(kind, ignoreCase = true) } ?: TrackKind.AUDIO
+            val track = callClient.subscribeTrack(sessionId, trackId, trackKind, participantId)
             mutex.withLock { trackOwners[trackId] = participantId }
             // A track whose id is already listed is not added twice.
             _remoteTracks.update { current ->

@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; the empty defaults let decoding succeed when keys are missing.
+ * Internal to the module (CallNetwork decodes it); the empty defaults let decoding succeed when keys are missing.
  */
 @Serializable
-private data class CallAckResponse(
+internal data class CallAckResponse(
     @SerialName("status") val status: String = "",
     @SerialName("message") val message: String = ""
 )
