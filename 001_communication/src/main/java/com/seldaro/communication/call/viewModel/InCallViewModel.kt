@@ -10,6 +10,7 @@ import com.seldaro.communication.call.network.CallNetwork
 import com.seldaro.communication.call.orchestrator.CallOrchestrator
 import com.seldaro.communication.call.webrtc.IceServerProvider
 import com.seldaro.communication.realtime.CommunicationSocket
+import com.seldaro.communication.realtime.model.SocketEvent
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
@@ -27,6 +28,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Owns a single call's transport + signaling lifecycle.
@@ -44,7 +47,7 @@ class InCallViewModel(
     private val callClient: CallClient = CallClient(),
     private val callNetwork: CallNetwork = CallNetwork.shared(),
     private val iceServerProvider: IceServerProvider = IceServerProvider.shared(),
-    socket: CommunicationSocket = CommunicationSocket.shared(),
+    private val socket: CommunicationSocket = CommunicationSocket.shared(),
 ) : AppViewModel() {
 
     private val orchestrator = CallOrchestrator(callClient, socket)
@@ -183,6 +186,11 @@ class InCallViewModel(
         }
     }
 
+    /** Declines the ringing call [callId]: the caller and the other callees get CALL_DECLINED. */
+    fun decline(callId: String) {
+        socket.emit(SocketEvent.CALL_DECLINED, buildJsonObject { put("callId", callId) }.toString())
+    }
+
     fun toggleMute() {
         val next = !_isMuted.value
         _isMuted.value = next
@@ -190,7 +198,7 @@ class InCallViewModel(
         // are none.
         _localTracks.value
             .filter { it.kind == TrackKind.AUDIO }
-            .forEach { it.setMuted(next) }
+            .forEach { it.isMuted = next }
     }
 
     fun toggleVideo() {

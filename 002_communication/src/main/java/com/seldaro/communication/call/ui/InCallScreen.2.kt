@@ -72,7 +72,7 @@ fun InCallContent(
             .background(SeldaroDesignSystem.colorScheme.surface),
     ) {
         ParticipantGrid(
-            trackedVideos = remoteTracks,
+            remoteTracks = remoteTracks,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(sp.sm),

@@ -34,7 +34,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * Caller info, Accept/Decline actions.
  */
 @Composable
-private fun RingingContent(
+internal fun RingingContent(
     callerName: String,
     isVideo: Boolean,
     onAccept: () -> Unit,

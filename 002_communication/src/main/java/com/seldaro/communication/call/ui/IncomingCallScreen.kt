@@ -16,7 +16,7 @@ import com.seldaro.ui.navigation.navigator.AppNavigator
  * Incoming-call screen: shows who is calling (name resolved from the
  * configured `ParticipantProvider`, falling back to the passed name, then
  * to "Unknown caller"), Accept (joins the room and shows the in-call
- * content) or Decline.
+ * content) or Decline. [roomId] is the ringing call's id, the room its parties join.
  */
 class IncomingCallScreen(
     private val roomId: String,
@@ -50,12 +50,12 @@ class IncomingCallScreen(
 
         if (accepted) {
             // Leave the room before popping the screen.
-            InCallContent(viewModel = viewModel, onLeave = {
+            InCallContent(viewModel = viewModel, onHangUp = {
                 viewModel.leave()
                 AppNavigator.shared().navigateBackSafe()
             })
         } else {
-            // Decline only navigates back; no leave is needed because join runs only on Accept.
+            // Decline tells the caller and navigates back; no leave is needed because join runs only on Accept.
             RingingContent(
                 callerName = resolvedName.ifBlank { "Unknown caller" },
                 isVideo = isVideo,
@@ -63,7 +63,10 @@ class IncomingCallScreen(
                     viewModel.join(roomId)
                     accepted = true
                 },
-                onDecline = { AppNavigator.shared().navigateBackSafe() },
+                onDecline = {
+                    viewModel.decline(roomId)
+                    AppNavigator.shared().navigateBackSafe()
+                },
             )
         }
     }

@@ -14,6 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+import com.seldaro.communication.call.client.LocalTrack
+import com.seldaro.communication.call.client.RemoteTrack
+import com.seldaro.communication.call.client.TrackKind
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Composable
@@ -47,4 +50,16 @@ fun CallVideoSurfacePlaceholder(
             }
         }
     }
+}
+
+/** Draws a remote video [track]. The JVM call engine carries no media, so the surface is the placeholder. */
+@Composable
+fun VideoRenderer(track: RemoteTrack, modifier: Modifier = Modifier) {
+    CallVideoSurfacePlaceholder(label = if (track.kind == TrackKind.SCREEN) "Screen" else "", modifier = modifier)
+}
+
+/** Draws the local camera track; the self-preview is labelled "You". */
+@Composable
+fun LocalVideoRenderer(trackedVideo: LocalTrack, isSelfPreview: Boolean, modifier: Modifier = Modifier) {
+    CallVideoSurfacePlaceholder(label = if (isSelfPreview) "You" else trackedVideo.kind.name, modifier = modifier)
 }
