@@ -17,6 +17,13 @@ class Hub {
     private val sessions = ConcurrentHashMap<String, CopyOnWriteArraySet<WebSocketSession>>()
     private val handlers = ConcurrentHashMap<String, (sender: String, payload: JsonElement?) -> Unit>()
 
+    private val disconnectHandlers = java.util.concurrent.CopyOnWriteArrayList<(userId: String) -> Unit>()
+
+    /** Runs [handler] when the last connection of a user closes. */
+    fun onDisconnect(handler: (userId: String) -> Unit) {
+        disconnectHandlers += handler
+    }
+
     /** Every frame received, oldest first, as (sender, event). */
     val received = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
 
@@ -45,7 +52,10 @@ class Hub {
     internal fun disconnect(userId: String, session: WebSocketSession) {
         val set = sessions[userId] ?: return
         set.remove(session)
-        if (set.isEmpty()) presence(userId, "PRESENCE_OFFLINE")
+        if (set.isEmpty()) {
+            presence(userId, "PRESENCE_OFFLINE")
+            disconnectHandlers.forEach { it(userId) }
+        }
     }
 
     private fun presence(userId: String, event: String) {
