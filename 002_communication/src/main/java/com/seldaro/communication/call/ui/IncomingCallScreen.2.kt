@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -135,7 +136,7 @@ internal fun RingingContent(
 
 /**
  * Circular decline control sized by the touchPlus token. The whole surface is the press target
- * through seldaroPress, and its content slot is empty.
+ * through seldaroPress; it shows the hang-up icon.
  */
 @Composable
 private fun DeclineButton(onClick: () -> Unit) {
@@ -146,5 +147,9 @@ private fun DeclineButton(onClick: () -> Unit) {
         modifier = Modifier
             .size(SeldaroDesignSystem.spacing.touchPlus)
             .seldaroPress(onClick = onClick),
-    ) {}
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Icon(Icons.Default.CallEnd, contentDescription = "Decline", tint = SeldaroDesignSystem.colorScheme.onError)
+        }
+    }
 }
