@@ -21,32 +21,32 @@ interface ICommunicationFeedNetwork {
 
     suspend fun createPost(
         request: CreateFeedPostRequest,
-        onResult: (CreateFeedPostResponse) -> Unit,
+        onResult: (CreateFeedPostResponse?) -> Unit,
     )
 
     suspend fun update(
         request: UpdateFeedPostRequest,
-        onResult: (UpdateFeedPostResponse) -> Unit,
+        onResult: (UpdateFeedPostResponse?) -> Unit,
     )
 
     suspend fun retrieveComments(
         request: RetrieveCommentsRequest,
-        onResult: (RetrieveCommentsResponse) -> Unit,
+        onResult: (RetrieveCommentsResponse?) -> Unit,
     )
 
     suspend fun retrieve(
         request: RetrieveFeedRequest,
-        onResult: (RetrieveFeedResponse) -> Unit,
+        onResult: (RetrieveFeedResponse?) -> Unit,
     )
 
     suspend fun likePost(
         request: LikeFeedPostRequest,
-        onResult: (LikeFeedPostResponse) -> Unit,
+        onResult: (LikeFeedPostResponse?) -> Unit,
     )
 
     suspend fun commentOnPost(
         request: CommentFeedPostRequest,
-        onResult: (CommentFeedPostResponse) -> Unit,
+        onResult: (CommentFeedPostResponse?) -> Unit,
     )
 
     /**
@@ -55,7 +55,7 @@ interface ICommunicationFeedNetwork {
      */
     suspend fun delete(
         request: DeleteFeedPostRequest,
-        onResult: (DeleteFeedPostResponse) -> Unit,
+        onResult: (DeleteFeedPostResponse?) -> Unit,
     )
 
 }

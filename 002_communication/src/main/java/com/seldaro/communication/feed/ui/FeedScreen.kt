@@ -10,9 +10,24 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.seldaro.core.feature.feed.model.FeedComment
+import com.seldaro.core.feature.feed.model.FeedPost
+import com.seldaro.ui.component.input.SeldaroTextField
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
@@ -40,6 +55,8 @@ class FeedScreen(val param: NavArgs = NavArgs()) {
         val allPosts by viewModel.allPosts.collectAsState()
         val channels by viewModel.channels.collectAsState()
         val selectedChannel by viewModel.selectedChannelIndex.collectAsState()
+        val selectedPost by viewModel.selectedPost.collectAsState()
+        val comments by viewModel.comments.collectAsState()
         val currentUserId = AuthHandler.shared().userId
 
         // The constant key runs the retrieval once per entry into composition; recompositions do
@@ -65,6 +82,7 @@ class FeedScreen(val param: NavArgs = NavArgs()) {
                     shape = CircleShape,
                     containerColor = MaterialTheme.colorScheme.primary,
                 ) {
+                    Icon(Icons.Default.Add, contentDescription = "Create post")
                 }
             }
         ) { padding ->
@@ -79,7 +97,7 @@ class FeedScreen(val param: NavArgs = NavArgs()) {
                 ChannelFilterChips(
                     channels = channels,
                     selectedIndex = selectedChannel,
-                    onChannelSelected = { viewModel.selectChannel(it) }
+                    onSelect = { viewModel.selectChannel(it) }
                 )
 
                 // The weight gives the list the height left under the top bar and chips, since a
@@ -97,8 +115,11 @@ class FeedScreen(val param: NavArgs = NavArgs()) {
                             post = post,
                             currentUserId = currentUserId,
                             onLike = { viewModel.likePost(it) },
-                            onComment = { },
+                            // Comment and the overflow button open the post's panel: its comments, and
+                            // for one's own post the edit and delete actions.
+                            onComment = { viewModel.selectPost(post); viewModel.loadComments(it) },
                             onShare = { },
+                            onMore = { viewModel.selectPost(post); viewModel.loadComments(it) },
                         )
                         // This separator follows every card, including the last one.
                         Spacer(
@@ -118,5 +139,38 @@ class FeedScreen(val param: NavArgs = NavArgs()) {
                 }
             }
         }
+        selectedPost?.let { PostPanel(viewModel, it, comments, isMine = it.ownerId == currentUserId) }
     }
+}
+
+/** The selected post's comments with a comment field; the owner may also edit or delete the post here. */
+@Composable
+private fun PostPanel(viewModel: FeedViewModel, post: FeedPost, comments: List<FeedComment>, isMine: Boolean) {
+    var content by remember(post.id) { mutableStateOf(post.content) }
+    var comment by remember(post.id) { mutableStateOf("") }
+    val close = { viewModel.selectPost(null) }
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton(onClick = close) { Text("Close") } },
+        title = { Text(post.userName.ifEmpty { "Post" }) },
+        text = {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.sm),
+            ) {
+                if (isMine) {
+                    SeldaroTextField(value = content, onValueChange = { content = it }, label = "Post", singleLine = false, maxLines = 5)
+                    Row {
+                        TextButton(onClick = { viewModel.update(post.id, content.trim()) }) { Text("Save") }
+                        TextButton(onClick = { viewModel.delete(post.id) { if (it) close() } }) { Text("Delete") }
+                    }
+                }
+                comments.forEach { Text("${it.userName.ifEmpty { "User" }}: ${it.content}") }
+                SeldaroTextField(value = comment, onValueChange = { comment = it }, label = "Add a comment")
+                TextButton(onClick = { viewModel.commentOnPost(post.id, comment.trim()); comment = "" }, enabled = comment.isNotBlank()) {
+                    Text("Send")
+                }
+            }
+        },
+    )
 }

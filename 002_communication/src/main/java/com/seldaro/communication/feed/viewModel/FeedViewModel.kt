@@ -91,9 +91,9 @@ class FeedViewModel : AppViewModel() {
 
     // ── Post creation ─────────────────────────────────────────────────────────
 
-    fun createPost(content: String, mediaType: String = FeedMediaType.TEXT.value, channel: String = "") {
+    fun createPost(content: String, mediaType: String = FeedMediaType.TEXT.value, channel: String = "", onResult: (Boolean) -> Unit = {}) {
         startLoading()
-        submitPost(content = content, mediaType = mediaType, channel = channel, mediaItems = emptyList(), thumbnailUrl = "")
+        submitPost(content = content, mediaType = mediaType, channel = channel, mediaItems = emptyList(), thumbnailUrl = "", onResult = onResult)
     }
 
     /**
@@ -288,7 +288,7 @@ class FeedViewModel : AppViewModel() {
     // ── Delete ────────────────────────────────────────────────────────────────
 
     fun delete(id: String, onResult: (Boolean) -> Unit = {}) {
-        val request = DeleteFeedPostRequest(postId = id)
+        val request = DeleteFeedPostRequest(id = id)
         scope.launch {
             CommunicationFeedNetwork.shared().delete(request) { response ->
                 val deleted = response?.status == "SUCCESS"

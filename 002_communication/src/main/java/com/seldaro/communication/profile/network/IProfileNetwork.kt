@@ -14,6 +14,6 @@ interface IProfileNetwork {
      * Both calls pass their results to onResult instead of returning them, so callers handle them
      * in the callback.
      */
-    suspend fun retrieve(request: GetUserRequest, onResult: (result: GetUserResponse) -> Unit)
-    suspend fun update(request: UpdateProfileRequest, onResult: (result: UpdateProfileResponse) -> Unit)
+    suspend fun retrieve(request: GetUserRequest, onResult: (result: GetUserResponse?) -> Unit)
+    suspend fun update(request: UpdateProfileRequest, onResult: (result: UpdateProfileResponse?) -> Unit)
 }

@@ -57,6 +57,7 @@ fun FeedPostCard(
     onLike: (postId: String) -> Unit,
     onComment: (postId: String) -> Unit,
     onShare: (postId: String) -> Unit,
+    onMore: (postId: String) -> Unit = {},
 ) {
     // Keyed by post id, so each post gets its own view model and a card reused for another post
     // does not share the previous post's loader.
@@ -111,7 +112,7 @@ fun FeedPostCard(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            IconButton(onClick = {}) {
+            IconButton(onClick = { onMore(post.id) }) {
                 Icon(
                     Icons.Default.MoreVert,
                     contentDescription = "More",
