@@ -28,6 +28,7 @@ import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.toByteArray
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -67,6 +68,9 @@ class StubState {
 
     val media = ConcurrentHashMap<String, Pair<ContentType, ByteArray>>()
 
+    /** The entity each stored file is attached to, by file id (the upload's `entityId`, or the post that took it). */
+    val mediaEntities = ConcurrentHashMap<String, String>()
+
     /**
      * The users the server knows: those of the `seldaro.stub.users` setting (`id:Name:+phone` entries split by `;`),
      * and every user named to [user].
@@ -85,6 +89,8 @@ class StubState {
 fun Route.stubRoutes(state: StubState) {
     socketRoutes(state)
     mediaRoutes(state)
+    feedRoutes(state)
+    profileRoutes(state)
 }
 
 private fun Route.socketRoutes(state: StubState) {
@@ -107,11 +113,17 @@ private fun Route.mediaRoutes(state: StubState) {
         if (bytes.isEmpty()) return@post call.respondEnvelope(status = HttpStatusCode.BadRequest, message = "empty file")
         val id = UUID.randomUUID().toString()
         state.media[id] = call.request.contentType() to bytes
+        state.mediaEntities[id] = call.request.queryParameters["entityId"].orEmpty()
         val origin = "http://${call.request.header("Host")}"
         call.respondEnvelope(buildJsonObject {
             put("id", JsonPrimitive(id))
             put("fileUrl", JsonPrimitive("$origin/api/media/file/$id"))
         })
+    }
+    get("/api/media/list") {
+        val origin = "http://${call.request.header("Host")}"
+        val ids = state.mediaEntities.filterValues { it == call.request.queryParameters["entityId"].orEmpty() }.keys
+        call.respondEnvelope(JsonArray(ids.map { buildJsonObject { put("id", JsonPrimitive(it)); put("fileUrl", JsonPrimitive("$origin/api/media/file/$it")) } }))
     }
     get("/api/media/file/{id}") {
         val file = state.media[call.parameters["id"]] ?: return@get call.respondEnvelope(status = HttpStatusCode.NotFound, message = "no such file")
