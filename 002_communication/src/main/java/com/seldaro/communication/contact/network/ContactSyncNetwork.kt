@@ -80,7 +80,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
             )
             val payload = parsed.payload
             if (payload != null) {
-                onResult(Participant(id = payload.id, name = payload.name, mobile = payload.mobile))
+                onResult(Participant(userId = payload.id, displayName = payload.name, phoneNumber = payload.mobile))
             } else {
                 SeldaroLogger.w(TAG, "findUser: payload is null")
                 onResult(null)

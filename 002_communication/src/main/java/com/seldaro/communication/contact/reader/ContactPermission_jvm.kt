@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Contacts permission is not applicable on desktop.
  */
 @Composable
-actual fun rememberContactPermissionLauncher(onResult: (Boolean) -> Unit): () -> Unit = remember(onResult) {
+fun rememberContactPermissionLauncher(onResult: (Boolean) -> Unit): () -> Unit = remember(onResult) {
     {
         // Always reports the permission as denied, so callers take their no-permission path on
         // desktop.

@@ -13,8 +13,10 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
@@ -111,15 +113,14 @@ class CreateContactScreen {
             // The dial code and the raw number are joined with no separator, and the number is not
             // trimmed. For example, "+1" and "5551234" give "+15551234".
             val fullPhoneNumber = "${dialCode}${phoneNumber}"
-            // The detail shows the untrimmed company when it is not blank, otherwise the full
-            // phone number. The logo field always gets the full phone number. The resource id is
-            // left empty.
+            // The subtitle shows the untrimmed company when it is not blank, otherwise the full
+            // phone number. The phone number is always the full one. The user id is left empty.
             val newParticipant = Participant(
-                userResourceId = "",
-                userResourceDisplayName = displayName,
-                userResourceDetail = if (company.isNotBlank()) company else fullPhoneNumber,
-                userResourceLogo = fullPhoneNumber,
-                isSystemGenerated = false
+                userId = "",
+                displayName = displayName,
+                subtitle = if (company.isNotBlank()) company else fullPhoneNumber,
+                phoneNumber = fullPhoneNumber,
+                isRegistered = false
             )
 
             // Save the contact

@@ -19,8 +19,8 @@ import kotlinx.serialization.builtins.ListSerializer
 
 class ContactSyncViewModel : AppViewModel() {
 
-    private val repository = ContactSyncHandler.shared().repository
-    private val network    = ContactSyncHandler.shared().network
+    private val repository = ContactSyncHandler.shared().getRepository()
+    private val network    = ContactSyncHandler.shared().getNetwork()
     private val contactReader = DeviceContactReader()
 
     val syncedContacts:       StateFlow<List<Participant>> get() = repository.syncedContacts
@@ -124,7 +124,7 @@ class ContactSyncViewModel : AppViewModel() {
     fun findUserByNumber(mobile: String, dialCode: String, onResult: (Participant?) -> Unit) {
         scope.launch {
             network.findUser(
-                requestedBy = AuthHandler.shared().userId,
+                userId      = AuthHandler.shared().userId,
                 mobile      = mobile,
                 dialCode    = dialCode,
                 onResult    = onResult,
@@ -229,7 +229,7 @@ class ContactSyncViewModel : AppViewModel() {
     private fun SyncedContact.toParticipant(isRegistered: Boolean) = Participant(
         userId       = userId,
         displayName  = name,
-        mobile       = mobile,
+        subtitle     = mobile,
         phoneNumber  = mobile,
         isRegistered = isRegistered,
     )
