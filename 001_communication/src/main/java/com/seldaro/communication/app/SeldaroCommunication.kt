@@ -9,6 +9,7 @@ import com.seldaro.communication.feed.repository.IFeedRepository
 import com.seldaro.communication.job.repository.IJobRepository
 import com.seldaro.communication.message.repository.IMessageRepository
 import com.seldaro.communication.participant.directory.ChatParticipantDirectory
+import com.seldaro.communication.participant.directory.DirectoryParticipantProvider
 import com.seldaro.communication.profile.repository.IProfileRepository
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.communication.task.repository.ITaskRepository
@@ -110,7 +111,10 @@ class SeldaroCommunication {
 
         accountSid = sid
         accountSecret = secret
-        this.config = config
+        // Names resolve through the participant directory first; the host's provider answers what
+        // it lacks and keeps the rest.
+        this.config = config.copy(participantProvider = resolveOrSkip<ChatParticipantDirectory>()
+            ?.let { DirectoryParticipantProvider(it, config.participantProvider) } ?: config.participantProvider)
 
         // A sandbox IP takes precedence over an environment. When neither is given, SeldaroConfig
         // keeps whatever it was last set to.

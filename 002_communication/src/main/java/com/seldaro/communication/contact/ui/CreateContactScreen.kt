@@ -303,6 +303,7 @@ class CreateContactScreen {
                         containerColor = MaterialTheme.colorScheme.primary
                     )
                 ) {
+                    Text(text = "Save")
                 }
             }
         }

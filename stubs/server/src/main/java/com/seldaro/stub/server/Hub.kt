@@ -22,6 +22,9 @@ class Hub {
 
     fun isOnline(userId: String) = !sessions[userId].isNullOrEmpty()
 
+    /** When each user last came online or went offline, epoch milliseconds. */
+    val lastSeen = ConcurrentHashMap<String, Long>()
+
     fun onlineUsers(): Set<String> = sessions.filterValues { it.isNotEmpty() }.keys
 
     /** Handles the frames named [event] that clients send. */
@@ -49,6 +52,7 @@ class Hub {
     }
 
     private fun presence(userId: String, event: String) {
+        lastSeen[userId] = System.currentTimeMillis()
         send(onlineUsers() - userId, event, buildJsonObject {
             put("userId", JsonPrimitive(userId))
             put("lastSeen", JsonPrimitive(System.currentTimeMillis()))

@@ -85,6 +85,7 @@ class StubState {
 fun Route.stubRoutes(state: StubState) {
     socketRoutes(state)
     mediaRoutes(state)
+    contactRoutes(state)
 }
 
 private fun Route.socketRoutes(state: StubState) {
