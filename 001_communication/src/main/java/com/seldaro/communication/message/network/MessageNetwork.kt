@@ -12,6 +12,7 @@ import com.seldaro.core.feature.chat.message.network.UpdateMessageResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.safeApiCall
 import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header

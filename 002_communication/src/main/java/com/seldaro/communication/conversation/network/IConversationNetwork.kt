@@ -15,13 +15,13 @@ import com.seldaro.core.feature.chat.conversation.network.UpdateConversationResp
  * response inside the callback.
  */
 interface IConversationNetwork {
-    suspend fun retrieve(request: FetchConversationRequest, onResult: (FetchConversationResponse) -> Unit)
+    suspend fun retrieve(request: FetchConversationRequest, onResult: (FetchConversationResponse?) -> Unit)
     /**
      * This overload is picked by the request type. Business conversations come back as the same
      * FetchConversationResponse as ordinary ones.
      */
-    suspend fun retrieve(request: FetchBusinessConversationRequest, onResult: (FetchConversationResponse) -> Unit)
-    suspend fun findUser(request: ConversationFindUserRequest, onResult: (ConversationFindUserResponse) -> Unit)
-    suspend fun createConversation(request: CreateConversationRequest, onResult: (CreateConversationResponse) -> Unit)
-    suspend fun updateConversation(request: UpdateConversationRequest, onResult: (UpdateConversationResponse) -> Unit)
+    suspend fun retrieve(request: FetchBusinessConversationRequest, onResult: (FetchConversationResponse?) -> Unit)
+    suspend fun findUser(request: ConversationFindUserRequest, onResult: (ConversationFindUserResponse?) -> Unit)
+    suspend fun createConversation(request: CreateConversationRequest, onResult: (CreateConversationResponse?) -> Unit)
+    suspend fun updateConversation(request: UpdateConversationRequest, onResult: (UpdateConversationResponse?) -> Unit)
 }

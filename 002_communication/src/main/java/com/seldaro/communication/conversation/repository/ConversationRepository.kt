@@ -1,7 +1,11 @@
 package com.seldaro.communication.conversation.repository
 
 import com.seldaro.core.extension.preserveBase
+import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.core.feature.chat.conversation.model.Conversation
+import com.seldaro.core.feature.chat.message.network.MarkReadRequest
+import com.seldaro.core.log.SeldaroLogger
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,6 +30,62 @@ class ConversationRepository : IConversationRepository {
     override val allConversations: StateFlow<ArrayList<Conversation>> = _allConversationsState
     internal suspend fun emitAllConversations(value: ArrayList<Conversation>) {
         _allConversationsState.emit(value)
+    }
+
+    /** Non-suspending twin of emitAllConversations, for callers outside a coroutine. */
+    internal fun emitAllConversationsNow(value: ArrayList<Conversation>) {
+        _allConversationsState.value = value
+    }
+
+    private val _unreadCountsState: MutableStateFlow<Map<String, Int>> = MutableStateFlow(emptyMap())
+    /** Unread messages per conversation id, as the server last counted them for the caller. */
+    val unreadCounts: StateFlow<Map<String, Int>> = _unreadCountsState
+
+    /** The conversation open on screen; its unread count stays 0 while it is open. */
+    @Volatile
+    private var activeConversationId = ""
+
+    fun setActiveConversation(conversationId: String) {
+        activeConversationId = conversationId
+        setUnread(conversationId, 0)
+    }
+
+    /** Clears the active conversation, only if [conversationId] is still the active one. */
+    fun clearActiveConversation(conversationId: String) {
+        if (activeConversationId == conversationId) activeConversationId = ""
+    }
+
+    fun setUnread(conversationId: String, count: Int) {
+        if (conversationId.isBlank()) return
+        _unreadCountsState.value = _unreadCountsState.value + (conversationId to count)
+    }
+
+    /** Takes the server's [counts] for the conversations [ids] of an inbox page; a missing count is 0. */
+    fun mergeUnreadCounts(ids: List<String>, counts: Map<String, Int>) {
+        _unreadCountsState.value = _unreadCountsState.value +
+            ids.associateWith { if (it == activeConversationId) 0 else counts[it] ?: 0 }
+    }
+
+    /**
+     * Asks the server to write the read marker for [conversationId] up to [upToMessageId], and
+     * clears the local unread badge only when the server accepted it.
+     */
+    suspend fun markRead(conversationId: String, upToMessageId: Long?) {
+        try {
+            // The badge drops to 0 only when the callback reports ok; a rejection or a thrown call
+            // leaves the local unread count as it was.
+            MessageNetwork.shared().markRead(
+                MarkReadRequest(conversationId, upToMessageId),
+                { ok ->
+                    if (ok) setUnread(conversationId, 0)
+                    else SeldaroLogger.w("MessageViewModel", "markConversationRead: server rejected for $conversationId")
+                }
+            )
+        } catch (e: Exception) {
+            // Cancellation propagates rather than being logged.
+            if (e is CancellationException) throw e
+            SeldaroLogger.e("MessageViewModel", "markConversationRead failed", e)
+        }
     }
 
 
@@ -83,5 +143,7 @@ class ConversationRepository : IConversationRepository {
         _allConversationsState.value = arrayListOf()
         _conversationState.value = null
         _editConversationState.value = null
+        _unreadCountsState.value = emptyMap()
+        activeConversationId = ""
     }
 }
