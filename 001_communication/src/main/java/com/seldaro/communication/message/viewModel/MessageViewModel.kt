@@ -7,6 +7,7 @@ import com.seldaro.communication.message.handler.MessageHandler
 import com.seldaro.communication.message.model.MessageOrdering
 import com.seldaro.communication.message.model.PendingMessage
 import com.seldaro.communication.message.model.PendingMessageState
+import com.seldaro.communication.message.network.DeleteMessageRequest
 import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.communication.message.repository.DatabaseMessageLocalStore
 import com.seldaro.communication.message.repository.MessageLocalStore
@@ -87,7 +88,7 @@ class MessageViewModel : AppViewModel() {
     val socket = runCatching { CommunicationSocket.shared() }.getOrNull()
     socket?.onReconnected = onReconnectedHandler
     if (socket != null) {
-      scope.launch { socket.frames.collect { frame -> onRealtimeFrame(frame.event, frame.payload) } }
+      scope.launch { socket.events.collect { (event, payload) -> onRealtimeFrame(event, payload ?: "") } }
     }
   }
 
@@ -390,9 +391,12 @@ class MessageViewModel : AppViewModel() {
     val request = FetchMessageRequest(currentUserId(), conversationId, "", null, limit)
 
     scope.launch {
-      MessageNetwork.shared().fetchMessages(request).fold(
+      MessageNetwork.shared().retrieveAsync(request).fold(
         onSuccess = { response ->
           applyNewestPage(conversationId, response.payload, limit, authoritative = true, issuedAt)
+          // The server just served us real messages for this thread, so clear
+          // the unread dot.
+          if (response.payload.isNotEmpty()) markConversationRead(conversationId)
         },
         onFailure = {
           SeldaroLogger.e(TAG, "Failed to retrieve messages from network", it)
@@ -480,7 +484,7 @@ class MessageViewModel : AppViewModel() {
       oldest.id.takeIf { it.isNotBlank() }
     )
     scope.launch {
-      MessageNetwork.shared().fetchMessages(request).fold(
+      MessageNetwork.shared().retrieveAsync(request).fold(
         onSuccess = { response ->
           val older = response.payload
           if (older.isNotEmpty()) {
@@ -520,9 +524,13 @@ class MessageViewModel : AppViewModel() {
   fun delete(id: String) {
     scope.launch {
       // The local copy is removed only after the server confirms the delete.
-      MessageNetwork.shared().deleteMessage(id)
-        .onSuccess { forget(id) }
-        .onFailure { SeldaroLogger.e(TAG, "Failed to delete message", it) }
+      MessageNetwork.shared().delete(DeleteMessageRequest(id)) { response ->
+        if (response != null) {
+          scope.launch { forget(id) }
+        } else {
+          SeldaroLogger.e(TAG, "delete: null response for id=$id")
+        }
+      }
     }
   }
 
