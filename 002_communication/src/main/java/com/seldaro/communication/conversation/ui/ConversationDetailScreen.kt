@@ -20,8 +20,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
+import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
+import com.seldaro.communication.message.ui.component.MessageCard
 import com.seldaro.communication.message.viewModel.MessageViewModel
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.communication.realtime.CommunicationSocket
@@ -81,11 +83,11 @@ class ConversationDetailScreen(
                     SeldaroCommunication.shared().config.businessId
                 messageViewModel.sendMedia(
                     conversationId = conversationId,
-                    files          = contentType,
-                    mediaBase64    = fileBase64,
-                    mediaName      = fileName,
+                    contentType    = contentType,
+                    fileBase64     = fileBase64,
+                    fileName       = fileName,
                     businessId     = businessId,
-                    onComplete     = {},
+                    callBack       = {},
                 )
             }
             // Until this load finishes, conversation is the fallback with only id set.
@@ -97,9 +99,12 @@ class ConversationDetailScreen(
             // Also keyed on participants. Once the conversation list loads and replaces the
             // fallback, this reruns, refetching messages and re-resolving the title.
             messageViewModel.retrieve(conversationId)
-            // Null participants map to an empty string, matching the initial placeholder
-            // Participant("").
-            resolvedTitleParticipant = Participant(conversation.participants ?: "")
+            // The first participant other than the signed-in user, resolved through the configured
+            // provider; without one (or without a hit) the placeholder Participant("") stays.
+            val peerId = conversation.participants.split(",").map { it.trim() }
+                .firstOrNull { it.isNotEmpty() && it != AuthHandler.shared().userId }
+            resolvedTitleParticipant = peerId?.let { SeldaroCommunication.shared().config.participantProvider?.resolve(it) }
+                ?: Participant("")
         }
 
         // WebSocket listener — any new message triggers a background refresh.
@@ -107,7 +112,7 @@ class ConversationDetailScreen(
         DisposableEffect(conversationId) {
             // The handler ignores the event payload and keeps this lambda in one val, so onDispose
             // passes off exactly the instance that on registered.
-            val handler: (String) -> Unit = {
+            val handler: (String?) -> Unit = {
                 messageViewModel.onNewMessageReceived(conversationId)
             }
             CommunicationSocket.shared().on("NEW_MESSAGE", handler)
@@ -151,7 +156,7 @@ class ConversationDetailScreen(
                     // Keys must be unique. LazyColumn throws on duplicate ids, and stable keys
                     // keep item state across background refreshes.
                     items(messages.value, key = { it.id }) { message ->
-                        MessageItem(message = message)
+                        MessageCard(message = message)
                     }
                 }
             }

@@ -37,6 +37,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -178,11 +179,11 @@ class MessageScreen(val conversation: Conversation) {
                         val showSender = newer == null || newer.userId != message.userId
                         MessageCard(
                             message = message,
-                            isMine = message.userId == userId,
+                            isOwn = message.userId == userId,
                             senderName = senderNames[message.userId],
-                            showSenderName = showSender,
+                            showSender = showSender,
                             isGroup = isGroup,
-                            onLongPress = {},
+                            onClick = {},
                         )
                     }
                 }
@@ -228,3 +229,5 @@ class MessageScreen(val conversation: Conversation) {
         }
     }
 }
+
+private val messageLenientJson = Json { ignoreUnknownKeys = true }

@@ -10,6 +10,8 @@ import com.seldaro.communication.contact.ui.CreateContactScreen
 import com.seldaro.communication.conversation.ui.ConversationDetailScreen
 import com.seldaro.communication.conversation.ui.ConversationListScreen
 import com.seldaro.communication.participant.ui.ParticipantPickerScreen
+import com.seldaro.core.feature.chat.conversation.model.Conversation
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.navigation.navigator.AppNavigator
 
 /**
@@ -35,6 +37,10 @@ import com.seldaro.ui.navigation.navigator.AppNavigator
  */
 internal class CommunicationNavGraph {
 
+    /** Opens the detail of [conversation], keeping the other arguments of the list. */
+    private fun openConversation(args: NavArgs, conversation: Conversation) =
+        AppNavigator.shared().navigate("chat/conversations/details/", args.copy(conversationId = conversation.id))
+
     /**
      * The start route must match one of the routes declared below, or the graph has no valid start
      * destination.
@@ -51,7 +57,7 @@ internal class CommunicationNavGraph {
             // has no placeholders. They must be set before navigating here, or this screen gets
             // whatever the previous navigation left.
             val args = AppNavigator.shared().latestArgs.value
-            ConversationListScreen(args).Content()
+            ConversationListScreen(args, onSelect = { openConversation(args, it) }).Content()
         }
 
         // ── 2. Conversations sub-tab (chat/conversations/) ────────────────────
@@ -59,7 +65,7 @@ internal class CommunicationNavGraph {
             val args = AppNavigator.shared().latestArgs.value
             // Same screen as chat/, but under its own route, so each gets a separate back stack
             // entry.
-            ConversationListScreen(args).Content()
+            ConversationListScreen(args, onSelect = { openConversation(args, it) }).Content()
         }
 
         // ── 3. Conversation detail (chat/conversations/details/) ──────────────
