@@ -85,6 +85,7 @@ class StubState {
 fun Route.stubRoutes(state: StubState) {
     socketRoutes(state)
     mediaRoutes(state)
+    ChatStore().let { chat -> conversationRoutes(state, chat); messageRoutes(state, chat) }
 }
 
 private fun Route.socketRoutes(state: StubState) {
