@@ -95,7 +95,7 @@ class ContactSyncViewModel : AppViewModel() {
                 }
                 SeldaroLogger.d("ContactSyncViewModel", "registered: ${response.payload.size}, unregistered: ${response.unregistered.size}")
                 repository.setSyncedContacts(response.payload.map { it.toParticipant(true) })
-                // Unregistered entries have an empty userId, and mobile fills both mobile and
+                // Unregistered entries have an empty userId, and mobile fills both subtitle and
                 // phoneNumber.
                 repository.setUnregisteredContacts(
                     (response.unregistered.map { Participant("", it.name, it.mobile, it.mobile, false) } + repository.manualContacts.value)

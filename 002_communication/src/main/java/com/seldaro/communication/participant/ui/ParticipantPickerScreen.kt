@@ -41,6 +41,7 @@ import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.navigation.navigator.AppNavigator
 import com.seldaro.ui.theme.SeldaroDesignSystem
+import kotlinx.coroutines.delay
 
 /**
  * Participant picker screen for creating new conversations
@@ -61,7 +62,7 @@ class ParticipantPickerScreen(
 
         val registeredParticipants by contactSyncViewModel.syncedContacts.collectAsState()
         val unregisteredContacts by contactSyncViewModel.unregisteredContacts.collectAsState()
-        val isLoading by contactSyncViewModel.isSyncing().collectAsState()
+        val isLoading by contactSyncViewModel.isSyncing.collectAsState()
 
         var searchQuery by remember { mutableStateOf("") }
 
@@ -96,6 +97,8 @@ class ParticipantPickerScreen(
             // LaunchedEffect(true) runs once each time the screen enters composition. It sees the
             // permission state read at that moment.
             SeldaroLogger.d("ParticipantPickerScreen", "LaunchedEffect - hasPermission: $hasPermission")
+            // delay is cancellable, so a relaunch during this wait ends this run before any check.
+            delay(100)
             if (hasPermission) {
                 SeldaroLogger.d("ParticipantPickerScreen", "Already has permission - starting sync")
                 // When permission is already held, sync starts here. When it is granted through
@@ -196,6 +199,7 @@ class ParticipantPickerScreen(
                             vertical = SeldaroDesignSystem.spacing.sm,
                         ),
                 placeholder = {
+                    Text("Search contacts")
                 },
                 singleLine = true,
                 shape = SeldaroDesignSystem.shapes.glass,
@@ -228,6 +232,7 @@ class ParticipantPickerScreen(
                         containerColor = MaterialTheme.colorScheme.primaryContainer,
                     ),
             ) {
+                Text("Create contact", modifier = Modifier.padding(SeldaroDesignSystem.spacing.lg))
             }
 
             // Loading state
@@ -243,8 +248,10 @@ class ParticipantPickerScreen(
                 }
             }
 
-            // Permission denied state
-            if (!hasPermission && !isLoading) {
+            // Permission denied state, while there is nothing to list: without device contacts
+            // (the desktop) the server's contacts and the ones created by hand are still listed.
+            val hasContacts = registeredParticipants.isNotEmpty() || unregisteredContacts.isNotEmpty()
+            if (!hasPermission && !isLoading && !hasContacts) {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -265,12 +272,13 @@ class ParticipantPickerScreen(
                                 containerColor = MaterialTheme.colorScheme.primary,
                             ),
                     ) {
+                        Text("Allow access")
                     }
                 }
             }
 
             // Content list
-            if (hasPermission && !isLoading) {
+            if ((hasPermission || hasContacts) && !isLoading) {
                 // This emptiness test uses the unfiltered lists. A search that matches nothing
                 // still shows an empty LazyColumn, not "No contacts found". That message appears
                 // only when sync produced no contacts at all.

@@ -1,8 +1,0 @@
-package com.seldaro.communication.participant.ui
-
-/**
- * Returns null for every item, whatever the item is.
- */
-object NoItemContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
