@@ -92,6 +92,8 @@ fun Route.stubRoutes(state: StubState) {
     callRoutes(state)
     feedRoutes(state)
     profileRoutes(state)
+    ChatStore().let { chat -> conversationRoutes(state, chat); messageRoutes(state, chat) }
+    contactRoutes(state)
 }
 
 private fun Route.socketRoutes(state: StubState) {
