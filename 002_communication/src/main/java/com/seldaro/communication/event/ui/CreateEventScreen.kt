@@ -115,7 +115,7 @@ class CreateEventScreen {
                             location = location.trim(),
                             meetingType = meetingTypeValue.value,
                             meetingLink = meetingLink.trim(),
-                            onSuccess = { AppNavigator.shared().navigateBackSafe() }
+                            onResult = { if (it != null) AppNavigator.shared().navigateBackSafe() }
                         )
                     }
                 )

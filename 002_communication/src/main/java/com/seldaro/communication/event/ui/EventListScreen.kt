@@ -12,11 +12,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -37,7 +41,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
+import com.seldaro.communication.event.ui.component.EventCard
 import com.seldaro.communication.event.viewModel.EventViewModel
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.calendar.CalendarPicker
 import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.navigation.SeldaroTopBar
@@ -54,6 +60,7 @@ class EventListScreen {
      * Builds the whole screen: a top bar, a search row, the event list and a handle that opens the
      * calendar sheet.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Content() {
 
@@ -65,7 +72,7 @@ class EventListScreen {
         // The constant key makes the load run once when Content enters composition, not on every
         // recomposition; leaving and re-entering composition runs it again.
         LaunchedEffect(true) {
-            viewModel.loadAllEvents()
+            viewModel.retrieve()
         }
 
         // Held with remember, not rememberSaveable, so the typed query is lost when the host is
@@ -108,7 +115,20 @@ class EventListScreen {
         }
 
         Scaffold(
-            floatingActionButton = { }
+            floatingActionButton = {
+                FloatingActionButton(
+                    onClick = remember { { AppNavigator.shared().navigate("friendly/events/create", NavArgs()) } },
+                    modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
+                    shape = CircleShape,
+                    containerColor = MaterialTheme.colorScheme.primary,
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Add,
+                        contentDescription = "Create Event",
+                        tint = MaterialTheme.colorScheme.onPrimary
+                    )
+                }
+            }
         ) { innerPadding ->
             Column(
                 modifier = Modifier
@@ -138,7 +158,12 @@ class EventListScreen {
                         modifier = Modifier
                             .weight(1f)
                             .height(SeldaroDesignSystem.spacing.touchCompact),
-                        placeholder = { Text("Search here...") },
+                        placeholder = {
+                            Text(
+                                text = "Search here...",
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                        },
                         leadingIcon = {
                             Icon(
                                 imageVector = Icons.Default.Search,
@@ -180,10 +205,11 @@ class EventListScreen {
                     // Keying by id keeps each card's state with its event when the list changes;
                     // ids must be unique, since LazyColumn throws on a duplicate key.
                     items(eventaDataList, key = { it.id }) { event ->
-                        EventCardItem(
+                        EventCard(
                             event = event,
                             onClick = {
-                                viewModel.onEventClick(event)
+                                viewModel.selectEvent(event)
+                                AppNavigator.shared().navigate("friendly/events/detail", NavArgs())
                             }
                         )
                     }

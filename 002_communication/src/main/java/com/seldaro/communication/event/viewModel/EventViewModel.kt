@@ -122,7 +122,7 @@ class EventViewModel : AppViewModel() {
 
     fun delete(id: String, onResult: (Boolean) -> Unit = {}) {
         scope.launch {
-            EventNetwork.shared().delete(DeleteEventRequest(id = id)) { response ->
+            EventNetwork.shared().delete(DeleteEventRequest(eventId = id)) { response ->
                 val ok = response != null && response.status == 200
                 if (ok) scope.launch { EventHandler.shared().delete(id) }
                 else {

@@ -10,11 +10,11 @@ import com.seldaro.core.feature.job.network.UpdateJobRequest
  * Results reach the caller through onResult callbacks, not return values.
  */
 interface IJobNetwork {
-    suspend fun create(request: CreateJobRequest, onResult: (CreateJobResponse) -> Unit)
+    suspend fun create(request: CreateJobRequest, onResult: (CreateJobResponse?) -> Unit)
     /**
      * Update reports through CreateJobResponse, the same type create uses.
      */
-    suspend fun update(request: UpdateJobRequest, onResult: (CreateJobResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveJobRequest, onResult: (RetrieveJobResponse) -> Unit)
-    suspend fun delete(request: DeleteJobRequest, onResult: (DeleteJobResponse) -> Unit)
+    suspend fun update(request: UpdateJobRequest, onResult: (CreateJobResponse?) -> Unit)
+    suspend fun retrieve(request: RetrieveJobRequest, onResult: (RetrieveJobResponse?) -> Unit)
+    suspend fun delete(request: DeleteJobRequest, onResult: (DeleteJobResponse?) -> Unit)
 }

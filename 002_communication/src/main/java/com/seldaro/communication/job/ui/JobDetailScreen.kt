@@ -1,10 +1,12 @@
 package com.seldaro.communication.job.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -62,5 +64,14 @@ class JobDetailScreen {
                 Spacer(Modifier.height(spacing.xxxl))
             }
         }
+    }
+}
+
+/** One "label: value" line of the job's facts. */
+@Composable
+private fun DetailRow(label: String, value: String) {
+    Row(Modifier.padding(vertical = SeldaroDesignSystem.spacing.xs)) {
+        Text(label, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.width(SeldaroDesignSystem.spacing.celebration))
+        Text(value, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
     }
 }

@@ -7,12 +7,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 
 import com.seldaro.communication.job.viewModel.JobViewModel
 import com.seldaro.core.feature.job.network.CreateJobRequest
@@ -216,4 +219,11 @@ class JobPostScreen {
             }
         }
     }
+}
+
+/** Bold heading above a group of form fields. */
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold), color = MaterialTheme.colorScheme.onSurface)
+    Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.sm))
 }

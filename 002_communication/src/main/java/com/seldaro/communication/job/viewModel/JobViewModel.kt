@@ -26,7 +26,7 @@ class JobViewModel : AppViewModel() {
     //----------------------------------------------------------
     // 🔹 Repository
     //----------------------------------------------------------
-    private val repository: JobRepository = JobHandler.shared().getRepository()
+    private val repository: JobRepository = JobHandler.shared().repository
 
     //----------------------------------------------------------
     // 🔹 UI State — StateFlows

@@ -85,6 +85,8 @@ class StubState {
 fun Route.stubRoutes(state: StubState) {
     socketRoutes(state)
     mediaRoutes(state)
+    eventRoutes(state)
+    jobRoutes(state)
 }
 
 private fun Route.socketRoutes(state: StubState) {

@@ -24,17 +24,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import com.seldaro.core.feature.job.model.Job
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 /**
- * Renders one job as a card. The whole surface and the button both report the tapped job to
- * onClick.
+ * Renders one job as a card. The surface reports the tapped job to onClick, the button to
+ * onActionClick (onClick when not given).
  */
 @Composable
-fun JobCard(job: Job, onClick: (Job) -> Unit) {
+fun JobCard(
+    job: Job,
+    onClick: (Job) -> Unit,
+    containerColor: Color = MaterialTheme.colorScheme.surfaceContainerLowest,
+    onActionClick: (Job) -> Unit = onClick,
+) {
     // Modifier order matters here. Padding comes first, so the outer margin stays outside the
     // rounded, tappable area. Clip comes before background and clickable, so both the fill and the
     // click ripple follow the medium shape.
@@ -43,7 +49,7 @@ fun JobCard(job: Job, onClick: (Job) -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = SeldaroDesignSystem.spacing.md, vertical = SeldaroDesignSystem.spacing.xs)
             .clip(SeldaroDesignSystem.shapes.medium)
-            .background(MaterialTheme.colorScheme.surfaceContainerLowest)
+            .background(containerColor)
             .clickable { onClick(job) }
     ) {
         // Image placeholder area
@@ -138,10 +144,8 @@ fun JobCard(job: Job, onClick: (Job) -> Unit) {
 
             Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.sm))
 
-            // The button passes the same job to onClick as the card's clickable does. Tapping
-            // either one triggers the same action.
             Button(
-                onClick = { onClick(job) },
+                onClick = { onActionClick(job) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(SeldaroDesignSystem.spacing.iconCompact),
@@ -150,6 +154,7 @@ fun JobCard(job: Job, onClick: (Job) -> Unit) {
                     containerColor = MaterialTheme.colorScheme.primary
                 )
             ) {
+                Text("Chat")
             }
         }
     }

@@ -3,7 +3,7 @@ package com.seldaro.core.feature.job.model
 import com.seldaro.core.model.BaseModel
 import kotlinx.serialization.Serializable
 
-/** A job offer; [skills] is a comma-separated list, salaries are free text. */
+/** A job offer; [skills] is a comma-separated list, salaries are free text; [ownerId] is the user who posted it. */
 @Serializable
 data class Job(
     override var id: String = "",
@@ -22,6 +22,7 @@ data class Job(
     val contactPerson: String = "",
     val phone: String = "",
     val category: JobCategory = JobCategory.FULL_TIME,
+    val ownerId: String = "",
     override var createdAt: String = "",
     override var updatedAt: String = "",
 ) : BaseModel
