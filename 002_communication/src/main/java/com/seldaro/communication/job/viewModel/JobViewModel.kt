@@ -1,11 +1,13 @@
 package com.seldaro.communication.job.viewModel
 
 import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.communication.conversation.viewModel.ConversationViewModel
 import com.seldaro.communication.job.handler.JobHandler
 import com.seldaro.communication.job.network.DeleteJobRequest
 import com.seldaro.communication.job.network.JobNetwork
 import com.seldaro.communication.job.repository.JobRepository
 import com.seldaro.core.app.AppViewModel
+import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.feature.job.model.Job
 import com.seldaro.core.feature.job.network.CreateJobRequest
 import com.seldaro.core.feature.job.network.RetrieveJobRequest
@@ -136,6 +138,29 @@ class JobViewModel : AppViewModel() {
                 onResult(response != null)
             }
         }
+    }
+
+    //----------------------------------------------------------
+    // 🔹 Chat with the poster
+    //----------------------------------------------------------
+    private var conversations: ConversationViewModel? = null
+
+    /**
+     * Opens the 1:1 conversation with the job's poster and hands its id to onResult: a job chat
+     * is kept within the job, an indirect one is the plain chat between the two users.
+     */
+    fun initiateChat(job: Job, isIndirect: Boolean, onResult: (String) -> Unit) {
+        val chats = conversations ?: ConversationViewModel().also { conversations = it }
+        val opened: (Conversation?) -> Unit = { conversation ->
+            if (conversation != null) onResult(conversation.id) else _error.value = "Failed to open chat"
+        }
+        if (isIndirect) chats.getOrCreateDirect(job.ownerId, opened)
+        else chats.openDirectConversation(job.ownerId, job.id, opened)
+    }
+
+    override fun onCleared() {
+        conversations?.onCleared()
+        super.onCleared()
     }
 
     //----------------------------------------------------------
