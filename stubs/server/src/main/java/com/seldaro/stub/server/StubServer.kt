@@ -87,6 +87,7 @@ fun Route.stubRoutes(state: StubState) {
     mediaRoutes(state)
     eventRoutes(state)
     jobRoutes(state)
+    ChatStore().let { chat -> conversationRoutes(state, chat); messageRoutes(state, chat) }
 }
 
 private fun Route.socketRoutes(state: StubState) {
