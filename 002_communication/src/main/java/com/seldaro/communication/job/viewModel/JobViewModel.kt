@@ -146,8 +146,8 @@ class JobViewModel : AppViewModel() {
     private var conversations: ConversationViewModel? = null
 
     /**
-     * Opens the 1:1 conversation with the job's poster and hands its id to onResult: a job chat
-     * is kept within the job, an indirect one is the plain chat between the two users.
+     * Opens the 1:1 conversation with the job's poster ([Job.ownerId]) and hands its id to
+     * onResult: a job chat names the job as its gathering, an indirect one is the plain chat.
      */
     fun initiateChat(job: Job, isIndirect: Boolean, onResult: (String) -> Unit) {
         val chats = conversations ?: ConversationViewModel().also { conversations = it }
