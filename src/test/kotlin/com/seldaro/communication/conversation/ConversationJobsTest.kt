@@ -1,0 +1,163 @@
+package com.seldaro.communication.conversation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.seldaro.communication.app.SeldaroCommunication
+import com.seldaro.communication.conversation.handler.ConversationHandler
+import com.seldaro.communication.conversation.ui.ConversationDetailScreen
+import com.seldaro.communication.conversation.ui.ConversationListScreen
+import com.seldaro.communication.conversation.viewModel.ConversationViewModel
+import com.seldaro.communication.message.ui.MessageScreen
+import com.seldaro.communication.realtime.CommunicationSocket
+import com.seldaro.core.constant.SeldaroConfig
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.header
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import com.seldaro.core.feature.chat.conversation.model.Conversation
+import com.seldaro.core.navigation.NavArgs
+import com.seldaro.testing.TestBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+class ConversationJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private lateinit var backend: TestBackend
+    private val alice = Peer("alice")
+
+    /** Screens leave composition before the backend stops, as their disposal still uses it. */
+    private var shown by mutableStateOf(true)
+
+    private fun show(screen: @Composable () -> Unit) = compose.setContent { if (shown) screen() }
+
+    @After
+    fun stop() {
+        shown = false
+        compose.waitForIdle()
+        SeldaroCommunication.shared().resetSession()
+        backend.stop()
+    }
+
+    private fun shows(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun inboxShowsConversationsLiveSearchesAndOpensOne() {
+        backend = startChat("bob")
+        val withAlice = alice.direct("bob")
+        alice.send(withAlice, "lunch at noon?")
+        val carol = Peer("carol")
+        val withCarol = carol.direct("bob")
+        carol.send(withCarol, "the report is ready")
+        var opened: Conversation? = null
+        show { ConversationListScreen(NavArgs(), onSelect = { opened = it }).Content() }
+
+        shows("lunch at noon?")
+        shows("the report is ready")
+        assertEquals(1, ConversationHandler.shared().getUnreadCount(Conversation(id = withAlice)))
+
+        alice.send(withAlice, "or one o'clock")
+        shows("or one o'clock")
+
+        compose.onNode(hasSetTextAction()).performTextInput("report")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("or one o'clock").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("the report is ready").performClick()
+        compose.waitUntil(5_000) { opened != null }
+        assertEquals(withCarol, opened!!.id)
+    }
+
+    @Test
+    fun detailReadsHistoryMarksItReadSendsAndReceivesLive() {
+        backend = startChat("bob")
+        val id = alice.direct("bob")
+        val first = alice.send(id, "hello bob")
+        show { ConversationDetailScreen(id).Content() }
+
+        shows("hello bob")
+        shows("Alice")
+        waitFor("alice's message read") { alice.messages(id).single { it.id == first.id }.isRead == 1 }
+
+        compose.onNode(hasSetTextAction()).performTextInput("hi alice")
+        compose.onNodeWithContentDescription("Send").performClick()
+        shows("hi alice")
+        waitFor("bob's reply on the server") { alice.messages(id).any { it.userId == "bob" && it.content == "hi alice" } }
+
+        alice.send(id, "are you there?")
+        shows("are you there?")
+    }
+
+    @Test
+    fun helpersOpenTheSameConversationAgain() {
+        backend = startChat("bob")
+        val vm = ConversationViewModel()
+        fun open(start: ((Conversation?) -> Unit) -> Unit): Conversation {
+            var result: Conversation? = null
+            start { result = it ?: Conversation(id = "none") }
+            waitFor("an answer") { result != null }
+            return result!!
+        }
+
+        val direct = open { vm.getOrCreateDirect("alice", it) }
+        assertEquals(direct.id, open { vm.createConversation("alice", "", it) }.id)
+        assertEquals(direct.id, open { vm.openDirectConversation("alice", "g1", it) }.id)
+        assertEquals(direct.id, alice.direct("bob"))
+
+        val group = open { vm.createGroupConversation(listOf("alice", "carol"), "Trip", it) }
+        assertEquals(1, group.isGroup)
+        assertNotEquals(direct.id, group.id)
+
+        val gathering = open { vm.openGatheringConversation("g1", "Picnic", "alice", it) }
+        assertEquals(gathering.id, open { vm.openGatheringConversation("g1", "Picnic", "", it) }.id)
+
+        val channel = open { vm.openProjectChannel("p1", "Project", it) }
+        assertEquals("p1", channel.projectId)
+        assertEquals(channel.id, open { vm.openProjectChannel("p1", "Project", it) }.id)
+
+        // Every opened conversation stands in the inbox.
+        waitFor("the inbox") { vm.allConversations.value.map { it.id }.containsAll(listOf(direct.id, group.id, gathering.id, channel.id)) }
+        assertTrue(open { vm.getOrCreateDirect("bob", it) }.id == "none")
+        vm.onCleared()
+    }
+
+    @Test
+    fun typingAndPresenceReachTheOtherSide() {
+        backend = startChat("bob")
+        val id = alice.direct("bob")
+        var online: String? = null
+        CommunicationSocket.shared().onPresence = { user, isOnline, _ -> if (isOnline) online = user }
+        show { MessageScreen(Conversation(id = id, participants = "alice,bob")).Content() }
+
+        runBlocking {
+            alice.client.webSocket(SeldaroConfig.shared().getSocketEndPoint(), request = { header("X-User-Id", "alice") }) {
+                waitFor("alice online for bob") { online == "alice" }
+                send(Frame.Text("""{"event":"TYPING","payload":"$id"}"""))
+                shows("Alice is typing")
+
+                compose.onNode(hasSetTextAction()).performTextInput("h")
+                val typing = withTimeout(5_000) {
+                    var text = ""
+                    while ("TYPING" !in text) text = (incoming.receive() as? Frame.Text)?.readText().orEmpty()
+                    text
+                }
+                assertTrue(typing.contains("\"userId\":\"bob\"") && typing.contains(id))
+            }
+        }
+    }
+}
