@@ -59,6 +59,7 @@ class ConversationViewModel : AppViewModel() {
 
     internal val refreshLock = Any()
     internal var quietRefreshInFlight = false
+    private var quietRefreshAgain = false
     private val mergeLock = Any()
 
     val searchQuery: StateFlow<String> = repository.searchQuery
@@ -190,9 +191,17 @@ class ConversationViewModel : AppViewModel() {
 
     /** A new message somewhere: refreshes the inbox quietly, unless a quiet refresh is already running. */
     internal fun onNewMessageFrame(frame: ChatFrames.NewMessage) {
-        val start = synchronized(refreshLock) { !quietRefreshInFlight.also { quietRefreshInFlight = true } }
-        if (!start) return
         SeldaroLogger.d(TAG, "new message in ${frame.conversationId}: refreshing the inbox")
+        requestQuietRefresh()
+    }
+
+    /** A frame during a refresh in flight asks for exactly one more, since that answer may predate it. */
+    private fun requestQuietRefresh() {
+        val start = synchronized(refreshLock) {
+            if (quietRefreshInFlight) quietRefreshAgain = true
+            !quietRefreshInFlight.also { quietRefreshInFlight = true }
+        }
+        if (!start) return
         val businessId = businessId()
         scope.launch { runRefreshInboxQuietly(if (businessId.isBlank()) InboxQuery.ForUser else InboxQuery.ForBusiness(businessId)) }
     }
@@ -217,6 +226,7 @@ class ConversationViewModel : AppViewModel() {
                         }
                     }
                 }
+                if (synchronized(refreshLock) { quietRefreshAgain.also { quietRefreshAgain = false } }) requestQuietRefresh()
             }
 
             when (query) {
