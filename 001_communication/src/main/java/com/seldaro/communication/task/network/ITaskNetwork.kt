@@ -16,17 +16,17 @@ interface ITaskNetwork {
 
     suspend fun create(
         request: CreateTaskRequest,
-        onResult: (TaskResponse) -> Unit,
+        onResult: (TaskResponse?) -> Unit,
     )
 
     suspend fun retrieve(
         request: RetrieveTaskRequest,
-        onResult: (TaskListResponse) -> Unit,
+        onResult: (TaskListResponse?) -> Unit,
     )
 
     suspend fun update(
         request: UpdateTaskRequest,
-        onResult: (TaskResponse) -> Unit,
+        onResult: (TaskResponse?) -> Unit,
     )
 
     /**
@@ -34,17 +34,17 @@ interface ITaskNetwork {
      */
     suspend fun delete(
         id: String,
-        onResult: (TaskResponse) -> Unit,
+        onResult: (TaskResponse?) -> Unit,
     )
 
     suspend fun addSubtask(
         request: AddSubtaskRequest,
-        onResult: (TaskResponse) -> Unit,
+        onResult: (TaskResponse?) -> Unit,
     )
 
     suspend fun updateSubtask(
         request: UpdateSubtaskRequest,
-        onResult: (TaskResponse) -> Unit,
+        onResult: (TaskResponse?) -> Unit,
     )
 
     /**
@@ -52,6 +52,6 @@ interface ITaskNetwork {
      */
     suspend fun deleteSubtask(
         request: DeleteSubtaskRequest,
-        onResult: (TaskResponse) -> Unit,
+        onResult: (TaskResponse?) -> Unit,
     )
 }
