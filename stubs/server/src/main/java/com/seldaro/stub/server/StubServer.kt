@@ -85,6 +85,7 @@ class StubState {
 fun Route.stubRoutes(state: StubState) {
     socketRoutes(state)
     mediaRoutes(state)
+    taskRoutes(state)
 }
 
 private fun Route.socketRoutes(state: StubState) {
