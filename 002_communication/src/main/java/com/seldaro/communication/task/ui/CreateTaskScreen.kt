@@ -67,7 +67,7 @@ class CreateTaskScreen() {
                 Spacer(Modifier.height(SeldaroDesignSystem.spacing.xxl))
                 // Fields are trimmed only on submit, so edits show what was typed, and a title of
                 // only spaces reaches createTask as an empty string. Leaving the screen happens
-                // only through onSuccess.
+                // only once the task is created.
                 SeldaroButton(
                     text = "Create Task",
                     onClick = {
@@ -76,8 +76,8 @@ class CreateTaskScreen() {
                             description = description.value.trim(),
                             dueDate = dueDate.value.trim(),
                             priority = priority.value,
-                            tags = emptyList(),
-                            onSuccess = { AppNavigator.shared().navigateBackSafe() }
+                            subtasks = emptyList(),
+                            onResult = { task -> if (task != null) AppNavigator.shared().navigateBackSafe() }
                         )
                     }
                 )

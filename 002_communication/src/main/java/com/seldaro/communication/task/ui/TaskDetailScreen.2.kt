@@ -1,6 +1,7 @@
 package com.seldaro.communication.task.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +13,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +33,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import com.seldaro.core.feature.task.model.SeldaroTask
+import com.seldaro.core.feature.task.model.TaskPriority
+import com.seldaro.ui.component.button.SeldaroButton
+import com.seldaro.ui.component.input.SeldaroTextField
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Composable
@@ -105,6 +114,57 @@ fun TaskCommentInputBar(onSend: (String) -> Unit) {
             modifier = Modifier.size(SeldaroDesignSystem.spacing.huge).background(MaterialTheme.colorScheme.primary, CircleShape)
         ) {
             IconArt("paper_plane")
+        }
+    }
+}
+
+/** The comment bar's icons by name: "plus", "camera" and "paper_plane" (the send arrow, on the primary circle). */
+@Composable
+fun IconArt(name: String) {
+    when (name) {
+        "plus" -> Icon(Icons.Filled.Add, contentDescription = "Add", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        "camera" -> Icon(Icons.Filled.CameraAlt, contentDescription = "Camera", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        "paper_plane" -> Icon(
+            Icons.AutoMirrored.Filled.Send, contentDescription = "Send",
+            modifier = Modifier.size(SeldaroDesignSystem.spacing.xl), tint = MaterialTheme.colorScheme.onPrimary
+        )
+    }
+}
+
+/** The task's edit form: title, description, due date and priority, handed to [onSave] together. */
+@Composable
+fun TaskEditFields(task: SeldaroTask, onSave: (title: String, description: String, dueDate: String, priority: String) -> Unit) {
+    val title = remember { mutableStateOf(task.title) }
+    val description = remember { mutableStateOf(task.description) }
+    val dueDate = remember { mutableStateOf(task.dueDate) }
+    val priority = remember { mutableStateOf(task.priority) }
+    Column(verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.sm)) {
+        SeldaroTextField(value = title.value, onValueChange = { title.value = it }, label = "Task Title")
+        SeldaroTextField(value = description.value, onValueChange = { description.value = it }, label = "Description")
+        SeldaroTextField(value = dueDate.value, onValueChange = { dueDate.value = it }, label = "Due Date")
+        Row(horizontalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.sm)) {
+            TaskPriority.entries.forEach { level ->
+                FilterChip(
+                    selected = priority.value == level, onClick = { priority.value = level },
+                    label = { Text(level.value.lowercase().replaceFirstChar { it.uppercase() }) }
+                )
+            }
+        }
+        SeldaroButton("Save") { onSave(title.value.trim(), description.value.trim(), dueDate.value.trim(), priority.value.value) }
+    }
+}
+
+/** A field and a button that hand a new subtask's title to [onAdd]; blank titles stay in the field. */
+@Composable
+fun TaskAddSubtaskBar(onAdd: (String) -> Unit) {
+    var title by remember { mutableStateOf("") }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = title, onValueChange = { title = it }, modifier = Modifier.weight(1f),
+            placeholder = { Text("Add a subtask") }, singleLine = true
+        )
+        IconButton(onClick = { if (title.isNotBlank()) { onAdd(title); title = "" } }) {
+            Icon(Icons.Filled.Add, contentDescription = "Add subtask")
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.seldaro.communication.task.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,9 +15,19 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -27,6 +39,7 @@ import com.seldaro.communication.task.ui.component.TaskStatusBadge
 import com.seldaro.communication.task.viewModel.TaskViewModel
 import com.seldaro.core.feature.task.model.SeldaroTask
 import com.seldaro.core.feature.task.model.TaskPriority
+import com.seldaro.core.feature.task.model.TaskStatus
 import com.seldaro.ui.component.avatar.AvatarGroup
 import com.seldaro.ui.component.button.SeldaroButton
 import com.seldaro.ui.component.card.StatusBadge
@@ -51,6 +64,13 @@ class TaskDetailScreen {
 
         // Recomposes whenever selectedTask emits; it stays null until a task has been selected.
         val task: SeldaroTask? by vm.selectedTask.collectAsState()
+        val editing = remember { mutableStateOf(false) }
+        val statusMenu = remember { mutableStateOf(false) }
+
+        // A deleted task leaves the screen.
+        LaunchedEffect(true) {
+            vm.uiEffect.collect { if (it is TaskUiEffect.NavigateBack) AppNavigator.shared().navigateBackSafe() }
+        }
 
         // With no selected task nothing is drawn at all, not even the top bar, so there is no
         // on-screen back action in that state.
@@ -62,7 +82,11 @@ class TaskDetailScreen {
                 // passed in.
                 SeldaroTopBar(
                     title = "Task Detail",
-                    onBack = { AppNavigator.shared().navigateBackSafe() }
+                    onBack = { AppNavigator.shared().navigateBackSafe() },
+                    trailingIcon = {
+                        IconButton(onClick = { editing.value = !editing.value }) { Icon(Icons.Filled.Edit, "Edit task") }
+                        IconButton(onClick = { vm.delete(taskData.id) }) { Icon(Icons.Filled.Delete, "Delete task") }
+                    }
                 )
 
                 // Horizontal padding is applied to the list itself, so every item shares the same
@@ -85,6 +109,14 @@ class TaskDetailScreen {
                                 vm.markCompleted(taskData.id)
                             }
                         )
+                    }
+
+                    if (editing.value) {
+                        item {
+                            TaskEditFields(taskData) { title, description, dueDate, priority ->
+                                vm.editTask(taskData.id, title, description, dueDate, priority) { if (it != null) editing.value = false }
+                            }
+                        }
                     }
 
                     // ================= TITLE =================
@@ -184,7 +216,18 @@ class TaskDetailScreen {
 
                                 Spacer(Modifier.height(SeldaroDesignSystem.spacing.xs))
 
-                                TaskStatusBadge(taskData.status)
+                                // Tapping the badge offers the other statuses.
+                                Box {
+                                    TaskStatusBadge(taskData.status, Modifier.clickable { statusMenu.value = true })
+                                    DropdownMenu(expanded = statusMenu.value, onDismissRequest = { statusMenu.value = false }) {
+                                        TaskStatus.entries.forEach { status ->
+                                            DropdownMenuItem(text = { TaskStatusBadge(status) }, onClick = {
+                                                statusMenu.value = false
+                                                vm.setStatus(taskData.id, status)
+                                            })
+                                        }
+                                    }
+                                }
                             }
 
                             // Priority
@@ -261,15 +304,21 @@ class TaskDetailScreen {
                                     .background(MaterialTheme.colorScheme.surfaceContainerLowest)
                             ) {
                                 // Gives the view model the parent task id together with the
-                                // updated subtask that SubtaskItem passes back.
+                                // tapped subtask that SubtaskItem passes back.
                                 taskData.subtasks.forEach {
                                     SubtaskItem(
                                         subtask = it,
-                                        onClick = { updated -> vm.toggleSubtask(taskData.id, updated) }
+                                        onClick = { updated -> vm.toggleSubtask(taskData.id, updated) },
+                                        onRename = { title -> vm.renameSubtask(taskData.id, it.id, title) },
+                                        onDelete = { vm.deleteSubtask(taskData.id, it.id) }
                                     )
                                 }
                             }
                         }
+                    }
+
+                    item {
+                        TaskAddSubtaskBar(onAdd = { title -> vm.addSubtask(taskData.id, title) })
                     }
 
                     // ================= ATTACHMENTS =================
@@ -331,7 +380,7 @@ class TaskDetailScreen {
                         // ifEmpty only replaces the empty string. A whitespace-only assignedBy is
                         // shown as it is.
                         TaskActivityFeedItem(
-                            actor = taskData.assignedBy.ifEmpty { "Someone" },
+                            name = taskData.assignedBy.ifEmpty { "Someone" },
                             action = "created this task",
                             time = "Today"
                         )

@@ -13,7 +13,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -31,7 +35,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+import com.seldaro.communication.task.ui.component.TaskCard
+import com.seldaro.communication.task.viewModel.TaskFilter
 import com.seldaro.communication.task.viewModel.TaskViewModel
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.core.feature.task.model.SeldaroTask
 import com.seldaro.core.feature.task.model.TaskStatus
 import com.seldaro.ui.component.lifecycle.rememberViewModel
@@ -50,10 +57,14 @@ class TaskListScreen {
         // remember keeps the typed text across recompositions, but it is lost when Content leaves
         // composition.
         val searchQuery = remember { mutableStateOf("") }
+        val filter = remember { mutableStateOf(TaskFilter()) }
+        val filterMenu = remember { mutableStateOf(false) }
+        val hasMore by viewModel.hasMore.collectAsState()
 
         // The constant key starts the collector once, when Content enters composition. It is not
         // restarted on recomposition and is cancelled when Content leaves.
         LaunchedEffect(true) {
+            viewModel.retrieve(filter.value)
             viewModel.uiEffect.collect { effect ->
                 when (effect) {
                     is TaskUiEffect.NavigateBack -> AppNavigator.shared().navigateBackSafe()
@@ -64,8 +75,8 @@ class TaskListScreen {
 
         Scaffold(
             floatingActionButton = {
-                FloatingActionButton(onClick = { }) {
-                    Icon(Icons.Default.Add, contentDescription = null)
+                FloatingActionButton(onClick = { AppNavigator.shared().navigate("friendly/tasks/create", NavArgs()) }) {
+                    Icon(Icons.Default.Add, contentDescription = "Create Task")
                 }
             },
             content = { innerPadding ->
@@ -108,7 +119,7 @@ class TaskListScreen {
                             )
                         )
                         IconButton(
-                            onClick = { },
+                            onClick = { filterMenu.value = true },
                             modifier = Modifier
                                 .size(SeldaroDesignSystem.spacing.minTouch)
                                 .background(
@@ -116,15 +127,24 @@ class TaskListScreen {
                                     SeldaroDesignSystem.shapes.medium
                                 )
                         ) {
+                            Icon(Icons.Filled.Tune, contentDescription = "Filter", tint = MaterialTheme.colorScheme.onPrimary)
+                            TaskFilterMenu(filterMenu.value, filter.value, onDismiss = { filterMenu.value = false }) {
+                                filter.value = it
+                                viewModel.retrieve(it)
+                            }
                         }
                     }
 
-                    // Tasks grouped by status (IN_PROGRESS + COMPLETED + CANCELLED only)
-                    val grouped = remember(allTasks) { allTasks.groupBy { it.status } }
-                    // This list sets both the section order and which statuses are shown. Tasks
-                    // with any other status are grouped but never displayed.
+                    // Tasks matching the search text, grouped by status
+                    val grouped = remember(allTasks, searchQuery.value) {
+                        allTasks.filter { it.title.contains(searchQuery.value.trim(), ignoreCase = true) }.groupBy { it.status }
+                    }
+                    // This list sets the section order: open work first, then finished work.
                     val statusOrder = listOf(
+                        TaskStatus.TODO,
                         TaskStatus.IN_PROGRESS,
+                        TaskStatus.BLOCKED,
+                        TaskStatus.ON_HOLD,
                         TaskStatus.COMPLETED,
                         TaskStatus.CANCELLED
                     )
@@ -146,9 +166,43 @@ class TaskListScreen {
                                 }
                             }
                         }
+                        // Reaching the end of the loaded rows asks for the next page.
+                        if (hasMore) {
+                            item { LaunchedEffect(allTasks.size) { viewModel.loadMore() } }
+                        }
                     }
                 }
             }
         )
+    }
+}
+
+/** One row of the list: a tap selects the task, which the detail screen shows. */
+@Composable
+internal fun taskRow(task: SeldaroTask, viewModel: TaskViewModel) {
+    TaskCard(task) {
+        viewModel.selectTask(it)
+        AppNavigator.shared().navigate("friendly/tasks/detail", NavArgs())
+    }
+}
+
+/** The filter button's menu: all tasks, by scope, or by status (a status toggles in and out of the filter). */
+@Composable
+private fun TaskFilterMenu(expanded: Boolean, filter: TaskFilter, onDismiss: () -> Unit, onChange: (TaskFilter) -> Unit) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        val choices = listOf("All tasks" to TaskFilter(), "Owned by me" to filter.copy(scope = "OWNED"),
+            "Assigned to me" to filter.copy(scope = "ASSIGNED")) +
+            TaskStatus.entries.map { status ->
+                status.value.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() } to
+                    filter.copy(statuses = if (status in filter.statuses) filter.statuses - status else filter.statuses + status)
+            }
+        choices.forEachIndexed { index, (label, next) ->
+            val chosen = if (index == 0) filter.isDefault else if (index < 3) filter.scope == next.scope else filter.statuses.size > next.statuses.size
+            DropdownMenuItem(
+                text = { Text(label) },
+                leadingIcon = { if (chosen) Icon(Icons.Filled.Check, contentDescription = null) },
+                onClick = { onDismiss(); onChange(next) },
+            )
+        }
     }
 }

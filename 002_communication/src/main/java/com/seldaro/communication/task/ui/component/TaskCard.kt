@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -53,9 +55,11 @@ fun TaskCard(task: SeldaroTask, onClick: (SeldaroTask) -> Unit) {
                 verticalAlignment = Alignment.Top
             ) {
                 IconButton(onClick = {}, modifier = Modifier.size(SeldaroDesignSystem.spacing.xxl)) {
+                    Icon(Icons.Default.Share, contentDescription = "Share", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Spacer(modifier = Modifier.width(SeldaroDesignSystem.spacing.xs))
                 IconButton(onClick = {}, modifier = Modifier.size(SeldaroDesignSystem.spacing.xxl)) {
+                    Icon(Icons.Default.MoreVert, contentDescription = "More", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
