@@ -61,8 +61,8 @@ class TaskListScreen {
         val filterMenu = remember { mutableStateOf(false) }
         val hasMore by viewModel.hasMore.collectAsState()
 
-        // The constant key starts the collector once, when Content enters composition. It is not
-        // restarted on recomposition and is cancelled when Content leaves.
+        // The constant key loads the list and starts the collector once, when Content enters
+        // composition. It is not restarted on recomposition and is cancelled when Content leaves.
         LaunchedEffect(true) {
             viewModel.retrieve(filter.value)
             viewModel.uiEffect.collect { effect ->
