@@ -96,6 +96,7 @@ fun Route.stubRoutes(state: StubState) {
     jobRoutes(state)
     ChatStore().let { chat -> conversationRoutes(state, chat); messageRoutes(state, chat) }
     contactRoutes(state)
+    taskRoutes(state)
 }
 
 private fun Route.socketRoutes(state: StubState) {
