@@ -35,6 +35,9 @@ import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.di.communicationModule
 import com.seldaro.communication.navigation.graph.CommunicationNavGraph
 import com.seldaro.communication.navigation.route.CommunicationNavRoute
+import com.seldaro.communication.participant.directory.ChatParticipantDirectory
+import com.seldaro.communication.realtime.CommunicationSocket
+import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.navigation.navigator.AppNavigator
@@ -66,6 +69,12 @@ fun startCommunication() {
         secret = setting("seldaro.secret", "desktop"),
         ip = setting("seldaro.host", "127.0.0.1"),
     )
+    // The host's part of the realtime callbacks: a ringing call opens the incoming-call screen, and presence
+    // reaches the participant directory.
+    CommunicationSocket.shared().onCallIncoming = { callId, _, _ ->
+        AppNavigator.shared().navigate(CommunicationNavRoute.incomingCall, NavArgs(conversationId = callId))
+    }
+    CommunicationSocket.shared().onPresence = SeldaroKoin.get<ChatParticipantDirectory>()::applyPresence
 }
 
 /** The one navigation of the program: the chat graph with the app's routes, and a bar of the top-level routes. */

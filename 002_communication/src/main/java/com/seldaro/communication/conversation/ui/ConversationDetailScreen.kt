@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,9 +29,11 @@ import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
 import com.seldaro.communication.message.ui.component.MessageCard
 import com.seldaro.communication.message.viewModel.MessageViewModel
+import com.seldaro.communication.navigation.route.CommunicationNavRoute
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.feature.chat.conversation.model.Conversation
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.chat.ChatBox
 import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.navigation.SeldaroTopBar
@@ -128,6 +134,11 @@ class ConversationDetailScreen(
                 else
                     resolvedTitleParticipant.displayName.ifBlank { "Chat" },
                 onBack = { AppNavigator.shared().navigateBackSafe() },
+                trailingIcon = {
+                    IconButton(onClick = { AppNavigator.shared().navigate(CommunicationNavRoute.calls, NavArgs(conversationId = conversationId)) }) {
+                        Icon(Icons.Filled.Call, contentDescription = "Calls")
+                    }
+                },
             )
 
             // Message list.
