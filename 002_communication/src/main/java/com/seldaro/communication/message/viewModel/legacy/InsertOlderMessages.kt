@@ -3,6 +3,8 @@ package com.seldaro.communication.message.viewModel.legacy
 import com.seldaro.core.feature.chat.message.model.Message
 import com.seldaro.storage.table.chat.message.MessageDatabaseTable
 
+internal suspend fun appendOlderMessages(older: List<Message>, viewModel: MessageViewModel, conversationId: String) = viewModel.insertOlderMessages(older, conversationId)
+
 /**
  * Persist older messages and merge them into the conversation.
  */

@@ -5,6 +5,8 @@ import com.seldaro.core.feature.chat.message.network.FetchMessageRequest
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.launch
 
+internal suspend fun MessageViewModel.fetchOlder(request: FetchMessageRequest, conversationId: String) = loadOlder(this, request, conversationId)
+
 /**
  * The loadingOlder entry is cleared on both the response path and the exception path, so
  * pagination can be requested again.

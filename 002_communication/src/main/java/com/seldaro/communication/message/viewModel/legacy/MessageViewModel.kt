@@ -5,6 +5,10 @@ import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.message.handler.MessageHandler
 import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.communication.message.repository.MessageRepository
+import com.seldaro.communication.message.viewModel.legacy.deleteMessage as deleteRemote
+import com.seldaro.communication.message.viewModel.legacy.emitLoadedMessages as saveMessages
+import com.seldaro.communication.message.viewModel.legacy.loadFromStorage as loadStored
+import com.seldaro.communication.message.viewModel.legacy.markConversationRead as markReadRemote
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.feature.chat.message.model.Message
@@ -31,13 +35,13 @@ class MessageViewModel : AppViewModel() {
 
     val allMessages: StateFlow<ArrayList<Message>> get() = repository.allMessages
 
-    val message: StateFlow<Message> get() = repository.message
+    val message: StateFlow<Message?> get() = repository.message
 
-    val editMessage: StateFlow<Message> get() = repository.editMessage
+    val editMessage: StateFlow<Message?> get() = repository.editMessage
 
     /** Older-page pagination state (per-conversation). */
-    protected val loadingOlder: MutableSet<String> = mutableSetOf()
-    protected val exhaustedOlder: MutableSet<String> = mutableSetOf()
+    internal val loadingOlder: MutableSet<String> = mutableSetOf()
+    internal val exhaustedOlder: MutableSet<String> = mutableSetOf()
 
     /**
      * Falls back to 50 when the config can't be read or gives a size of zero or less.
@@ -46,8 +50,8 @@ class MessageViewModel : AppViewModel() {
         runCatching { SeldaroCommunication.shared().config.messagePageSize }
             .getOrNull()?.takeIf { it > 0 } ?: 50
 
-    protected val pendingMutex = Mutex()
-    protected val pendingMessages = mutableMapOf<String, CreateMessageRequest>()
+    internal val pendingMutex = Mutex()
+    internal val pendingMessages = mutableMapOf<String, CreateMessageRequest>()
 
     private fun evictOldestPending() {
         while (pendingMessages.size > MAX_PENDING_MESSAGES) {
@@ -59,7 +63,7 @@ class MessageViewModel : AppViewModel() {
     }
 
     /** One idempotency key per outbound send (reused on pending retry). */
-    protected fun idempotencyKeyFor(request: CreateMessageRequest): String =
+    internal fun idempotencyKeyFor(request: CreateMessageRequest): String =
         IdempotencyKey.forRequest(
             operation = "createMessage",
             clientId = request.messageId,

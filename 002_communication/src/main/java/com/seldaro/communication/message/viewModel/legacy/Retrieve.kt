@@ -6,6 +6,8 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.storage.table.chat.message.MessageDatabaseTable
 import kotlinx.coroutines.launch
 
+internal suspend fun MessageViewModel.fetchMessages(request: FetchMessageRequest, onFinished: (() -> Unit)?, conversationId: String) = retrieveMessages(this, request, conversationId, onFinished)
+
 internal suspend fun retrieveMessages(
     viewModel: MessageViewModel,
     request: FetchMessageRequest,

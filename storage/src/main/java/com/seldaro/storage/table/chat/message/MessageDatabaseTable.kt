@@ -14,4 +14,10 @@ class MessageDatabaseTable {
     suspend fun insertAllSuspend(items: List<Message>) = withContext(Dispatchers.IO) { table.insert(items) }
 
     suspend fun deleteSuspend(id: String) = withContext(Dispatchers.IO) { table.delete(id) }
+
+    fun retrieve(conversationId: String, onResult: (List<Message>) -> Unit) = onResult(table.retrieve(conversationId))
+
+    fun insert(item: Message, onDone: () -> Unit) = insert(listOf(item), onDone)
+
+    fun insert(items: List<Message>, onDone: () -> Unit) = table.insert(items).also { onDone() }
 }
