@@ -1,0 +1,93 @@
+package com.seldaro.communication.task.ui.legacy
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.seldaro.core.navigation.NavArgs
+import com.seldaro.ui.navigation.navigator.AppNavigator
+import com.seldaro.ui.theme.SeldaroDesignSystem
+
+/**
+ * Holds the task list screen's fixed UI pieces as stored lambdas that capture no state, so each is
+ * built once and reused.
+ */
+internal object `ComposableSingletons$TaskListScreenKt` {
+    private val `lambda$-1392966198`: @Composable () -> Unit = {
+        createTaskIcon()
+    }
+
+    /**
+     * "Create Task" icon shown inside the floating action button.
+     */
+    @Composable
+    private fun createTaskIcon() {
+        Icon(imageVector=Icons.Filled.Add,contentDescription="Create Task",tint=MaterialTheme.colorScheme.onPrimary)
+    }
+
+    private val `lambda$10458696`: @Composable () -> Unit = {
+        createFab()
+    }
+
+    /**
+     * Round floating action button that opens the create-task form.
+     */
+    @Composable
+    private fun createFab() {
+        // Navigates through the shared navigator with empty NavArgs. The route is a plain string,
+        // so a mismatch is not caught at compile time. The content reuses the stored icon lambda.
+        FloatingActionButton(onClick={ AppNavigator.Companion.shared().navigate("friendly/tasks/create",NavArgs()) },modifier=Modifier.size(SeldaroDesignSystem.spacing.touchPlus),shape=CircleShape,containerColor=MaterialTheme.colorScheme.primary, content=`lambda$-1392966198`)
+    }
+
+    private val `lambda$473739677`: @Composable () -> Unit = {
+        searchPlaceholder()
+    }
+
+    @Composable
+    private fun searchPlaceholder() {
+        Text(text="Search here...",
+            color=MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+
+    private val `lambda$-945584354`: @Composable () -> Unit = {
+        searchIcon()
+    }
+
+    @Composable
+    private fun searchIcon() {
+        Icon(imageVector=Icons.Filled.Search,contentDescription="Search",tint=MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+
+    private val `lambda$1231472536`: @Composable () -> Unit = {
+        filterIcon()
+    }
+
+    @Composable
+    private fun filterIcon() {
+        // The onPrimary tint assumes a primary-coloured container behind the icon.
+        Icon(imageVector=Icons.Filled.Tune,contentDescription="Filter",tint=MaterialTheme.colorScheme.onPrimary)
+    }
+
+
+    /**
+     * Each getter hands back the same stored instance on every call.
+     */
+    fun `getLambda$_1392966198$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-1392966198`
+
+    fun `getLambda$10458696$com_seldaro_communication`(): @Composable () -> Unit = `lambda$10458696`
+
+    fun `getLambda$473739677$com_seldaro_communication`(): @Composable () -> Unit = `lambda$473739677`
+
+    fun `getLambda$_945584354$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-945584354`
+
+    fun `getLambda$1231472536$com_seldaro_communication`(): @Composable () -> Unit = `lambda$1231472536`
+}
