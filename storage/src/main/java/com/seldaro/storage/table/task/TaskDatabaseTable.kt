@@ -15,4 +15,10 @@ class TaskDatabaseTable {
     suspend fun insertAllSuspend(items: List<SeldaroTask>) = withContext(Dispatchers.IO) { table.insert(items) }
 
     suspend fun deleteSuspend(taskId: String) = withContext(Dispatchers.IO) { table.delete(taskId) }
+
+    fun insert(items: List<SeldaroTask>) = table.insert(items)
+
+    fun insert(item: SeldaroTask) = table.insert(listOf(item))
+
+    fun retrieve(userId: String, onResult: (List<SeldaroTask>) -> Unit) = onResult(table.retrieve(userId))
 }
