@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
-/** A screen's top bar: a back arrow when [onBack] is given, the [title], and an optional [trailingIcon]. */
+/** A screen's top bar in the primary colour: a back arrow when [onBack] is given, the [title], and an optional [trailingIcon]. */
 @Composable
 fun SeldaroTopBar(
     title: String,
@@ -25,7 +25,7 @@ fun SeldaroTopBar(
     trailingIcon: (@Composable () -> Unit)? = null,
 ) {
     val spacing = SeldaroDesignSystem.spacing
-    Surface(color = MaterialTheme.colorScheme.surface) {
+    Surface(color = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.onPrimary) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
