@@ -36,7 +36,7 @@ object SeldaroDesignSystem {
         val huge = 48.dp
         val celebration = 96.dp
         val minTouch = 48.dp
-        val touchCompact = 40.dp
+        val touchCompact = 56.dp
         val touchPlus = 56.dp
         val iconCompact = 24.dp
         val iconSmall = 18.dp
