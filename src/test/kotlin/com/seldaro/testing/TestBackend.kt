@@ -1,20 +1,23 @@
 package com.seldaro.testing
 
 import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.communication.di.communicationModule
+import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.stub.server.StubState
 import com.seldaro.stub.server.startStubServer
 import io.ktor.server.engine.EmbeddedServer
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
 import java.io.File
 
 /**
  * The stub server started in-process on a free port, the client pointed at it, a fresh local database, Koin started
- * with [modules], and [user] signed in. Call [stop] when done.
+ * with the program's [communicationModule], and [user] signed in. As a rule (outside the compose rule, so screens
+ * leave first) it stops after the test; otherwise call [stop].
  */
-class TestBackend(user: String, vararg modules: Module) {
+class TestBackend(user: String) : ExternalResource() {
     val state = StubState()
     private val server: EmbeddedServer<*, *> = startStubServer(0, state)
     val port: Int = runBlocking { server.engine.resolvedConnectors().first().port }
@@ -26,10 +29,13 @@ class TestBackend(user: String, vararg modules: Module) {
         }
         AuthHandler.shared().signIn(user)
         stopKoin()
-        startKoin { modules(modules.toList()) }
+        startKoin { modules(communicationModule) }
     }
 
+    override fun after() = stop()
+
     fun stop() {
+        CommunicationSocket.shared().shutdown()
         stopKoin()
         server.stop(0, 0)
     }

@@ -2,42 +2,20 @@ package com.seldaro.communication.app
 
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.dsl.module
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 class SeldaroCommunicationTest {
-    private lateinit var backend: TestBackend
-
-    @Before
-    fun start() {
-        backend = TestBackend("alice", module {
-            single { SeldaroCommunication() }
-            single { CommunicationSocket() }
-        })
-    }
-
-    @After
-    fun stop() {
-        SeldaroCommunication.shared().resetSession()
-        backend.stop()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
+    @get:Rule
+    val backend = TestBackend("alice")
 
     @Test
     fun setupSandboxConnectsTheSocketBothWays() {

@@ -1,28 +1,19 @@
 package com.seldaro.communication.call
 
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.seldaro.auth.core.handler.AuthHandler
-import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.call.client.CallConnectionState
 import com.seldaro.communication.call.client.TrackKind
-import com.seldaro.communication.call.handler.CallHandler
-import com.seldaro.communication.call.handler.ICallHandler
 import com.seldaro.communication.call.network.CallNetwork
-import com.seldaro.communication.call.network.ICallNetwork
-import com.seldaro.communication.call.repository.CallRepository
-import com.seldaro.communication.call.repository.ICallRepository
 import com.seldaro.communication.call.ui.CallScreen
 import com.seldaro.communication.call.ui.InCallScreen
 import com.seldaro.communication.call.ui.IncomingCallScreen
 import com.seldaro.communication.call.viewModel.CallViewModel
 import com.seldaro.communication.call.viewModel.InCallViewModel
-import com.seldaro.communication.call.webrtc.IceServerProvider
 import com.seldaro.communication.conversation.repository.ConversationRepository
-import com.seldaro.communication.conversation.repository.IConversationRepository
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.feature.chat.call.model.Call
 import com.seldaro.core.feature.chat.call.model.CallStatus
@@ -30,6 +21,8 @@ import com.seldaro.core.feature.chat.call.network.FetchCallRequest
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.network.socket.SeldaroSocketClient
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.waitFor
+import com.seldaro.testing.waitForText
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -39,31 +32,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.koin.dsl.bind
-import org.koin.dsl.module
 import org.koin.mp.KoinPlatform
 import java.util.concurrent.atomic.AtomicReference
 
 /** Bob is the program (its socket, screens and view models); alice calls from a second client. */
 class CallTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val backend = TestBackend("bob")
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private lateinit var backend: TestBackend
     private val clients = mutableListOf<CommunicationSocket>()
     private val incoming = AtomicReference<List<String>?>()
 
     @Before
     fun start() {
-        backend = TestBackend("bob", module {
-            single { SeldaroCommunication() }
-            single { CommunicationSocket() }
-            single { CallHandler() } bind ICallHandler::class
-            single { CallRepository() } bind ICallRepository::class
-            single { CallNetwork() } bind ICallNetwork::class
-            single { IceServerProvider() }
-            single { ConversationRepository() } bind IConversationRepository::class
-        })
         CommunicationSocket.shared().apply {
             setup()
             // What the program's start does with a ring: open chat/incoming-call/ for the call.
@@ -75,22 +59,9 @@ class CallTest {
     }
 
     @After
-    fun stop() {
-        clients.forEach { it.shutdown() }
-        CommunicationSocket.shared().shutdown()
-        backend.stop()
-    }
+    fun stop() = clients.forEach { it.shutdown() }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = compose.waitForText(text, substring = true)
 
     /** Signs [user] in and connects a second socket as that user. REST goes as whoever is signed in. */
     private fun connect(user: String): CommunicationSocket {

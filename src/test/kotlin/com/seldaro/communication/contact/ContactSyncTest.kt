@@ -10,60 +10,38 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.seldaro.communication.contact.handler.ContactSyncHandler
-import com.seldaro.communication.contact.handler.IContactSyncHandler
 import com.seldaro.communication.contact.network.ContactEntry
 import com.seldaro.communication.contact.network.ContactSyncNetwork
 import com.seldaro.communication.contact.network.ContactSyncRequest
-import com.seldaro.communication.contact.network.IContactSyncNetwork
-import com.seldaro.communication.contact.repository.ContactSyncRepository
-import com.seldaro.communication.contact.repository.IContactSyncRepository
 import com.seldaro.communication.contact.ui.CreateContactScreen
 import com.seldaro.communication.contact.viewModel.ContactSyncViewModel
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.waitFor
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.koin.dsl.bind
-import org.koin.dsl.module
-
-/** The contact-sync lines of CommunicationModule. */
-val contactModule = module {
-    single { ContactSyncHandler() } bind IContactSyncHandler::class
-    single { ContactSyncRepository() } bind IContactSyncRepository::class
-    single { ContactSyncNetwork() } bind IContactSyncNetwork::class
-}
-
-fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        Thread.sleep(20)
-    }
-}
 
 class ContactSyncTest {
-    @get:Rule
-    val compose = createComposeRule()
-
     // A user of its own per test: the contact cache on disk is kept per user.
     private val me = "amy${System.nanoTime()}"
-    private lateinit var backend: TestBackend
+
+    @get:Rule(order = 0)
+    val backend = TestBackend(me)
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
     private val repository get() = ContactSyncHandler.shared().getRepository()
 
     @Before
     fun start() {
-        backend = TestBackend(me, contactModule)
         backend.state.users["bob"] = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")
     }
-
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun aContactCreatedByHandIsSavedAndPromotedWhenItsNumberIsRegistered() {

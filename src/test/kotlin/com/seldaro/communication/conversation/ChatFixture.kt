@@ -1,22 +1,10 @@
 package com.seldaro.communication.conversation
 
 import com.seldaro.communication.app.SeldaroCommunication
+import com.seldaro.communication.config.ChatContext
 import com.seldaro.communication.config.CommunicationConfig
-import com.seldaro.communication.conversation.handler.ConversationHandler
-import com.seldaro.communication.conversation.handler.IConversationHandler
-import com.seldaro.communication.conversation.network.ConversationNetwork
-import com.seldaro.communication.conversation.network.IConversationNetwork
-import com.seldaro.communication.conversation.repository.ConversationRepository
-import com.seldaro.communication.conversation.repository.IConversationRepository
-import com.seldaro.communication.message.handler.IMessageHandler
-import com.seldaro.communication.message.handler.MessageHandler
-import com.seldaro.communication.message.network.IMessageNetwork
-import com.seldaro.communication.message.network.MessageNetwork
-import com.seldaro.communication.message.repository.IMessageRepository
-import com.seldaro.communication.message.repository.MessageRepository
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.communication.participant.resolver.ParticipantProvider
-import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.chat.conversation.network.CreateConversationResponse
 import com.seldaro.core.feature.chat.conversation.network.DirectConversationRequest
@@ -27,6 +15,7 @@ import com.seldaro.core.feature.chat.message.network.FetchMessageRequest
 import com.seldaro.core.feature.chat.message.network.FetchMessageResponse
 import com.seldaro.core.network.AppJson
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.waitFor
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
@@ -39,42 +28,20 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.runBlocking
-import org.koin.dsl.bind
-import org.koin.dsl.module
 import java.util.UUID
-
-/** The lines of CommunicationModule for conversations and messages. */
-val chatModule = module {
-    single { SeldaroCommunication() }
-    single { ConversationHandler() } bind IConversationHandler::class
-    single { ConversationRepository() } bind IConversationRepository::class
-    single { ConversationNetwork() } bind IConversationNetwork::class
-    single { MessageHandler() } bind IMessageHandler::class
-    single { MessageRepository() } bind IMessageRepository::class
-    single { MessageNetwork() } bind IMessageNetwork::class
-    single { CommunicationSocket() }
-}
 
 /** Names every user after their id ("alice" → "Alice"). */
 val namingProvider = object : ParticipantProvider {
-    override suspend fun loadAvailable(context: com.seldaro.communication.config.ChatContext, referenceId: String) = emptyList<Participant>()
+    override suspend fun loadAvailable(context: ChatContext, referenceId: String) = emptyList<Participant>()
     override suspend fun resolve(userId: String) = Participant(userId, userId.replaceFirstChar { it.uppercase() })
 }
 
 /** [user] signed in with the socket connected; the stub server in-process. */
 fun startChat(user: String, config: CommunicationConfig = CommunicationConfig(participantProvider = namingProvider)): TestBackend =
-    TestBackend(user, chatModule).also {
+    TestBackend(user).also {
         SeldaroCommunication.shared().setup("sid", "secret", config)
         waitFor("$user online") { it.state.hub.isOnline(user) }
     }
-
-fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        Thread.sleep(20)
-    }
-}
 
 /** Another user, talking to the stub server with a plain client of its own. */
 class Peer(val user: String) {

@@ -1,17 +1,11 @@
 package com.seldaro.communication.conversation
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.conversation.handler.ConversationHandler
 import com.seldaro.communication.conversation.ui.ConversationDetailScreen
 import com.seldaro.communication.conversation.ui.ConversationListScreen
@@ -27,47 +21,36 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.navigation.NavArgs
-import com.seldaro.testing.TestBackend
-import org.junit.After
+import com.seldaro.testing.await
+import com.seldaro.testing.waitFor
+import com.seldaro.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
 class ConversationJobsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val backend = startChat("bob")
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private lateinit var backend: TestBackend
     private val alice = Peer("alice")
 
-    /** Screens leave composition before the backend stops, as their disposal still uses it. */
-    private var shown by mutableStateOf(true)
-
-    private fun show(screen: @Composable () -> Unit) = compose.setContent { if (shown) screen() }
-
-    @After
-    fun stop() {
-        shown = false
-        compose.waitForIdle()
-        SeldaroCommunication.shared().resetSession()
-        backend.stop()
-    }
-
-    private fun shows(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = compose.waitForText(text, substring = true)
 
     @Test
     fun inboxShowsConversationsLiveSearchesAndOpensOne() {
-        backend = startChat("bob")
         val withAlice = alice.direct("bob")
         alice.send(withAlice, "lunch at noon?")
         val carol = Peer("carol")
         val withCarol = carol.direct("bob")
         carol.send(withCarol, "the report is ready")
         var opened: Conversation? = null
-        show { ConversationListScreen(NavArgs(), onSelect = { opened = it }).Content() }
+        compose.setContent { ConversationListScreen(NavArgs(), onSelect = { opened = it }).Content() }
 
         shows("lunch at noon?")
         shows("the report is ready")
@@ -77,7 +60,7 @@ class ConversationJobsTest {
         shows("or one o'clock")
 
         compose.onNode(hasSetTextAction()).performTextInput("report")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("or one o'clock").fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("or one o'clock", present = false)
         compose.onNodeWithText("the report is ready").performClick()
         compose.waitUntil(5_000) { opened != null }
         assertEquals(withCarol, opened!!.id)
@@ -85,10 +68,9 @@ class ConversationJobsTest {
 
     @Test
     fun detailReadsHistoryMarksItReadSendsAndReceivesLive() {
-        backend = startChat("bob")
         val id = alice.direct("bob")
         val first = alice.send(id, "hello bob")
-        show { ConversationDetailScreen(id).Content() }
+        compose.setContent { ConversationDetailScreen(id).Content() }
 
         shows("hello bob")
         shows("Alice")
@@ -105,14 +87,8 @@ class ConversationJobsTest {
 
     @Test
     fun helpersOpenTheSameConversationAgain() {
-        backend = startChat("bob")
         val vm = ConversationViewModel()
-        fun open(start: ((Conversation?) -> Unit) -> Unit): Conversation {
-            var result: Conversation? = null
-            start { result = it ?: Conversation(id = "none") }
-            waitFor("an answer") { result != null }
-            return result!!
-        }
+        fun open(start: ((Conversation?) -> Unit) -> Unit): Conversation = await(start)!!
 
         val direct = open { vm.getOrCreateDirect("alice", it) }
         assertEquals(direct.id, open { vm.createConversation("alice", "", it) }.id)
@@ -132,17 +108,16 @@ class ConversationJobsTest {
 
         // Every opened conversation stands in the inbox.
         waitFor("the inbox") { vm.allConversations.value.map { it.id }.containsAll(listOf(direct.id, group.id, gathering.id, channel.id)) }
-        assertTrue(open { vm.getOrCreateDirect("bob", it) }.id == "none")
+        assertNull(await { vm.getOrCreateDirect("bob", it) })
         vm.onCleared()
     }
 
     @Test
     fun typingAndPresenceReachTheOtherSide() {
-        backend = startChat("bob")
         val id = alice.direct("bob")
         var online: String? = null
         CommunicationSocket.shared().onPresence = { user, isOnline, _ -> if (isOnline) online = user }
-        show { MessageScreen(Conversation(id = id, participants = "alice,bob")).Content() }
+        compose.setContent { MessageScreen(Conversation(id = id, participants = "alice,bob")).Content() }
 
         runBlocking {
             alice.client.webSocket(SeldaroConfig.shared().getSocketEndPoint(), request = { header("X-User-Id", "alice") }) {

@@ -1,12 +1,10 @@
 package com.seldaro.communication.message
 
-import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.config.CommunicationConfig
 import com.seldaro.communication.conversation.Peer
 import com.seldaro.communication.conversation.handler.ConversationHandler
 import com.seldaro.communication.conversation.startChat
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
-import com.seldaro.communication.conversation.waitFor
 import com.seldaro.communication.message.model.PendingMessageState
 import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.communication.message.viewModel.MessageViewModel
@@ -20,6 +18,8 @@ import com.seldaro.core.feature.chat.message.network.MarkReadRequest
 import com.seldaro.core.feature.chat.message.network.UpdateMessageRequest
 import com.seldaro.core.feature.chat.message.network.UpdateMessageResponse
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.await
+import com.seldaro.testing.waitFor
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import kotlinx.coroutines.runBlocking
@@ -41,7 +41,6 @@ class MessageViewModelTest {
     @After
     fun stop() {
         vms.forEach { it.onCleared() }
-        SeldaroCommunication.shared().resetSession()
         backend.stop()
     }
 
@@ -49,20 +48,13 @@ class MessageViewModelTest {
 
     private fun MessageViewModel.contents() = allMessages.value.map { it.content }
 
-    private fun <T> answer(start: ((T?) -> Unit) -> Unit): T? {
-        var result: Result<T?>? = null
-        start { result = Result.success(it) }
-        waitFor("an answer") { result != null }
-        return result!!.getOrNull()
-    }
-
     @Test
     fun failedSendStaysPendingAndGoesOutOnceOnReconnect() {
         backend = startChat("bob")
         val id = alice.direct("carol")
         val vm = vm()
 
-        assertNull(answer { vm.create(id, "let me in", it) })
+        assertNull(await { vm.create(id, "let me in", it) })
         assertEquals(PendingMessageState.FAILED, vm.pending.value.single().state)
 
         alice.post<UpdateConversationRequest, UpdateConversationResponse>("api/chat/conversation/update", UpdateConversationRequest(id, participants = "alice,carol,bob"))
@@ -73,7 +65,7 @@ class MessageViewModelTest {
         // The server answers a repeated key with the first message instead of a second one.
         assertEquals("let me in", alice.messages(id).single().content)
         val request = CreateMessageRequest("bob", id, 1, "again", "TEXT", "k1")
-        fun resend() = answer<Message> { done -> runBlocking { MessageNetwork.shared().createMessage(request, "k1") { done(it?.payload) } } }!!
+        fun resend() = await<Message?> { done -> runBlocking { MessageNetwork.shared().createMessage(request, "k1") { done(it?.payload) } } }!!
         assertEquals(resend().id, resend().id)
         assertEquals(2, alice.messages(id).size)
     }
@@ -101,7 +93,7 @@ class MessageViewModelTest {
         backend = startChat("alice")
         val id = bob.direct("alice")
         val vm = vm()
-        val sent = answer { vm.create(id, "did you see this?", it) }!!
+        val sent = await { vm.create(id, "did you see this?", it) }!!
 
         bob.post<MarkReadRequest, JsonObject>("api/chat/message/markRead", MarkReadRequest(id, null))
         waitFor("the read receipt") { vm.allMessages.value.singleOrNull { it.id == sent.id }?.isRead == 1 }
@@ -125,7 +117,7 @@ class MessageViewModelTest {
         backend = startChat("alice")
         val id = bob.direct("alice")
         val vm = vm()
-        val mine = answer { vm.create(id, "typo", it) }!!
+        val mine = await { vm.create(id, "typo", it) }!!
         val theirs = bob.send(id, "oops")
         vm.retrieve(id)
         waitFor("both messages") { vm.allMessages.value.size == 2 }
@@ -136,8 +128,8 @@ class MessageViewModelTest {
         waitFor("their delete, live") { vm.allMessages.value.isEmpty() }
         assertTrue(bob.messages(id).isEmpty())
 
-        val kept = answer { vm.create(id, "helo", it) }!!
-        val edited = answer<UpdateMessageResponse> { done -> runBlocking { MessageNetwork.shared().updateMessage(UpdateMessageRequest(kept.id, "hello"), done) } }
+        val kept = await { vm.create(id, "helo", it) }!!
+        val edited = await<UpdateMessageResponse?> { done -> runBlocking { MessageNetwork.shared().updateMessage(UpdateMessageRequest(kept.id, "hello"), done) } }
         assertEquals("hello", edited!!.payload!!.content)
         assertEquals("ERROR", bob.post<UpdateMessageRequest, UpdateMessageResponse>("api/chat/message/update", UpdateMessageRequest(kept.id, "hacked")).status)
         assertEquals(listOf("hello"), bob.messages(id).map { it.content })
@@ -150,14 +142,14 @@ class MessageViewModelTest {
         val vm = vm()
         val picture = byteArrayOf(1, 2, 3, 4)
 
-        val sent = answer { vm.sendMedia(id, "IMAGE", picture, "image/png", "a.png", callBack = it) }!!
+        val sent = await { vm.sendMedia(id, "IMAGE", picture, "image/png", "a.png", callBack = it) }!!
         assertEquals("IMAGE", sent.contentType)
         assertArrayEquals(picture, runBlocking { bob.client.get(sent.content).body<ByteArray>() })
         waitFor("the media message for bob") { bob.messages(id).map { it.id } == listOf(sent.id) }
 
-        assertNull(answer { vm.sendMedia(id, "IMAGE", ByteArray(0), "image/png", "empty.png", callBack = it) })
+        assertNull(await { vm.sendMedia(id, "IMAGE", ByteArray(0), "image/png", "empty.png", callBack = it) })
         @Suppress("DEPRECATION")
-        assertNull(answer { vm.sendMedia(id, "IMAGE", "", "b.png", callBack = it) })
+        assertNull(await { vm.sendMedia(id, "IMAGE", "", "b.png", callBack = it) })
         assertEquals(1, bob.messages(id).size)
     }
 }

@@ -13,31 +13,24 @@ import com.seldaro.testing.TestBackend
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.dsl.module
 
 class ParticipantDirectoryTest {
-    private lateinit var backend: TestBackend
+    @get:Rule
+    val backend = TestBackend("amy")
     private var now = 0L
     private var fetches = 0
     private val directory by lazy { ChatParticipantDirectory(ChatParticipantNetwork({ fetches++; seldaroClient }), { now }) }
 
     @Before
     fun start() {
-        backend = TestBackend("amy", module {
-            single { SeldaroCommunication() }
-            single { ChatParticipantDirectory() }
-        })
         backend.state.users["bob"] = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")
     }
-
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun namesResolveThroughTheDirectoryAndTheHostsProviderAnswersTheRest() {

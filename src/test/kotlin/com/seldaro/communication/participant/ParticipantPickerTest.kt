@@ -2,54 +2,42 @@ package com.seldaro.communication.participant
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.config.CommunicationConfig
-import com.seldaro.communication.contact.contactModule
 import com.seldaro.communication.contact.network.ContactEntry
 import com.seldaro.communication.contact.network.ContactSyncNetwork
 import com.seldaro.communication.contact.network.ContactSyncRequest
-import com.seldaro.communication.contact.waitFor
 import com.seldaro.communication.conversation.handler.ConversationHandler
-import com.seldaro.communication.conversation.handler.IConversationHandler
-import com.seldaro.communication.conversation.network.ConversationNetwork
-import com.seldaro.communication.conversation.network.IConversationNetwork
-import com.seldaro.communication.conversation.repository.ConversationRepository
-import com.seldaro.communication.conversation.repository.IConversationRepository
 import com.seldaro.communication.participant.ui.ParticipantPickerScreen
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.waitFor
+import com.seldaro.testing.waitForText
 import com.seldaro.ui.navigation.navigator.AppNavigator
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.koin.dsl.bind
-import org.koin.dsl.module
 import java.util.Collections
 
 class ParticipantPickerTest {
-    @get:Rule
+    private val me = "amy${System.nanoTime()}"
+
+    @get:Rule(order = 0)
+    val backend = TestBackend(me)
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private val me = "amy${System.nanoTime()}"
-    private lateinit var backend: TestBackend
     private val invited = Collections.synchronizedList(mutableListOf<Pair<String, String>>())
 
     @Before
     fun start() {
-        backend = TestBackend(me, contactModule, module {
-            single { SeldaroCommunication() }
-            single { ConversationHandler() } bind IConversationHandler::class
-            single { ConversationRepository() } bind IConversationRepository::class
-            single { ConversationNetwork() } bind IConversationNetwork::class
-        })
         backend.state.users["bob"] = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")
         SeldaroCommunication.shared().setupSandbox("sid", "secret", "127.0.0.1",
             CommunicationConfig(enableRealtime = false, onInviteContact = { phone, name -> invited += phone to name }))
@@ -59,11 +47,8 @@ class ParticipantPickerTest {
             ).getOrThrow()
         }
         compose.setContent { ParticipantPickerScreen(NavArgs()).Content() }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Zed").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Zed")
     }
-
-    @After
-    fun stop() = backend.stop()
 
     @Test
     fun pickingARegisteredContactOpensTheDirectConversation() {

@@ -6,16 +6,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import com.seldaro.communication.profile.handler.IProfileHandler
 import com.seldaro.communication.profile.handler.ProfileHandler
-import com.seldaro.communication.profile.network.IProfileNetwork
-import com.seldaro.communication.profile.network.ProfileNetwork
-import com.seldaro.communication.profile.repository.IProfileRepository
-import com.seldaro.communication.profile.repository.ProfileRepository
 import com.seldaro.communication.profile.ui.EditProfileScreen
 import com.seldaro.communication.profile.ui.ProfileScreen
-import com.seldaro.communication.userplatformprofile.network.IUserPlatformProfileNetwork
-import com.seldaro.communication.userplatformprofile.network.UserPlatformProfileNetwork
 import com.seldaro.communication.userplatformprofile.network.rememberPlatformProfileGateHandlers
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.auth.model.SeldaroUser
@@ -23,45 +16,33 @@ import com.seldaro.core.feature.userplatformprofile.network.CreatePlatformProfil
 import com.seldaro.core.feature.userplatformprofile.network.PlatformProfileResponse
 import com.seldaro.core.feature.userplatformprofile.network.RetrievePlatformProfileRequest
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.waitForText
 import com.seldaro.ui.component.profilegate.ProfileGateHandlers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.koin.dsl.bind
-import org.koin.dsl.module
 
 class ProfileTest {
-    @get:Rule
-    val compose = createComposeRule()
+    @get:Rule(order = 0)
+    val backend = TestBackend("alice")
 
-    private lateinit var backend: TestBackend
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
 
     @Before
     fun start() {
-        backend = TestBackend("alice", module {
-            single { ProfileHandler() } bind IProfileHandler::class
-            single { ProfileRepository() } bind IProfileRepository::class
-            single { ProfileNetwork() } bind IProfileNetwork::class
-            single { UserPlatformProfileNetwork() } bind IUserPlatformProfileNetwork::class
-        })
         backend.state.users["alice"] = SeldaroUser(id = "alice", name = "Alice Moreau", mobile = "+33600000001", gender = 2)
     }
-
-    @After
-    fun stop() = backend.stop()
-
-    private fun waitForText(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun profileShowsTheSignedInUsersDetails() {
         compose.setContent { ProfileScreen().Content() }
-        waitForText("Alice Moreau")
-        waitForText("+33600000001")
-        waitForText("Female")
+        compose.waitForText("Alice Moreau")
+        compose.waitForText("+33600000001")
+        compose.waitForText("Female")
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.seldaro.communication.task
 
-import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.task.handler.TaskHandler
 import com.seldaro.communication.task.network.TaskNetwork
 import com.seldaro.communication.task.viewModel.TaskFilter
@@ -11,11 +10,13 @@ import com.seldaro.core.feature.task.model.TaskStatus
 import com.seldaro.core.feature.task.network.UpdateTaskRequest
 import com.seldaro.storage.table.task.TaskDatabaseTable
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.asUser
+import com.seldaro.testing.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import java.net.ServerSocket
 import java.util.UUID
@@ -23,20 +24,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class TaskRulesTest {
     private val user = "bea-${UUID.randomUUID()}"
-    private lateinit var backend: TestBackend
-    private lateinit var vm: TaskViewModel
 
-    @Before
-    fun start() {
-        backend = TestBackend(user, taskModule)
-        vm = TaskViewModel()
-    }
+    @get:Rule
+    val backend = TestBackend(user)
+    private val vm = TaskViewModel()
 
     @After
-    fun stop() {
-        vm.onCleared()
-        backend.stop()
-    }
+    fun stop() = vm.onCleared()
 
     private fun titles() = vm.allTasks.value.map { it.title }
 
@@ -57,10 +51,10 @@ class TaskRulesTest {
     fun filtersPickStatusesAndScope() {
         seedTask("mine")
         seedTask("done", status = "COMPLETED")
-        AuthHandler.shared().signIn("other-$user")
-        val theirs = seedTask("theirs")
-        runBlocking { TaskNetwork.shared().updateAsync(UpdateTaskRequest(theirs.id, assignedTo = user)).getOrThrow() }
-        AuthHandler.shared().signIn(user)
+        asUser("other-$user") {
+            val theirs = seedTask("theirs")
+            runBlocking { TaskNetwork.shared().updateAsync(UpdateTaskRequest(theirs.id, assignedTo = user)).getOrThrow() }
+        }
         for ((filter, expected) in listOf(
             TaskFilter(statuses = listOf(TaskStatus.COMPLETED)) to listOf("done"),
             TaskFilter(scope = "ASSIGNED") to listOf("theirs"),
