@@ -15,11 +15,8 @@ import org.koin.core.context.stopKoin
 
 /** Issue 9: the program starts on the conversation list, and every tab of its bar opens its screen. */
 class StartTest {
-    @get:Rule(order = 0)
-    val backend = TestBackend("alice").apply { state.users["alice"] = SeldaroUser(id = "alice", name = "Alice Moreau") }
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend("alice", SeldaroUser(id = "alice", name = "Alice Moreau"))
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     @Test
     fun theStartShowsTheChatsAndEachTabItsScreen() {

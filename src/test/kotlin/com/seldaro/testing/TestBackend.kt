@@ -3,6 +3,7 @@ package com.seldaro.testing
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.di.communicationModule
 import com.seldaro.communication.realtime.CommunicationSocket
+import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.stub.server.StubState
 import com.seldaro.stub.server.startStubServer
 import io.ktor.server.engine.EmbeddedServer
@@ -14,10 +15,10 @@ import java.io.File
 
 /**
  * The stub server started in-process on a free port, the client pointed at it, a fresh local database, Koin started
- * with the program's [communicationModule], and [user] signed in. As a rule (outside the compose rule, so screens
- * leave first) it stops after the test; otherwise call [stop].
+ * with the program's [communicationModule], [user] signed in and the [known] users on the server. As a rule (outside
+ * the compose rule, so screens leave first) it stops after the test; otherwise call [stop].
  */
-class TestBackend(user: String) : ExternalResource() {
+class TestBackend(user: String, vararg known: SeldaroUser) : ExternalResource() {
     val state = StubState()
     private val server: EmbeddedServer<*, *> = startStubServer(0, state)
     val port: Int = runBlocking { server.engine.resolvedConnectors().first().port }
@@ -27,6 +28,7 @@ class TestBackend(user: String) : ExternalResource() {
         if (System.getProperty("seldaro.db") == null) {
             System.setProperty("seldaro.db", File.createTempFile("seldaro", ".db").apply { deleteOnExit() }.path)
         }
+        known.forEach { state.users[it.id] = it }
         AuthHandler.shared().signIn(user)
         stopKoin()
         startKoin { modules(communicationModule) }
@@ -40,3 +42,6 @@ class TestBackend(user: String) : ExternalResource() {
         server.stop(0, 0)
     }
 }
+
+/** A user the server knows, with a phone number. */
+val bob = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")

@@ -14,8 +14,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 class SeldaroCommunicationTest {
-    @get:Rule
-    val backend = TestBackend("alice")
+    @get:Rule val backend = TestBackend("alice")
 
     @Test
     fun setupSandboxConnectsTheSocketBothWays() {

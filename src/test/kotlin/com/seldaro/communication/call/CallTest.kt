@@ -32,16 +32,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.koin.mp.KoinPlatform
+import com.seldaro.core.di.SeldaroKoin
 import java.util.concurrent.atomic.AtomicReference
 
 /** Bob is the program (its socket, screens and view models); alice calls from a second client. */
 class CallTest {
-    @get:Rule(order = 0)
-    val backend = TestBackend("bob")
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend("bob")
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private val clients = mutableListOf<CommunicationSocket>()
     private val incoming = AtomicReference<List<String>?>()
@@ -55,7 +52,7 @@ class CallTest {
         }
         waitFor("bob online") { backend.state.hub.isOnline("bob") }
         val conversation = Conversation(id = "c1", userId = "alice", participants = "alice,bob")
-        runBlocking { KoinPlatform.getKoin().get<ConversationRepository>().emitAllConversations(arrayListOf(conversation)) }
+        runBlocking { SeldaroKoin.get<ConversationRepository>().emitAllConversations(arrayListOf(conversation)) }
     }
 
     @After
@@ -73,7 +70,7 @@ class CallTest {
         }
     }
 
-    /** Alice, signed in, rings bob in c1 and joins the call's room; bob is signed in again after. */
+    /** Alice, signed in, rings bob in c1 and joins the call's room; bob is signed in again once the ring reached him. */
     private fun aliceRings(socket: CommunicationSocket): Pair<Call, InCallViewModel> {
         val ring = AtomicReference<Call?>()
         CallViewModel(socket).startCall("c1", "AUDIO") { ring.set(it) }
@@ -81,6 +78,7 @@ class CallTest {
         val room = InCallViewModel(socket = socket).apply { join(ring.get()!!.id) }
         waitFor("alice's microphone published") { room.localTracks.value.isNotEmpty() }
         AuthHandler.shared().signIn("bob")
+        waitFor("CALL_INCOMING") { incoming.get() != null }
         return ring.get()!! to room
     }
 
@@ -90,7 +88,6 @@ class CallTest {
     @Test
     fun aRingReachesTheCalleeWhoAcceptsAndBothSeeEachOther() {
         val (ring, aliceRoom) = aliceRings(connect("alice"))
-        waitFor("CALL_INCOMING") { incoming.get() != null }
         assertEquals(listOf(ring.id, "alice", "AUDIO"), incoming.get())
 
         compose.setContent { IncomingCallScreen(roomId = incoming.get()!![0]).Content() }
@@ -107,7 +104,6 @@ class CallTest {
         val declined = AtomicReference<String?>()
         alice.onCallDeclined = { declined.set(it) }
         val (ring, _) = aliceRings(alice)
-        waitFor("CALL_INCOMING") { incoming.get() != null }
 
         compose.setContent { IncomingCallScreen(roomId = ring.id).Content() }
         compose.onNodeWithContentDescription("Decline").performClick()

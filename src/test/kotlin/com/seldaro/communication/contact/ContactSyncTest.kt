@@ -16,13 +16,12 @@ import com.seldaro.communication.contact.network.ContactSyncRequest
 import com.seldaro.communication.contact.ui.CreateContactScreen
 import com.seldaro.communication.contact.viewModel.ContactSyncViewModel
 import com.seldaro.communication.participant.model.Participant
-import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.bob
 import com.seldaro.testing.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
@@ -30,18 +29,10 @@ class ContactSyncTest {
     // A user of its own per test: the contact cache on disk is kept per user.
     private val me = "amy${System.nanoTime()}"
 
-    @get:Rule(order = 0)
-    val backend = TestBackend(me)
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend(me, bob)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private val repository get() = ContactSyncHandler.shared().getRepository()
-
-    @Before
-    fun start() {
-        backend.state.users["bob"] = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")
-    }
 
     @Test
     fun aContactCreatedByHandIsSavedAndPromotedWhenItsNumberIsRegistered() {

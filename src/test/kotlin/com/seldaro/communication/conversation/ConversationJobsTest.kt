@@ -32,11 +32,8 @@ import org.junit.Rule
 import org.junit.Test
 
 class ConversationJobsTest {
-    @get:Rule(order = 0)
-    val backend = startChat("bob")
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = startChat("bob")
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private val alice = Peer("alice")
 

@@ -27,21 +27,15 @@ import org.junit.Test
 import kotlinx.coroutines.runBlocking
 
 class EventTest {
-    @get:Rule(order = 0)
-    val backend = TestBackend("alice")
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend("alice")
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun createAs(user: String, title: String): Event = asUser(user) {
         await { done -> EventViewModel().createEvent(title, "", "Friday 6pm", "", "Hall", "IN_PERSON", "", done) }!!
     }
 
-    private fun serverEvents(): List<Event> = runBlocking {
-        var events: List<Event>? = null
-        EventNetwork.shared().retrieve(RetrieveEventRequest("alice")) { events = it?.payload }
-        events!!
-    }
+    private fun serverEvents(): List<Event> =
+        await { done -> runBlocking { EventNetwork.shared().retrieve(RetrieveEventRequest("alice")) { done(it?.payload!!) } } }
 
     @Test
     fun createdEventIsListed() {

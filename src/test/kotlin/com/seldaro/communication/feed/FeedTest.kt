@@ -31,11 +31,8 @@ class FeedTest {
     // A fresh name per test, so no test sees the posts another one left in the local cache.
     private val me = "alice-${System.nanoTime()}"
 
-    @get:Rule(order = 0)
-    val backend = TestBackend(me)
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend(me)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun serverPosts(): List<FeedPost> =
         await { done -> runBlocking { CommunicationFeedNetwork.shared().retrieve(RetrieveFeedRequest(me)) { done(it?.payload.orEmpty()) } } }

@@ -32,21 +32,15 @@ import org.junit.Rule
 import org.junit.Test
 
 class JobTest {
-    @get:Rule(order = 0)
-    val backend = TestBackend("alice")
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend("alice")
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun postAs(user: String, headline: String, employmentType: String): Job = asUser(user) {
         await { done -> JobViewModel().createJob(CreateJobRequest(headline = headline, employmentType = employmentType, companyName = "Acme"), done) }!!
     }
 
-    private fun serverJobs(): List<Job> = runBlocking {
-        var jobs: List<Job>? = null
-        JobNetwork.shared().retrieve(RetrieveJobRequest("")) { jobs = it?.payload }
-        jobs!!
-    }
+    private fun serverJobs(): List<Job> =
+        await { done -> runBlocking { JobNetwork.shared().retrieve(RetrieveJobRequest("")) { done(it?.payload!!) } } }
 
     @Test
     fun postedJobIsFoundBySearch() {

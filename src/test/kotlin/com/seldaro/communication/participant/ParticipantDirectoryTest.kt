@@ -7,30 +7,23 @@ import com.seldaro.communication.participant.directory.ChatParticipantDirectory
 import com.seldaro.communication.participant.directory.ChatParticipantNetwork
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.communication.participant.resolver.ParticipantProvider
-import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.bob
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
 class ParticipantDirectoryTest {
-    @get:Rule
-    val backend = TestBackend("amy")
+    @get:Rule val backend = TestBackend("amy", bob)
     private var now = 0L
     private var fetches = 0
     private val directory by lazy { ChatParticipantDirectory(ChatParticipantNetwork({ fetches++; seldaroClient }), { now }) }
-
-    @Before
-    fun start() {
-        backend.state.users["bob"] = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")
-    }
 
     @Test
     fun namesResolveThroughTheDirectoryAndTheHostsProviderAnswersTheRest() {

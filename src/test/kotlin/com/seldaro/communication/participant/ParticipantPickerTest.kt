@@ -12,9 +12,9 @@ import com.seldaro.communication.contact.network.ContactSyncNetwork
 import com.seldaro.communication.contact.network.ContactSyncRequest
 import com.seldaro.communication.conversation.handler.ConversationHandler
 import com.seldaro.communication.participant.ui.ParticipantPickerScreen
-import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.testing.TestBackend
+import com.seldaro.testing.bob
 import com.seldaro.testing.waitFor
 import com.seldaro.testing.waitForText
 import com.seldaro.ui.navigation.navigator.AppNavigator
@@ -28,17 +28,13 @@ import java.util.Collections
 class ParticipantPickerTest {
     private val me = "amy${System.nanoTime()}"
 
-    @get:Rule(order = 0)
-    val backend = TestBackend(me)
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend(me, bob)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private val invited = Collections.synchronizedList(mutableListOf<Pair<String, String>>())
 
     @Before
     fun start() {
-        backend.state.users["bob"] = SeldaroUser(id = "bob", name = "Bob", mobile = "+15551234")
         SeldaroCommunication.shared().setupSandbox("sid", "secret", "127.0.0.1",
             CommunicationConfig(enableRealtime = false, onInviteContact = { phone, name -> invited += phone to name }))
         runBlocking {

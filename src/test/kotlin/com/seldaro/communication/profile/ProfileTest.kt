@@ -21,21 +21,12 @@ import com.seldaro.ui.component.profilegate.ProfileGateHandlers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
 class ProfileTest {
-    @get:Rule(order = 0)
-    val backend = TestBackend("alice")
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
-
-    @Before
-    fun start() {
-        backend.state.users["alice"] = SeldaroUser(id = "alice", name = "Alice Moreau", mobile = "+33600000001", gender = 2)
-    }
+    @get:Rule(order = 0) val backend = TestBackend("alice", SeldaroUser(id = "alice", name = "Alice Moreau", mobile = "+33600000001", gender = 2))
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     @Test
     fun profileShowsTheSignedInUsersDetails() {

@@ -25,8 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class TaskRulesTest {
     private val user = "bea-${UUID.randomUUID()}"
 
-    @get:Rule
-    val backend = TestBackend(user)
+    @get:Rule val backend = TestBackend(user)
     private val vm = TaskViewModel()
 
     @After

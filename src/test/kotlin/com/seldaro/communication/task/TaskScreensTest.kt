@@ -28,11 +28,8 @@ import java.util.UUID
 class TaskScreensTest {
     private val user = "ann-${UUID.randomUUID()}"
 
-    @get:Rule(order = 0)
-    val backend = TestBackend(user)
-
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
+    @get:Rule(order = 0) val backend = TestBackend(user)
+    @get:Rule(order = 1) val rule = createComposeRule()
 
     /**
      * The program opened on its Tasks tab. The test runs the screens' collectors on the threads that emit, and a value
