@@ -42,6 +42,7 @@ import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.navigation.navigator.AppNavigator
 import org.koin.core.context.startKoin
+import com.seldaro.core.constant.SeldaroConfig
 
 /** A tab of the bar: a top-level route with its label and icon. */
 internal class TopLevelRoute(val route: String, val label: String, val icon: ImageVector)
@@ -56,18 +57,13 @@ internal val topLevelRoutes = listOf(
     TopLevelRoute(SeldaroAppNavRoute.profile, "Profile", Icons.Filled.Person),
 )
 
-private fun setting(name: String, default: String): String =
-    System.getProperty(name)?.takeIf { it.isNotBlank() }
-        ?: System.getenv(name.uppercase().replace('.', '_'))?.takeIf { it.isNotBlank() }
-        ?: default
-
 /** Starts the module: Koin, then the session against the backend named by the `seldaro.host` setting. */
 fun startCommunication() {
     startKoin { modules(communicationModule) }
     SeldaroCommunication.shared().setupSandbox(
-        sid = setting("seldaro.sid", "desktop"),
-        secret = setting("seldaro.secret", "desktop"),
-        ip = setting("seldaro.host", "127.0.0.1"),
+        sid = SeldaroConfig.setting("seldaro.sid", "desktop"),
+        secret = SeldaroConfig.setting("seldaro.secret", "desktop"),
+        ip = SeldaroConfig.setting("seldaro.host", "127.0.0.1"),
     )
     // The host's part of the realtime callbacks: a ringing call opens the incoming-call screen, and presence
     // reaches the participant directory.

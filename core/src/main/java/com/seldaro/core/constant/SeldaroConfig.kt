@@ -12,6 +12,7 @@ class SeldaroConfig private constructor() {
 
         fun shared(): SeldaroConfig = instance
 
+        /** The setting [name]: a system property, else the upper-case environment variable (dots as `_`), else [default]. */
         internal fun setting(name: String, default: String): String =
             System.getProperty(name)?.takeIf { it.isNotBlank() }
                 ?: System.getenv(name.uppercase().replace('.', '_'))?.takeIf { it.isNotBlank() }

@@ -6,6 +6,7 @@ import kotlinx.serialization.KSerializer
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
+import com.seldaro.core.constant.SeldaroConfig
 
 /**
  * The local SQLite file: `~/.seldaro/communication.db`, or the path in the `seldaro.db` setting
@@ -13,8 +14,7 @@ import java.sql.DriverManager
  */
 internal object LocalDatabase {
     private val connection: Connection by lazy {
-        val path = System.getProperty("seldaro.db") ?: System.getenv("SELDARO_DB")
-            ?: File(System.getProperty("user.home"), ".seldaro/communication.db").path
+        val path = SeldaroConfig.setting("seldaro.db", File(System.getProperty("user.home"), ".seldaro/communication.db").path)
         File(path).absoluteFile.parentFile?.mkdirs()
         DriverManager.getConnection("jdbc:sqlite:$path")
     }

@@ -1,6 +1,7 @@
 package com.seldaro.auth.core.handler
 
 import com.seldaro.core.feature.auth.model.SeldaroUser
+import com.seldaro.core.constant.SeldaroConfig
 
 /**
  * Stand-in for the product's sign-in service, which is not rebuilt: the signed-in user is whoever the start names
@@ -17,11 +18,11 @@ class AuthHandler private constructor() {
     }
 
     @Volatile
-    var userId: String = System.getProperty("seldaro.user") ?: System.getenv("SELDARO_USER") ?: ""
+    var userId: String = SeldaroConfig.setting("seldaro.user", "")
         private set
 
     @Volatile
-    private var name: String = System.getProperty("seldaro.userName") ?: System.getenv("SELDARO_USERNAME") ?: ""
+    private var name: String = SeldaroConfig.setting("seldaro.userName", "")
 
     fun signIn(userId: String, name: String = "") {
         this.userId = userId

@@ -35,6 +35,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import com.seldaro.core.constant.SeldaroConfig
 
 /** Header the client sends with the signed-in user's id. */
 const val USER_HEADER = "X-User-Id"
@@ -76,7 +77,7 @@ class StubState {
      * and every user named to [user].
      */
     val users = ConcurrentHashMap<String, SeldaroUser>().apply {
-        (System.getProperty("seldaro.stub.users") ?: System.getenv("SELDARO_STUB_USERS") ?: "").split(';')
+        SeldaroConfig.setting("seldaro.stub.users", "").split(';')
             .map { it.split(':') }.filter { it[0].isNotBlank() }
             .forEach { parts -> put(parts[0], SeldaroUser(id = parts[0], name = parts.getOrElse(1) { parts[0] }, mobile = parts.getOrElse(2) { "" })) }
     }
@@ -147,7 +148,7 @@ fun startStubServer(port: Int, state: StubState = StubState()): EmbeddedServer<N
 
 /** Starts the server for a person, on the port of the `seldaro.port` setting (default 8080). */
 fun main() {
-    val port = (System.getProperty("seldaro.port") ?: System.getenv("SELDARO_PORT") ?: "8080").toInt()
+    val port = SeldaroConfig.setting("seldaro.port", "8080").toInt()
     startStubServer(port)
     println("Stub server listening on 127.0.0.1:$port")
     Thread.currentThread().join()
