@@ -65,12 +65,22 @@ fun startCommunication() {
         secret = SeldaroConfig.setting("seldaro.secret", "desktop"),
         ip = SeldaroConfig.setting("seldaro.host", "127.0.0.1"),
     )
-    // The host's part of the realtime callbacks: a ringing call opens the incoming-call screen, and presence
-    // reaches the participant directory.
+    // The host's part of the realtime callbacks: a ringing call opens the incoming-call screen, a declined or ended
+    // call closes the call screen opened for it, and presence reaches the participant directory.
     CommunicationSocket.shared().onCallIncoming = { callId, _, _ ->
         AppNavigator.shared().navigate(CommunicationNavRoute.incomingCall, NavArgs(conversationId = callId))
     }
+    CommunicationSocket.shared().onCallDeclined = ::leaveCallScreen
+    CommunicationSocket.shared().onCallEnded = ::leaveCallScreen
     CommunicationSocket.shared().onPresence = SeldaroKoin.get<ChatParticipantDirectory>()::applyPresence
+}
+
+/** Goes back from the in-call or incoming-call screen when it was opened for [callId]. */
+private fun leaveCallScreen(callId: String) = with(AppNavigator.shared()) {
+    val route = controller?.currentBackStack?.value?.lastOrNull()?.destination?.route
+    if (route in listOf(CommunicationNavRoute.inCall, CommunicationNavRoute.incomingCall) && latestArgs.value.conversationId == callId) {
+        navigateBackSafe()
+    }
 }
 
 /** The one navigation of the program: the chat graph with the app's routes, and a bar of the top-level routes. */
