@@ -1,5 +1,6 @@
 package com.seldaro.app
 
+import androidx.compose.runtime.remember
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import com.seldaro.communication.event.ui.CreateEventScreen
@@ -20,7 +21,7 @@ import com.seldaro.ui.navigation.navigator.AppNavigator
 
 /** The app's routes whose screens the module has; each screen reads its arguments through [AppNavigator]. */
 internal fun NavGraphBuilder.appRoutes() {
-    composable(SeldaroAppNavRoute.feed) { FeedScreen(AppNavigator.shared().latestArgs.value).Content() }
+    composable(SeldaroAppNavRoute.feed) { FeedScreen(remember { AppNavigator.shared().latestArgs.value }).Content() }
     composable(SeldaroAppNavRoute.createPost) { CreatePostScreen().Content() }
     composable(SeldaroAppNavRoute.events) { EventListScreen().Content() }
     composable(SeldaroAppNavRoute.eventDetail) { EventDetailScreen().Content() }

@@ -1,16 +1,20 @@
 package com.seldaro.communication.conversation
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.seldaro.communication.conversation.handler.ConversationHandler
 import com.seldaro.communication.conversation.ui.ConversationDetailScreen
 import com.seldaro.communication.conversation.ui.ConversationListScreen
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
-import com.seldaro.communication.message.ui.MessageScreen
+import com.seldaro.communication.config.CommunicationConfig
+import com.seldaro.communication.message.handler.MessageHandler
 import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.constant.SeldaroConfig
 import io.ktor.client.plugins.websocket.webSocket
@@ -22,6 +26,7 @@ import kotlinx.coroutines.withTimeout
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.testing.await
+import com.seldaro.testing.showApp
 import com.seldaro.testing.waitFor
 import com.seldaro.testing.waitForText
 import org.junit.Assert.assertEquals
@@ -30,9 +35,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import java.util.Base64
 
 class ConversationJobsTest {
-    @get:Rule(order = 0) val backend = startChat("bob")
+    @get:Rule(order = 0) val backend = startChat("bob", CommunicationConfig(participantProvider = namingProvider, messagePageSize = 30))
     @get:Rule(order = 1) val compose = createComposeRule()
 
     private val alice = Peer("alice")
@@ -67,7 +73,10 @@ class ConversationJobsTest {
     fun detailReadsHistoryMarksItReadSendsAndReceivesLive() {
         val id = alice.direct("bob")
         val first = alice.send(id, "hello bob")
-        compose.setContent { ConversationDetailScreen(id).Content() }
+        // The test is the host's file chooser: the attachment button hands it a PDF.
+        val screen = ConversationDetailScreen(id)
+        screen.onAttachmentRequested = { screen.onMediaSelected!!(Base64.getEncoder().encodeToString("%PDF-1.4".toByteArray()), "notes.pdf", "FILE") }
+        compose.setContent { screen.Content() }
 
         shows("hello bob")
         shows("Alice")
@@ -80,6 +89,41 @@ class ConversationJobsTest {
 
         alice.send(id, "are you there?")
         shows("are you there?")
+
+        compose.onNodeWithContentDescription("Attach").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("File").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("the file for alice") { alice.messages(id).any { it.userId == "bob" && it.contentType == "FILE" } }
+    }
+
+    @Test
+    fun scrollingUpToTheOldestMessageLoadsTheOlderPage() {
+        val id = alice.direct("bob")
+        for (n in 1..45) alice.send(id, "note $n", messageId = n.toLong())
+        compose.setContent { ConversationDetailScreen(id).Content() }
+
+        // Newest at the bottom; one page of 30 until the list is scrolled up to its oldest message.
+        shows("note 45")
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(29)
+        waitFor("the older page") { MessageHandler.shared().repository.allMessages.value.size == 45 }
+        list.performScrollToIndex(44)
+        compose.waitForText("note 1")
+    }
+
+    /** Issue 12: back from a call's screens brings back the conversation's calls, then its messages. */
+    @Test
+    fun goingBackFromACallShowsTheConversationsCallsThenItsMessages() {
+        val id = alice.direct("bob")
+        alice.send(id, "call me")
+        compose.showApp()
+        compose.onNodeWithText("call me").performClick()
+        compose.onNodeWithContentDescription("Calls").performClick()
+        compose.onNodeWithText("Voice call").performClick()
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        shows("AUDIO - ")
+        compose.onNodeWithContentDescription("Back").performClick()
+        shows("call me")
+        shows("Alice")
     }
 
     @Test
@@ -114,7 +158,7 @@ class ConversationJobsTest {
         val id = alice.direct("bob")
         var online: String? = null
         CommunicationSocket.shared().onPresence = { user, isOnline, _ -> if (isOnline) online = user }
-        compose.setContent { MessageScreen(Conversation(id = id, participants = "alice,bob")).Content() }
+        compose.setContent { ConversationDetailScreen(id).Content() }
 
         runBlocking {
             alice.client.webSocket(SeldaroConfig.shared().getSocketEndPoint(), request = { header("X-User-Id", "alice") }) {

@@ -4,48 +4,36 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.TextFieldValue
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
-import com.seldaro.communication.message.ui.component.MessageCard
+import com.seldaro.communication.message.ui.MessageScreen
 import com.seldaro.communication.message.viewModel.MessageViewModel
 import com.seldaro.communication.navigation.route.CommunicationNavRoute
 import com.seldaro.communication.participant.model.Participant
-import com.seldaro.communication.realtime.CommunicationSocket
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.navigation.NavArgs
-import com.seldaro.ui.component.chat.ChatBox
 import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.navigation.navigator.AppNavigator
-import com.seldaro.ui.theme.SeldaroDesignSystem
 
 /**
  * Conversation detail screen — renders messages and the chat input.
  *
  * - Top bar with back button
- * - One item per message
- * - Chat input; sends a new message via [MessageViewModel.create]
+ * - The conversation's [MessageScreen]: messages, typing and the chat input
  * - Media chosen by the host app is delivered through [onMediaSelected]
  *   and sent via [MessageViewModel.sendMedia]
  */
@@ -71,9 +59,6 @@ class ConversationDetailScreen(
         val messageViewModel: MessageViewModel = rememberViewModel(conversationId) {
             MessageViewModel()
         }
-        val messages = messageViewModel.allMessages.collectAsState()
-
-        var chatInput by remember { mutableStateOf(TextFieldValue("")) }
 
         // Find the current conversation from the loaded list, or fall back to an empty one.
         val conversation = conversations.value.firstOrNull { it.id == conversationId }
@@ -100,31 +85,16 @@ class ConversationDetailScreen(
             conversationViewModel.retrieve()
         }
 
-        // Load messages and resolve the participant for the title.
+        // Resolve the participant for the title.
         LaunchedEffect(conversationId, conversation.participants) {
             // Also keyed on participants. Once the conversation list loads and replaces the
-            // fallback, this reruns, refetching messages and re-resolving the title.
-            messageViewModel.retrieve(conversationId)
+            // fallback, this reruns, re-resolving the title.
             // The first participant other than the signed-in user, resolved through the configured
             // provider; without one (or without a hit) the placeholder Participant("") stays.
             val peerId = conversation.participants.split(",").map { it.trim() }
                 .firstOrNull { it.isNotEmpty() && it != AuthHandler.shared().userId }
             resolvedTitleParticipant = peerId?.let { SeldaroCommunication.shared().config.participantProvider?.resolve(it) }
                 ?: Participant("")
-        }
-
-        // WebSocket listener — any new message triggers a background refresh.
-        // DisposableEffect ensures cleanup when the screen leaves composition.
-        DisposableEffect(conversationId) {
-            // The handler ignores the event payload and keeps this lambda in one val, so onDispose
-            // passes off exactly the instance that on registered.
-            val handler: (String?) -> Unit = {
-                messageViewModel.onNewMessageReceived(conversationId)
-            }
-            CommunicationSocket.shared().on("NEW_MESSAGE", handler)
-            onDispose {
-                CommunicationSocket.shared().off("NEW_MESSAGE", handler)
-            }
         }
 
         Column(modifier = Modifier.fillMaxSize()) {
@@ -141,58 +111,8 @@ class ConversationDetailScreen(
                 },
             )
 
-            // Message list.
-            if (messages.value.isEmpty()) {
-                // weight(1f) fills the space between the top bar and ChatBox, keeping the input
-                // pinned to the bottom.
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .weight(1f)
-                        .padding(SeldaroDesignSystem.spacing.xxxl),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(
-                        text  = "No messages yet. Say hello!",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                }
-            } else {
-                LazyColumn(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .weight(1f),
-                ) {
-                    // Keys must be unique. LazyColumn throws on duplicate ids, and stable keys
-                    // keep item state across background refreshes.
-                    items(messages.value, key = { it.id }) { message ->
-                        MessageCard(message = message)
-                    }
-                }
-            }
-
-            // Chat input row.
-            ChatBox(
-                onSend = { content ->
-                    val text = content.trim()
-                    if (text.isNotEmpty()) {
-                        messageViewModel.create(conversationId, text) { created ->
-                            if (created != null) {
-                                // Input is cleared only on success, so a failed send (null) leaves
-                                // the text for retry. Anything typed while the request is pending
-                                // is also discarded here.
-                                chatInput = TextFieldValue("")
-                            }
-                        }
-                    }
-                },
-                value         = chatInput,
-                onValueChange = { newValue ->
-                    chatInput = newValue
-                },
-                onAttachmentClick = onAttachmentRequested,
-            )
+            // The conversation's messages and input below the top bar.
+            Box(Modifier.fillMaxWidth().weight(1f)) { MessageScreen(conversation, onAttachmentRequested).Content() }
         }
     }
 }

@@ -41,7 +41,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class MessageScreen(val conversation: Conversation) {
+/** The message pane of [conversation]; [onAttachmentClick], when given, shows the input's attachment button. */
+class MessageScreen(val conversation: Conversation, private val onAttachmentClick: (() -> Unit)? = null) {
 
     /** Reads a string field out of a socket payload (JSON string) by key. */
     private fun field(payload: String?, key: String): String? = try {
@@ -68,8 +69,8 @@ class MessageScreen(val conversation: Conversation) {
         var stopTypingTick by remember(conversation.id) { mutableStateOf(0) }
         var typingName by remember(conversation.id) { mutableStateOf("") }
 
-        // participants is "id1,id2,..." — resolve each through the config provider
-        LaunchedEffect(conversation.id) {
+        // participants is "id1,id2,..." — resolve each through the config provider, again once they are known
+        LaunchedEffect(conversation.id, conversation.participants) {
             val provider = SeldaroCommunication.shared().config.participantProvider
             val names = mutableMapOf<String, String>()
             // For "a, ,b " this yields ["a", "b"]; blank segments are dropped.
@@ -225,6 +226,7 @@ class MessageScreen(val conversation: Conversation) {
                     }
                 },
                 modifier = Modifier.wrapContentSize(),
+                onAttachmentClick = onAttachmentClick,
             )
         }
     }

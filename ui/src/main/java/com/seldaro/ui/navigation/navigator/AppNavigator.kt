@@ -22,6 +22,9 @@ class AppNavigator private constructor() {
     private val _latestArgs = MutableStateFlow(NavArgs())
     val latestArgs: StateFlow<NavArgs> = _latestArgs.asStateFlow()
 
+    /** The arguments each back stack entry was opened with, by entry id, so going back brings them back. */
+    private val argsByEntry = mutableMapOf<String, NavArgs>()
+
     private val ui = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** Stores [args] for the destination, then navigates to [route]. */
@@ -33,6 +36,7 @@ class AppNavigator private constructor() {
                 SeldaroLogger.w(TAG, "No controller yet, cannot navigate to $route")
             } else {
                 navController.navigate(route)
+                navController.currentBackStackEntry?.let { argsByEntry[it.id] = args }
             }
         }
     }
@@ -43,11 +47,14 @@ class AppNavigator private constructor() {
         navigate(route)
     }
 
-    /** Goes back one entry, only when there is an entry to go back to. */
+    /** Goes back one entry, only when there is an entry to go back to, with the arguments that entry was opened with. */
     fun navigateBackSafe() {
         ui.launch {
             val navController = controller ?: return@launch
-            if (navController.previousBackStackEntry != null) navController.popBackStack()
+            val previous = navController.previousBackStackEntry ?: return@launch
+            argsByEntry.remove(navController.currentBackStackEntry?.id)
+            _latestArgs.value = argsByEntry[previous.id] ?: NavArgs()
+            navController.popBackStack()
         }
     }
 
