@@ -96,17 +96,19 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun scrollingUpToTheOldestMessageLoadsTheOlderPage() {
+    fun aNewMessageShowsAtTheBottomAndScrollingUpLoadsTheOlderPage() {
         val id = alice.direct("bob")
         for (n in 1..45) alice.send(id, "note $n", messageId = n.toLong())
         compose.setContent { ConversationDetailScreen(id).Content() }
 
-        // Newest at the bottom; one page of 30 until the list is scrolled up to its oldest message.
+        // Newest at the bottom, a new one below it; one page of 30 until the list is scrolled up to its oldest message.
         shows("note 45")
+        alice.send(id, "note 46", messageId = 46)
+        shows("note 46")
         val list = compose.onNode(hasScrollToIndexAction())
         list.performScrollToIndex(29)
-        waitFor("the older page") { MessageHandler.shared().repository.allMessages.value.size == 45 }
-        list.performScrollToIndex(44)
+        waitFor("the older page") { MessageHandler.shared().repository.allMessages.value.size == 46 }
+        list.performScrollToIndex(45)
         compose.waitForText("note 1")
     }
 

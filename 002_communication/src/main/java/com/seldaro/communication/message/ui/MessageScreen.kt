@@ -88,6 +88,13 @@ class MessageScreen(val conversation: Conversation, private val onAttachmentClic
             viewModel.retrieve(conversation.id)
         }
 
+        // A message newer than the one shown at the bottom comes into view; the list would otherwise keep
+        // the shown one in place and leave the new one below it. Older pages leave the position alone.
+        val newestId = allMessages.value.firstOrNull()?.id
+        LaunchedEffect(newestId) {
+            if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0)
+        }
+
         // Load older pages when the user scrolls near the top.
         LaunchedEffect(conversation.id) {
             snapshotFlow {
