@@ -118,9 +118,11 @@ class ConversationJobsTest {
         val id = alice.direct("bob")
         alice.send(id, "call me")
         compose.showApp()
+        shows("call me")
         compose.onNodeWithText("call me").performClick()
         compose.onNodeWithContentDescription("Calls").performClick()
         compose.onNodeWithText("Voice call").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Hang up").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Hang up").performClick()
         shows("AUDIO - ")
         compose.onNodeWithContentDescription("Back").performClick()
@@ -161,6 +163,7 @@ class ConversationJobsTest {
         var online: String? = null
         CommunicationSocket.shared().onPresence = { user, isOnline, _ -> if (isOnline) online = user }
         compose.setContent { ConversationDetailScreen(id).Content() }
+        shows("Alice") // the conversation loaded: its participants name the one typing
 
         runBlocking {
             alice.client.webSocket(SeldaroConfig.shared().getSocketEndPoint(), request = { header("X-User-Id", "alice") }) {
