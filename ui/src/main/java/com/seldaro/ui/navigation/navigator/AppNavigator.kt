@@ -14,7 +14,8 @@ import kotlinx.coroutines.launch
 /**
  * The app's one navigator. Whoever hosts the NavHost sets [controller]; screens navigate through
  * [shared] and read their arguments from [latestArgs], since routes carry no placeholders.
- * Navigation runs on the UI thread, so callbacks from background work may call it directly.
+ * Navigation runs on the UI thread, so callbacks from background work may call it directly; calls take effect in
+ * the order they are made, wherever they are made from.
  */
 class AppNavigator private constructor() {
     var controller: NavHostController? = null
@@ -25,12 +26,12 @@ class AppNavigator private constructor() {
     /** The arguments each back stack entry was opened with, by entry id, so going back brings them back. */
     private val argsByEntry = mutableMapOf<String, NavArgs>()
 
-    private val ui = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val ui = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Stores [args] for the destination, then navigates to [route]. */
     fun navigate(route: String, args: NavArgs = NavArgs()) {
-        _latestArgs.value = args
         ui.launch {
+            _latestArgs.value = args
             val navController = controller
             if (navController == null) {
                 SeldaroLogger.w(TAG, "No controller yet, cannot navigate to $route")
