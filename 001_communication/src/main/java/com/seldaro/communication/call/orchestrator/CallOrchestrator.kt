@@ -56,6 +56,8 @@ class CallOrchestrator(
 
     private var roomEvents = Channel<RoomEvent>(Channel.UNLIMITED)
     private var consumerJob: Job? = null
+    /** The reset launched by the last [stop]; the next start's consumer waits for it. */
+    private var resetJob: Job? = null
 
     /** Installs the socket listeners and starts consuming room events on a fresh channel. */
     fun start() {
@@ -64,7 +66,10 @@ class CallOrchestrator(
         // without throwing and the event is dropped.
         roomEvents = Channel(Channel.UNLIMITED)
         val channel = roomEvents
-        consumerJob = scope.launch { consumeRoomEvents(channel) }
+        val reset = resetJob
+        // Events of this start queue in its channel until the previous stop's reset has run, so
+        // the reset cannot clear what this start records.
+        consumerJob = scope.launch { reset?.join(); consumeRoomEvents(channel) }
         // Forward socket callbacks into this start's channel.
         val joined: (String, String, String) -> Unit = { _, participantId, sessionId ->
             channel.trySend(RoomEvent.Joined(participantId, sessionId))
@@ -104,10 +109,12 @@ class CallOrchestrator(
         installedOnUnpublished = null
         // Closing the channel ends the consumer's for loop once the queued events are drained.
         roomEvents.close()
+        val consumer = consumerJob
         consumerJob = null
-        // Cache and flow resets run on the scope, so they wait for the mutex instead of blocking
-        // the caller.
-        scope.launch {
+        // Cache and flow resets run on the scope, after the old consumer has drained its events,
+        // so they wait for the mutex instead of blocking the caller.
+        resetJob = scope.launch {
+            consumer?.join()
             mutex.withLock {
                 participantSessions.clear()
                 trackOwners.clear()
@@ -117,10 +124,12 @@ class CallOrchestrator(
         }
     }
 
-    /** [stop]s and cancels the orchestrator's [scope]. */
+    /** [stop]s and cancels the orchestrator's [scope]; the flows are emptied here, as the reset is cancelled with it. */
     fun dispose() {
         stop()
         scope.cancel()
+        _participants.value = emptySet()
+        _remoteTracks.value = emptyList()
     }
 
     private sealed interface RoomEvent {

@@ -17,6 +17,7 @@ import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -62,6 +63,8 @@ class InCallViewModel(
 
     private val leaveMutex = Mutex()
     private var leaveCompleted = false
+    /** The teardown [leave] launched last; a following [join] waits for it. */
+    @Volatile private var pendingLeave: Job? = null
 
     private val _connectionState = MutableStateFlow(CallConnectionState.NEW)
     val connectionState: StateFlow<CallConnectionState> = _connectionState.asStateFlow()
@@ -110,12 +113,16 @@ class InCallViewModel(
      * Joins [roomId] by creating a fresh Cloudflare session and dialing it.
      */
     fun join(roomId: String) {
-        _roomId.value = roomId
-        // Clearing the flag lets a leave() after this join tear down again, even if an earlier
-        // call was already left.
-        leaveCompleted = false
-        _connectionState.value = CallConnectionState.CONNECTING
+        val leaving = pendingLeave
         scope.launch {
+            // A leave() just before this join finishes its teardown first, so it cannot stop the
+            // new call.
+            leaving?.join()
+            _roomId.value = roomId
+            // Clearing the flag lets a leave() after this join tear down again, even if an earlier
+            // call was already left.
+            leaveMutex.withLock { leaveCompleted = false }
+            _connectionState.value = CallConnectionState.CONNECTING
             try {
                 // Refresh ICE servers before configuring the peer connection.
                 val iceServers = iceServerProvider.fetch()
@@ -134,8 +141,10 @@ class InCallViewModel(
                 // Default to mic-only on join.
                 val audio = callClient.publishTrack(TrackKind.AUDIO)
                 // The audio track is added only after publishTrack returns; if it throws, the list
-                // is unchanged.
+                // is unchanged. It then takes the mute flag, which may have been set before or
+                // during the publish.
                 _localTracks.update { it + audio }
+                audio.isMuted = _isMuted.value
             } catch (cancel: CancellationException) {
                 // Rethrown so cancelling [scope] ends the join quietly instead of reporting
                 // FAILED.
@@ -153,7 +162,7 @@ class InCallViewModel(
      * [teardownScope] rather than the cancellable [scope].
      */
     fun leave() {
-        teardownScope.launch { performLeave() }
+        pendingLeave = teardownScope.launch { performLeave() }
     }
 
     /**

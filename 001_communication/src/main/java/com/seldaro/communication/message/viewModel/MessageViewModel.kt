@@ -116,10 +116,14 @@ class MessageViewModel : AppViewModel() {
   override fun performSearch(value: String) {
     val query = value.lowercase()
     scope.launch {
-      // Matching is case-insensitive and filters the list already held, so each search narrows the
-      // previous result.
-      val allMessages = repository.allMessages.value.filter { it.content.lowercase().contains(query) }
-      repository.emitAllMessages(ArrayList(allMessages))
+      threadMutex.withLock {
+        // The stored thread is merged back first, so a shorter or cleared query brings back what an
+        // earlier search hid. Matching is case-insensitive.
+        val conversationId = activeConversationId
+        if (conversationId.isNotBlank()) emitMergedForConversation(conversationId, localStore.load(conversationId))
+        val allMessages = repository.allMessages.value.filter { it.content.lowercase().contains(query) }
+        repository.emitAllMessages(ArrayList(allMessages))
+      }
     }
   }
 

@@ -149,11 +149,11 @@ public class ChatParticipantDirectory internal constructor(
     }
 
     private fun publish() {
-        val snapshot = synchronized(lock) {
-            // Null entries for unknown ids stay cached but are left out of the published map.
-            entries.mapNotNull { (id, entry) -> entry.profile?.let { id to it } }.toMap()
+        synchronized(lock) {
+            // Null entries for unknown ids stay cached but are left out of the published map. It is
+            // published under the lock, so a reset() cannot be followed by an older snapshot.
+            _profiles.value = entries.mapNotNull { (id, entry) -> entry.profile?.let { id to it } }.toMap()
         }
-        _profiles.value = snapshot
     }
 
     public companion object {

@@ -12,6 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
 
 class ConversationRepository : IConversationRepository {
     /**
@@ -95,46 +96,45 @@ class ConversationRepository : IConversationRepository {
     private val _editConversationState: MutableStateFlow<Conversation?> = MutableStateFlow(null)
     override val editConversation: StateFlow<Conversation?> = _editConversationState
     override fun setEditConversation(conversation: Conversation?) {
-        // The emit is fire-and-forget. The new value is visible only once the coroutine runs, not
-        // when this call returns.
-        scope.launch {
-            _editConversationState.emit(conversation)
-        }
+        // Set in place, so the new value is visible when this call returns and two quick calls
+        // keep their order.
+        _editConversationState.value = conversation
     }
 
     override fun selectConversation(conversation: Conversation?) {
-        scope.launch {
-            _conversationState.emit(conversation)
-        }
+        _conversationState.value = conversation
     }
 
     override fun updateConversationLastMessage(conversationId: String, lastMessage: String) {
         scope.launch {
-            val currentList = _allConversationsState.value
-            val index = currentList.indexOfFirst { it.id == conversationId }
+            // update() re-runs the block on the newest list when another write lands first, so two
+            // updates close together both stay.
+            _allConversationsState.update { currentList ->
+                val index = currentList.indexOfFirst { it.id == conversationId }
 
-            // An unknown id is ignored. The conversation is not inserted.
-            if (index == -1) return@launch
+                // An unknown id is ignored. The conversation is not inserted.
+                if (index == -1) return@update currentList
 
-            val existing = currentList[index]
+                val existing = currentList[index]
 
-            // 🔥 Force only lastMessage to update, preserve rest
-            val updated = existing.copy(
-                lastMessage = lastMessage
-            ).preserveBase(existing)
+                // 🔥 Force only lastMessage to update, preserve rest
+                val updated = existing.copy(
+                    lastMessage = lastMessage
+                ).preserveBase(existing)
 
-            // Copying keeps the list already held by collectors unmodified, and gives the flow a
-            // new instance to emit.
-            val updatedList = ArrayList(currentList)
-            updatedList[index] = updated
+                // Copying keeps the list already held by collectors unmodified, and gives the flow a
+                // new instance to emit.
+                val updatedList = ArrayList(currentList)
+                updatedList[index] = updated
 
-            // The list is re-sorted by updatedAt, newest first. For example, items at 5, 9 and 7
-            // become 9, 7, 5.
-            val sorted = ArrayList(
-                updatedList.sortedByDescending { it.updatedAt }
-            )
+                // The list is re-sorted by updatedAt, newest first. For example, items at 5, 9 and 7
+                // become 9, 7, 5.
+                val sorted = ArrayList(
+                    updatedList.sortedByDescending { it.updatedAt }
+                )
 
-            _allConversationsState.emit(sorted)
+                sorted
+            }
         }
     }
 

@@ -68,7 +68,7 @@ class EventDetailScreen {
             // The horizontal padding is applied to the list itself, so every item shares the same
             // side inset while the top bar stays full width.
             LazyColumn(
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxWidth().weight(1f)
                     .padding(
                         horizontal = SeldaroDesignSystem.spacing.md
                     ),

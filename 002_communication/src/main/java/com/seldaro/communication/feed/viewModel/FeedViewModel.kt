@@ -311,10 +311,11 @@ class FeedViewModel : AppViewModel() {
         scope.launch {
             val table = FeedPostDatabaseTable()
             val ownerId = AuthHandler.shared().userId
-            // Cached rows are read for the current user id.
+            // Cached rows are read for the current user id; they are shown only while nothing is
+            // listed yet, so a late read cannot replace a fresher server list.
             table.retrieve(ownerId) { cached ->
                 scope.launch {
-                    repository.emitAllPosts(cached.sortedByDescending { it.createdAt })
+                    if (repository.allPosts.value.isEmpty()) repository.emitAllPosts(cached.sortedByDescending { it.createdAt })
                 }
             }
         }

@@ -61,8 +61,8 @@ class MessageScreen(val conversation: Conversation, private val onAttachmentClic
 
         val viewModel = rememberViewModel(conversation.id) { MessageViewModel() }
         val allMessages = viewModel.allMessages.collectAsState()
-        // Unlike the state below, input is not keyed on conversation.id.
-        var input by remember { mutableStateOf(TextFieldValue("")) }
+        // Like the state below, input is keyed on conversation.id, so a draft stays with its conversation.
+        var input by remember(conversation.id) { mutableStateOf(TextFieldValue("")) }
         var sending by remember(conversation.id) { mutableStateOf(false) }
         val listState = rememberLazyListState()
         var peerTyping by remember(conversation.id) { mutableStateOf(false) }
@@ -79,7 +79,7 @@ class MessageScreen(val conversation: Conversation, private val onAttachmentClic
                     val resolved = provider?.resolve(id) ?: return@forEach
                     if (resolved.displayName.isNotBlank()) names[id] = resolved.displayName
                     // The sender ends up as the last resolved participant other than the current
-                    // user. The typing label uses this name, not the userId in the payload.
+                    // user. The typing label uses this name when the payload's userId has none.
                     if (id != userId) sender = resolved
                 }
             // The map is published once after the loop, and messages are retrieved only after
@@ -123,7 +123,7 @@ class MessageScreen(val conversation: Conversation, private val onAttachmentClic
                 if (field(payload, "conversationId") == conversation.id &&
                     field(payload, "userId") != userId
                 ) {
-                    typingName = sender.displayName
+                    typingName = senderNames[field(payload, "userId")] ?: sender.displayName
                     peerTyping = true
                     stopTypingTick++  // restart the auto-hide window
                 }

@@ -151,14 +151,14 @@ class ParticipantPickerScreen(
          * Handle participant selection - creates a conversation and opens it
          */
         fun onParticipantSelected(selected: Participant) {
-            // The callback may receive null. Navigation still happens then, with the incoming args
-            // copied unchanged and no new conversation id.
+            // The callback may receive null; the picker then stays open instead of opening a
+            // details page with no conversation id.
             conversationViewModel.createConversation(selected.userId, param.businessId) { conversation ->
                 val navArgs =
                     if (conversation != null) {
                         param.copy(conversationId = conversation.id)
                     } else {
-                        param.copy()
+                        return@createConversation
                     }
 
                 // Remove picker from back stack and navigate to conversation details page

@@ -93,7 +93,8 @@ class TaskDetailScreen {
                 // side margins.
                 LazyColumn(
                     modifier = Modifier
-                        .fillMaxSize()
+                        .fillMaxWidth()
+                        .weight(1f)
                         .padding(horizontal = SeldaroDesignSystem.spacing.md),
                     verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.md)
                 ) {
@@ -349,8 +350,8 @@ class TaskDetailScreen {
                                 )
                             ) {
 
-                                // Each attachment is keyed by its own name
-                                items(fileList, key = { it }) { file ->
+                                // Attachments are keyed by position, as one name may stand twice
+                                items(fileList) { file ->
                                     Text(
                                         text = file,
                                         style = MaterialTheme.typography.bodySmall,

@@ -40,8 +40,8 @@ fun ConversationCard(
     data: Conversation,
     onClick: (Conversation) -> Unit = {}
 ) {
-    // Kept across recompositions without a key, so it is only replaced when a resolve succeeds.
-    var participant by remember { mutableStateOf(Participant("")) }
+    // Keyed on the conversation, so a reused card slot does not keep the previous conversation's participant.
+    var participant by remember(data.id) { mutableStateOf(Participant("")) }
     // Recomputed only when updatedAt changes; the raw toString form is shown with no date
     // formatting.
     val displayTime = remember(data.updatedAt) { data.updatedAt.toString() }

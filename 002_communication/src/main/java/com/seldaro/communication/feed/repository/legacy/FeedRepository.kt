@@ -70,11 +70,8 @@ class FeedRepository : IFeedRepository {
         get() = _selectedPostState
 
     override fun selectPost(post: FeedPost?) {
-        // Launches on Dispatchers.Default are unordered, so two quick calls may settle on either
-        // post.
-        scope.launch {
-            _selectedPostState.emit(post)
-        }
+        // Set in place, so two quick calls settle on the last post and a read right after sees it.
+        _selectedPostState.value = post
     }
 
     override val comments: StateFlow<List<FeedComment>>

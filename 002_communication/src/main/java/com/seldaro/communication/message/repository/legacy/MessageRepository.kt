@@ -27,13 +27,13 @@ class MessageRepository : IMessageRepository {
     override val editMessage: StateFlow<Message?> = _editMessageState
 
     override fun setEditMessage(message: Message?) {
-        // Emits from a background coroutine, so the new value may not be visible when this
-        // returns. Two quick calls can land out of order.
-        scope.launch { _editMessageState.emit(message) }
+        // Set in place, so the new value is visible when this returns and two quick calls keep
+        // their order.
+        _editMessageState.value = message
     }
 
     override fun selectMessage(message: Message?) {
-        scope.launch { _messageState.emit(message) }
+        _messageState.value = message
     }
 
     override fun removeMessage(id: String) {

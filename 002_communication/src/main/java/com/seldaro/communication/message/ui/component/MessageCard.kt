@@ -1,6 +1,7 @@
 package com.seldaro.communication.message.ui.component
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -205,6 +206,7 @@ fun MediaMessageBubble(
             modifier = Modifier
                 .align(if (isSelf) Alignment.End else Alignment.Start)
                 .clip(SeldaroDesignSystem.shapes.medium)
+                .clickable(onClick = onClick)
                 .background(
                     if (isSelf) MaterialTheme.colorScheme.secondaryContainer
                     else MaterialTheme.colorScheme.surfaceContainerLowest,
@@ -264,6 +266,7 @@ fun FileMessageBubble(
             modifier = Modifier
                 .align(if (isSelf) Alignment.End else Alignment.Start)
                 .clip(SeldaroDesignSystem.shapes.medium)
+                .clickable(onClick = onClick)
                 .background(
                     if (isSelf) MaterialTheme.colorScheme.secondaryContainer
                     else MaterialTheme.colorScheme.surfaceContainerLowest,
@@ -310,6 +313,7 @@ fun AudioMessageBubble(
             modifier = Modifier
                 .align(if (isSelf) Alignment.End else Alignment.Start)
                 .clip(SeldaroDesignSystem.shapes.extraLarge)
+                .clickable(onClick = onClick)
                 .background(
                     if (isSelf) MaterialTheme.colorScheme.secondaryContainer
                     else MaterialTheme.colorScheme.surfaceContainerLowest,

@@ -66,7 +66,7 @@ class MessageViewModel : AppViewModel() {
     internal fun idempotencyKeyFor(request: CreateMessageRequest): String =
         IdempotencyKey.forRequest(
             operation = "createMessage",
-            clientId = request.messageId,
+            clientId = request.clientMessageId,
             serverId = request.messageId.toString(),
             userId = request.userId
         )
@@ -105,10 +105,14 @@ class MessageViewModel : AppViewModel() {
     }
 
     override fun performSearch(value: String) {
-        // Both sides are lowercased for a case-insensitive match. The filter runs over the list
-        // currently emitted, so it narrows whatever an earlier search or narrowAllMessagesTo left.
+        // Both sides are lowercased for a case-insensitive match. The stored thread is merged back
+        // first, so a shorter or cleared query brings back what an earlier search hid.
         val query = value.lowercase()
         scope.launch {
+            val conversationId = activeConversationId
+            if (conversationId.isNotBlank()) {
+                emitMergedForConversation(conversationId, MessageDatabaseTable().retrieveSuspend(conversationId))
+            }
             repository.emitAllMessages(
                 repository.allMessages.value
                     .filter { it.content.lowercase().contains(query) } as ArrayList<Message>
@@ -124,10 +128,10 @@ class MessageViewModel : AppViewModel() {
         repository.setEditMessage(message)
     }
 
-    /** Reloads a conversation when a new message arrives for it. */
+    /** Reloads the conversation being viewed when a new message arrives for it. */
     fun onNewMessageReceived(conversationId: String) {
-        // retrieve also makes this the active conversation and narrows the shown list to it.
-        retrieve(conversationId)
+        // A message for another conversation leaves the active one and its shown list in place.
+        if (conversationId == activeConversationId) retrieve(conversationId)
     }
 
     fun create(
@@ -140,12 +144,14 @@ class MessageViewModel : AppViewModel() {
             conversationId,
             Clock.System.now().epochSeconds,
             content,
-            "TEXT"
+            "TEXT",
+            IdempotencyKey.fresh()
         )
-        val pendingId = request.messageId.toString()
+        // Keyed by the fresh client id, so two sends within the same second stay apart.
+        val pendingId = request.clientMessageId
         val idempotencyKey = idempotencyKeyFor(request)
 
-        SeldaroLogger.d("MessageViewModel", "create: queued messageId=$pendingId for conversationId=$conversationId")
+        SeldaroLogger.d("MessageViewModel", "create: queued clientMessageId=$pendingId for conversationId=$conversationId")
 
         scope.launch {
             pendingMutex.withLock {
@@ -170,7 +176,7 @@ class MessageViewModel : AppViewModel() {
                             loadFromStorage(conversationId)
                         }
                     } else {
-                        SeldaroLogger.e("MessageViewModel", "create: null response for conversationId=$conversationId, messageId=$pendingId — will retry on reconnect")
+                        SeldaroLogger.e("MessageViewModel", "create: null response for conversationId=$conversationId, clientMessageId=$pendingId — will retry on reconnect")
                     }
                     // Runs on both outcomes. A null result means the send is still pending.
                     callBack(response?.payload)
@@ -316,14 +322,15 @@ class MessageViewModel : AppViewModel() {
             conversationId = conversationId,
             messageId = messageId,
             content = messageContent,
-            contentType = contentType
+            contentType = contentType,
+            clientMessageId = IdempotencyKey.fresh()
         )
 
         // Media sends are never added to pendingMessages, so a failed media message is not resent
         // on reconnect.
         scope.launch {
             val idempotencyKey = idempotencyKeyFor(createRequest)
-            val pendingId = createRequest.messageId.toString()
+            val pendingId = createRequest.clientMessageId
             try {
                 MessageNetwork.shared().createMessage(createRequest, idempotencyKey) { response ->
                     val created = response?.payload
@@ -467,7 +474,7 @@ class MessageViewModel : AppViewModel() {
 
             SeldaroLogger.d("MessageViewModel", "retryPendingMessages: retrying ${snapshot.size} pending message(s)")
             snapshot.forEach { request ->
-                val pendingId = request.messageId.toString()
+                val pendingId = request.clientMessageId
                 // The key is built from the same request fields as the first attempt.
                 val idempotencyKey = idempotencyKeyFor(request)
                 try {
@@ -475,13 +482,13 @@ class MessageViewModel : AppViewModel() {
                         val payload = response?.payload
                         if (payload != null) {
                             scope.launch { pendingMutex.withLock { pendingMessages.remove(pendingId) } }
-                            SeldaroLogger.d("MessageViewModel", "retryPendingMessages: confirmed messageId=$pendingId")
+                            SeldaroLogger.d("MessageViewModel", "retryPendingMessages: confirmed clientMessageId=$pendingId")
                             val convId = request.conversationId
                             // A confirmed retry is written only to the local table and is not
                             // passed to saveMessages.
                             MessageDatabaseTable().insert(payload) { loadFromStorage(convId) }
                         } else {
-                            SeldaroLogger.w("MessageViewModel", "retryPendingMessages: retry still failed for messageId=$pendingId")
+                            SeldaroLogger.w("MessageViewModel", "retryPendingMessages: retry still failed for clientMessageId=$pendingId")
                         }
                     }
                 } catch (e: Exception) {
