@@ -132,8 +132,10 @@ class CallTest {
 
     @Test
     fun inCallControlsReachTheOtherParticipant() {
-        val aliceRoom = InCallViewModel(socket = connect("alice")).apply { join("room-1") }
+        // Muted before her microphone is published: the track goes out muted.
+        val aliceRoom = InCallViewModel(socket = connect("alice")).apply { join("room-1"); toggleMute() }
         waitFor("alice in the room") { aliceRoom.localTracks.value.isNotEmpty() }
+        assertTrue(aliceRoom.localTracks.value.single().isMuted)
         AuthHandler.shared().signIn("bob")
 
         compose.setContent { InCallScreen("room-1").Content() }

@@ -1,5 +1,12 @@
 package com.seldaro.communication.conversation
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.seldaro.communication.message.ui.MessageScreen
+import com.seldaro.communication.message.ui.component.MessageCard
+import com.seldaro.core.feature.chat.message.model.Message
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -159,11 +166,12 @@ class ConversationJobsTest {
 
     @Test
     fun typingAndPresenceReachTheOtherSide() {
-        val id = alice.direct("bob")
+        // In a group the one typing is named, whoever of its members that is.
+        val id = await<Conversation?> { ConversationViewModel().createGroupConversation(listOf("alice", "carol"), "Trip", it) }!!.id
         var online: String? = null
         CommunicationSocket.shared().onPresence = { user, isOnline, _ -> if (isOnline) online = user }
         compose.setContent { ConversationDetailScreen(id).Content() }
-        shows("Alice") // the conversation loaded: its participants name the one typing
+        shows("Trip") // the conversation loaded: its participants name the one typing
 
         runBlocking {
             alice.client.webSocket(SeldaroConfig.shared().getSocketEndPoint(), request = { header("X-User-Id", "alice") }) {
@@ -180,5 +188,23 @@ class ConversationJobsTest {
                 assertTrue(typing.contains("\"userId\":\"bob\"") && typing.contains(id))
             }
         }
+    }
+
+    @Test
+    fun aDraftStaysWithItsConversationAndMediaMessagesTakeTaps() {
+        var shown by mutableStateOf(Conversation(id = alice.direct("bob")))
+        var cards by mutableStateOf(false)
+        val tapped = mutableListOf<String>()
+        compose.setContent {
+            if (!cards) MessageScreen(shown).Content()
+            else Column { listOf("FILE", "AUDIO", "IMAGE").forEach { MessageCard(Message(id = it, contentType = it), onClick = { m -> tapped += m.id }) } }
+        }
+        compose.onNode(hasSetTextAction()).performTextInput("for alice only")
+        shown = Conversation(id = Peer("carol").direct("bob"))
+        compose.waitForText("for alice only", present = false)
+
+        cards = true
+        listOf("File", "Audio", "Media").forEach { compose.onNodeWithContentDescription(it).performClick() }
+        assertEquals(listOf("FILE", "AUDIO", "IMAGE"), tapped)
     }
 }

@@ -60,6 +60,7 @@ class EventTest {
         compose.onNodeWithText("Board games").performClick()
 
         compose.waitForText("Organized by bob")
+        compose.waitForText("Type a comment...")
         compose.onNodeWithText("+0 Guests").assertExists()
         compose.onNodeWithText("Yes").performClick()
         compose.waitForText("+1 Guests")

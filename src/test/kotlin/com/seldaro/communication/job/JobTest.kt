@@ -52,6 +52,7 @@ class JobTest {
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("Weekend barista")
         fields[2].performTextInput("Part time")
+        fields[4].performTextInput(" 3 ")
         compose.onNodeWithText("Submit").performScrollTo().performClick()
 
         compose.waitForText("Weekend barista")
@@ -62,6 +63,7 @@ class JobTest {
             listOf(Triple("Weekend barista", JobCategory.PART_TIME, "alice"), Triple("Plumber for a day", JobCategory.ONE_TIME, "bob")),
             serverJobs().map { Triple(it.headline, it.category, it.ownerId) },
         )
+        assertEquals(3, serverJobs().first().openings)
     }
 
     @Test

@@ -86,6 +86,35 @@ class MessageViewModelTest {
         Thread.sleep(300)
         assertEquals(listOf(1003L, 1002, 1001, 1001, 1001, 1000), vm.allMessages.value.map { it.messageId })
         assertEquals(6, vm.allMessages.value.map { it.id }.distinct().size)
+
+        // A search narrows the thread; a shorter query widens it again.
+        vm.performSearch("m5")
+        waitFor("one match") { vm.contents() == listOf("m5") }
+        vm.performSearch("m")
+        waitFor("the whole thread again") { vm.allMessages.value.size == 6 }
+    }
+
+    @Test
+    fun legacyViewModelSendsApartStaysOnItsConversationAndWidensItsSearch() {
+        backend = startChat("alice")
+        val id = bob.direct("alice")
+        val other = bob.direct("carol")
+        bob.send(other, "elsewhere")
+        val vm = com.seldaro.communication.message.viewModel.legacy.MessageViewModel()
+
+        // Two sends within one second are two messages.
+        await { vm.create(id, "apple pie", it) }!!
+        await { vm.create(id, "apple tart", it) }!!
+        assertEquals(listOf("apple pie", "apple tart"), bob.messages(id).map { it.content }.sorted())
+
+        vm.retrieve(id)
+        waitFor("the thread") { vm.allMessages.value.size == 2 }
+        vm.onNewMessageReceived(other)
+        vm.performSearch("apple t")
+        waitFor("one match") { vm.allMessages.value.map { it.content } == listOf("apple tart") }
+        vm.performSearch("")
+        waitFor("the thread again") { vm.allMessages.value.map { it.content }.sorted() == listOf("apple pie", "apple tart") }
+        vm.onCleared()
     }
 
     @Test

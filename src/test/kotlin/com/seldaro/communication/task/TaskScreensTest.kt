@@ -1,5 +1,7 @@
 package com.seldaro.communication.task
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
@@ -81,12 +83,19 @@ class TaskScreensTest {
     fun detailMarksCompletedThenChangesTheStatus() {
         seedTask("Plan trip")
         openDetail("Plan trip")
+        rule.waitForText("Add a comment...")
         rule.onNodeWithText("Mark Completed").performClick()
         rule.waitForText("Completed")
         rule.onNodeWithText("Completed").performClick()
         rule.onNodeWithText("In Progress").performClick()
         rule.waitForText("Completed", present = false)
         waitFor("status on the server") { serverTasks(user).single().status == TaskStatus.IN_PROGRESS }
+
+        // A file name that stands twice is listed twice.
+        val repository = TaskHandler.shared().repository
+        repository.setSelectedTask(repository.selectedTask.value!!.copy(attachments = "plan.pdf,plan.pdf"))
+        rule.waitForText("plan.pdf")
+        rule.onAllNodesWithText("plan.pdf").assertCountEquals(2)
     }
 
     @Test
