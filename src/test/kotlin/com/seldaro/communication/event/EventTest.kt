@@ -1,5 +1,6 @@
 package com.seldaro.communication.event
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -60,7 +61,7 @@ class EventTest {
         compose.onNodeWithText("Board games").performClick()
 
         compose.waitForText("Organized by bob")
-        compose.waitForText("Type a comment...")
+        compose.onNodeWithText("Type a comment...").assertIsDisplayed()
         compose.onNodeWithText("+0 Guests").assertExists()
         compose.onNodeWithText("Yes").performClick()
         compose.waitForText("+1 Guests")

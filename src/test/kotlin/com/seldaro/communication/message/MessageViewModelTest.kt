@@ -107,8 +107,9 @@ class MessageViewModelTest {
         await { vm.create(id, "apple tart", it) }!!
         assertEquals(listOf("apple pie", "apple tart"), bob.messages(id).map { it.content }.sorted())
 
-        vm.retrieve(id)
+        await<Unit> { done -> vm.retrieve(id) { done(Unit) } }
         waitFor("the thread") { vm.allMessages.value.size == 2 }
+        Thread.sleep(300) // the reloads the sends started
         vm.onNewMessageReceived(other)
         vm.performSearch("apple t")
         waitFor("one match") { vm.allMessages.value.map { it.content } == listOf("apple tart") }

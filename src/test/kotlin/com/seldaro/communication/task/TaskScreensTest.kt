@@ -1,5 +1,6 @@
 package com.seldaro.communication.task
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
@@ -84,6 +85,7 @@ class TaskScreensTest {
         seedTask("Plan trip")
         openDetail("Plan trip")
         rule.waitForText("Add a comment...")
+        rule.onNodeWithText("Add a comment...").assertIsDisplayed()
         rule.onNodeWithText("Mark Completed").performClick()
         rule.waitForText("Completed")
         rule.onNodeWithText("Completed").performClick()
