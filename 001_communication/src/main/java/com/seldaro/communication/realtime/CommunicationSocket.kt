@@ -49,7 +49,7 @@ class CommunicationSocket(
     // onRawEvent callback and consumed by a dedicated coroutine in scope.
     // Capacity is Int.MAX_VALUE to never drop frames.
     private var frameChannel = Channel<Pair<String, String?>>(capacity = Int.MAX_VALUE)
-    private var frameConsumer: kotlinx.coroutines.Job? = null
+    private var frameConsumer: Job? = null
 
     // ── Reconnect callback ────────────────────────────────────────────────────
 
@@ -188,12 +188,12 @@ class CommunicationSocket(
 
     private fun parseAndRoute(rawText: String) {
         try {
-            val obj = json.parseToJsonElement(rawText).jsonObject
+            val frame = json.parseToJsonElement(rawText).jsonObject
             // A JSON frame without an "event" key is dropped silently.
-            val event = obj["event"]?.jsonPrimitive?.content ?: return
+            val event = frame["event"]?.jsonPrimitive?.content ?: return
             // The payload is re-serialised to text and is null when the key is absent. An explicit
             // JSON null arrives as the string "null".
-            val payload = obj["payload"]?.toString()
+            val payload = frame["payload"]?.toString()
             routeRawEvent(event, payload)
         } catch (e: Exception) {
             // Cancellation must propagate rather than be logged as a malformed frame.

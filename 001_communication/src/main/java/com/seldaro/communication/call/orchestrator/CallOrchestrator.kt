@@ -36,10 +36,8 @@ import kotlinx.coroutines.sync.withLock
 class CallOrchestrator(
     private val callClient: CallClient,
     private val socket: CommunicationSocket,
-    scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("CallOrchestrator")),
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("CallOrchestrator")),
 ) {
-    private val scope: CoroutineScope = scope
-
     private val _remoteTracks = MutableStateFlow<List<RemoteTrack>>(emptyList())
     /** Snapshot of currently subscribed remote tracks. */
     val remoteTracks: StateFlow<List<RemoteTrack>> = _remoteTracks.asStateFlow()

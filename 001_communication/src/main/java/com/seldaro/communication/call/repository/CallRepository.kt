@@ -1,11 +1,9 @@
 package com.seldaro.communication.call.repository
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.core.feature.chat.call.model.Call
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-@StabilityInferred(parameters = 1)
 class CallRepository : ICallRepository {
 
     private val _allCallsState: MutableStateFlow<ArrayList<Call>> =

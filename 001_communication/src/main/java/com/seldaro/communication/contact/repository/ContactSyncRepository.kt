@@ -1,12 +1,10 @@
 package com.seldaro.communication.contact.repository
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.communication.participant.model.Participant
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-@StabilityInferred(parameters = 1)
 class ContactSyncRepository : IContactSyncRepository {
 
     private val _syncedContacts = MutableStateFlow<List<Participant>>(emptyList())

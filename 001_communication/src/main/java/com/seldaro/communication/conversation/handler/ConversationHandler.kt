@@ -1,13 +1,11 @@
 package com.seldaro.communication.conversation.handler
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.communication.conversation.repository.ConversationRepository
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.handler.DomainHandler
 import org.koin.mp.KoinPlatform
 
-@StabilityInferred(parameters = 0)
 class ConversationHandler : DomainHandler<ConversationViewModel>(), IConversationHandler {
     companion object {
         fun shared(): ConversationHandler = KoinPlatform.getKoin().scopeRegistry.rootScope.get()

@@ -113,7 +113,7 @@ class ConversationViewModel : AppViewModel() {
             if (exception is CancellationException)
                 throw exception
 
-            SeldaroLogger.e("ConversationViewModel", "Failed to retrieve conversations", exception)
+            SeldaroLogger.e(TAG, "Failed to retrieve conversations", exception)
 
             // This path only covers a thrown call. Answered responses, null included, go to
             // onInboxAnswered.
@@ -139,7 +139,7 @@ class ConversationViewModel : AppViewModel() {
             // Cancellation is rethrown so the calling coroutine still stops, rather than being shown
             // as an error.
             if (e is CancellationException) throw e
-            SeldaroLogger.e("ConversationViewModel", "Failed to retrieve conversations for user", e)
+            SeldaroLogger.e(TAG, "Failed to retrieve conversations for user", e)
             _error.value = "Failed to load conversations"
             // The loading state is cleared here because the response callback never runs on failure.
             stopLoading()
@@ -166,7 +166,7 @@ class ConversationViewModel : AppViewModel() {
             // Cancellation is rethrown so the calling coroutine still stops, rather than being
             // reported as a load failure.
             if (e is CancellationException) throw e
-            SeldaroLogger.e("ConversationViewModel", "Failed to retrieve conversations for business", e)
+            SeldaroLogger.e(TAG, "Failed to retrieve conversations for business", e)
             _error.value = "Failed to load conversations"
             // The loading state is cleared on failure too, since the response callback never runs.
             stopLoading()
@@ -252,7 +252,7 @@ class ConversationViewModel : AppViewModel() {
             throw cancellation
         } catch (exception: Exception) {
             synchronized(refreshLock) { quietRefreshInFlight = false }
-            SeldaroLogger.e("ConversationViewModel", "live inbox refresh failed", exception)
+            SeldaroLogger.e(TAG, "live inbox refresh failed", exception)
         }
 
     }
@@ -303,7 +303,7 @@ class ConversationViewModel : AppViewModel() {
         val request = CreateConversationRequest(userId = me, participants = "$me,$userId", isGroup = 0, businessId = businessId)
         scope.launch {
             fun onCreated(response: CreateConversationResponse?) {
-                SeldaroLogger.d("ConversationViewModel", "createConversation: response received")
+                SeldaroLogger.d(TAG, "createConversation: response received")
                 val convo = response?.payload
                 // Only a real conversation is surfaced, but the callback still runs with null, so the
                 // caller gets an answer either way.
@@ -319,7 +319,7 @@ class ConversationViewModel : AppViewModel() {
                 // Cancellation is rethrown so the coroutine stops, rather than being logged as a
                 // failed create.
                 if (e is CancellationException) throw e
-                SeldaroLogger.e("ConversationViewModel", "Failed to create conversation", e)
+                SeldaroLogger.e(TAG, "Failed to create conversation", e)
                 callBack(null)
             }
         }
@@ -341,7 +341,7 @@ class ConversationViewModel : AppViewModel() {
                 // A missing response and a missing payload are handled the same way: logged, not surfaced,
                 // and passed on as null.
                 if (convo == null) {
-                    SeldaroLogger.e("ConversationViewModel", "createGroupConversation: null response or payload")
+                    SeldaroLogger.e(TAG, "createGroupConversation: null response or payload")
                 } else {
                     surface(convo)
                 }
@@ -353,7 +353,7 @@ class ConversationViewModel : AppViewModel() {
                 // Rethrowing cancellation keeps a cancelled coroutine from being logged and reported
                 // as a failed group create.
                 if (e is CancellationException) throw e
-                SeldaroLogger.e("ConversationViewModel", "Failed to create group conversation", e)
+                SeldaroLogger.e(TAG, "Failed to create group conversation", e)
                 callBack(null)
             }
         }
@@ -369,7 +369,7 @@ class ConversationViewModel : AppViewModel() {
                 if (convo != null) {
                     surface(convo)
                 } else {
-                    SeldaroLogger.e("ConversationViewModel", "getOrCreateDirect: no conversation for peer=$otherUserId")
+                    SeldaroLogger.e(TAG, "getOrCreateDirect: no conversation for peer=$otherUserId")
                     // Unlike the create paths, which only log, a null payload here also sets a user-facing
                     // error.
                     _error.value = "Failed to open conversation"
@@ -387,7 +387,7 @@ class ConversationViewModel : AppViewModel() {
                 // Cancellation propagates untouched, so neither stopLoading nor the callback runs in
                 // that case.
                 if (e is CancellationException) throw e
-                SeldaroLogger.e("ConversationViewModel", "Failed to get or create a direct conversation", e)
+                SeldaroLogger.e(TAG, "Failed to get or create a direct conversation", e)
                 // Loading is cleared before the callback runs, on both the failure path and the
                 // response path.
                 stopLoading()
@@ -410,7 +410,7 @@ class ConversationViewModel : AppViewModel() {
                 if (convo != null) {
                     surface(convo)
                 } else {
-                    SeldaroLogger.e("ConversationViewModel", "openDirectConversation: null payload for peer=$otherUserId gathering=$gatheringId")
+                    SeldaroLogger.e(TAG, "openDirectConversation: null payload for peer=$otherUserId gathering=$gatheringId")
                     _error.value = "Failed to open conversation"
                 }
                 callBack(convo)
@@ -421,7 +421,7 @@ class ConversationViewModel : AppViewModel() {
                 // Cancellation is rethrown, so neither stopLoading nor the callback runs for a
                 // cancelled open.
                 if (e is CancellationException) throw e
-                SeldaroLogger.e("ConversationViewModel", "Failed to open direct conversation", e)
+                SeldaroLogger.e(TAG, "Failed to open direct conversation", e)
                 stopLoading()
                 callBack(null)
             }
@@ -450,7 +450,7 @@ class ConversationViewModel : AppViewModel() {
                         surface(conversation)
                     } else {
                         SeldaroLogger.e(
-                            "ConversationViewModel",
+                            TAG,
                             "openGatheringConversation: null payload for gathering=$gatheringId",
                         )
 
@@ -467,7 +467,7 @@ class ConversationViewModel : AppViewModel() {
             if (exception is CancellationException)
                 throw exception
 
-            SeldaroLogger.e("ConversationViewModel", "Failed to open gathering conversation", exception)
+            SeldaroLogger.e(TAG, "Failed to open gathering conversation", exception)
             stopLoading()
             callBack(null)
         }
@@ -500,12 +500,12 @@ class ConversationViewModel : AppViewModel() {
                         surface(channel)
                     } else if (response?.payload != null) {
                         SeldaroLogger.w(
-                            "ConversationViewModel",
+                            TAG,
                             "openProjectChannel: the server returned a conversation that is not project $projectId's channel",
                         )
                     } else {
                         SeldaroLogger.e(
-                            "ConversationViewModel",
+                            TAG,
                             "openProjectChannel: no channel for project $projectId",
                         )
 
@@ -522,7 +522,7 @@ class ConversationViewModel : AppViewModel() {
             if (exception is CancellationException)
                 throw exception
 
-            SeldaroLogger.e("ConversationViewModel", "Failed to open a project channel", exception)
+            SeldaroLogger.e(TAG, "Failed to open a project channel", exception)
             stopLoading()
             callBack(null)
         }

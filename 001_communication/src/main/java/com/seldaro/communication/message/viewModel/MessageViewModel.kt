@@ -121,8 +121,8 @@ class MessageViewModel : AppViewModel() {
         // earlier search hid. Matching is case-insensitive.
         val conversationId = activeConversationId
         if (conversationId.isNotBlank()) emitMergedForConversation(conversationId, localStore.load(conversationId))
-        val allMessages = repository.allMessages.value.filter { it.content.lowercase().contains(query) }
-        repository.emitAllMessages(ArrayList(allMessages))
+        val matches = repository.allMessages.value.filter { it.content.lowercase().contains(query) }
+        repository.emitAllMessages(ArrayList(matches))
       }
     }
   }

@@ -148,9 +148,9 @@ public class TaskViewModel : AppViewModel() {
      * How long a list fetch may wait for a signed-in user before giving up.
      * Internal + mutable so tests don't stall.
      */
-    internal var userIdWaitMillis: Long = 5_000L
+    internal var userIdWaitMillis: Long = USER_ID_WAIT_MILLIS
 
-    private val network: ITaskNetwork get() = TaskNetwork.shared() as ITaskNetwork
+    private val network: ITaskNetwork get() = TaskNetwork.shared()
 
     /**
      * The current [SeldaroTask] list.
@@ -218,7 +218,7 @@ public class TaskViewModel : AppViewModel() {
                 // No signed-in user is only logged; error is left untouched and the list keeps
                 // whatever it held.
                 if (userId.isEmpty()) {
-                    SeldaroLogger.w("TaskViewModel", "retrieve: no signed-in user after ${userIdWaitMillis}ms; list not loaded")
+                    SeldaroLogger.w(TAG, "retrieve: no signed-in user after ${userIdWaitMillis}ms; list not loaded")
                     return@launch
                 }
                 // False means a newer retrieve has taken over; leave quietly without touching
@@ -236,12 +236,12 @@ public class TaskViewModel : AppViewModel() {
                     persist(payload.tasks)
                     // Cancelled / filter-switched mid-flight: applyPage refuses a
                     // stale generation - don't clear an error it didn't write.
-                    if (!repository.applyPage(generation, page = 1, payload.tasks, payload.total, pageSize = 100)) return@launch
+                    if (!repository.applyPage(generation, page = 1, payload.tasks, payload.total, pageSize = TASK_PAGE_SIZE)) return@launch
                     // Cleared only once page 1 is applied for the current list.
                     _error.value = null
                     pruneCacheIfComplete(generation, filter, userId)
                 } else {
-                    SeldaroLogger.e("TaskViewModel", "retrieve: null response or payload")
+                    SeldaroLogger.e(TAG, "retrieve: null response or payload")
                     // Publish only for the current request.
                     if (repository.isCurrentList(generation)) _error.value = "Failed to load tasks"
                 }
@@ -272,11 +272,11 @@ public class TaskViewModel : AppViewModel() {
                     persist(payload.tasks)
                     // pageSize must equal the page size sent in fetchPage (100); otherwise the
                     // repository's paging math disagrees with the server.
-                    applied = repository.applyPage(ticket.generation, ticket.page, payload.tasks, payload.total, pageSize = 100)
+                    applied = repository.applyPage(ticket.generation, ticket.page, payload.tasks, payload.total, pageSize = TASK_PAGE_SIZE)
                     if (applied) pruneCacheIfComplete(ticket.generation, ticket.filter, ticket.userId)
                 } else {
                     // Publish only for the current list.
-                    SeldaroLogger.e("TaskViewModel", "loadMore: null response or payload for page ${ticket.page}")
+                    SeldaroLogger.e(TAG, "loadMore: null response or payload for page ${ticket.page}")
                     if (repository.isCurrentList(ticket.generation)) _error.value = "Failed to load more tasks"
                 }
             } finally {
@@ -330,7 +330,7 @@ public class TaskViewModel : AppViewModel() {
                 persist(listOf(task))
                 onResult(task)
             } else {
-                SeldaroLogger.e("TaskViewModel", "createTask: null response or payload")
+                SeldaroLogger.e(TAG, "createTask: null response or payload")
                 onResult(null)
             }
         }
@@ -402,7 +402,7 @@ public class TaskViewModel : AppViewModel() {
         val conflicting = clear.filter { set[it]?.isNotBlank() == true }
         // Refused before beginWrite, so there is no optimistic change or ticket to roll back.
         if (taskId.isBlank() || unknown.isNotEmpty() || conflicting.isNotEmpty()) {
-            SeldaroLogger.w("TaskViewModel", "update: refused locally (unknown clear=$unknown, set and cleared=$conflicting)")
+            SeldaroLogger.w(TAG, "update: refused locally (unknown clear=$unknown, set and cleared=$conflicting)")
             _error.value = "Failed to update task"
             onResult(null)
             return
@@ -450,7 +450,7 @@ public class TaskViewModel : AppViewModel() {
                         _uiEffect.tryEmit(TaskUiEffect.NavigateBack)
                     } else {
                         repository.failWrite(ticket)
-                        SeldaroLogger.e("TaskViewModel", "delete: null response for id=$id")
+                        SeldaroLogger.e(TAG, "delete: null response for id=$id")
                         // Shown only if no newer data set has replaced this one.
                         if (repository.isCurrent(ticket)) _error.value = "Failed to delete task"
                     }
@@ -486,7 +486,7 @@ public class TaskViewModel : AppViewModel() {
         // already be in the list.
         val base = repository.findTask(taskId)
         if (base == null) {
-            SeldaroLogger.e("TaskViewModel", "toggleSubtask: task $taskId not loaded; legacy subtask cannot be addressed")
+            SeldaroLogger.e(TAG, "toggleSubtask: task $taskId not loaded; legacy subtask cannot be addressed")
             _error.value = "Failed to update subtask"
             onResult(null)
             return
@@ -572,7 +572,7 @@ public class TaskViewModel : AppViewModel() {
             // Dashes removed, first 8 hex characters kept, giving e.g. "SUBTASK-<ms>-1a2b3c4d".
             Uuid.random().toString().replace("-", "").take(8)
         } catch (e: Throwable) {
-            SeldaroLogger.w("TaskViewModel", "newSubtaskId: Uuid.random() failed (${e.message}); using PRNG fallback")
+            SeldaroLogger.w(TAG, "newSubtaskId: Uuid.random() failed (${e.message}); using PRNG fallback")
             // nextInt may be negative, so it goes through toUInt: -1 gives "ffffffff"; 255 gives
             // "ff", padded to "000000ff".
             Random.nextInt().toUInt().toString(16).padStart(8, '0').take(8)
@@ -624,7 +624,7 @@ public class TaskViewModel : AppViewModel() {
                         // Rolled back before the caller hears of the failure.
                         repository.failWrite(ticket)
                         settled = true
-                        if (task == null) SeldaroLogger.e("TaskViewModel", "write failed for taskId=$taskId")
+                        if (task == null) SeldaroLogger.e(TAG, "write failed for taskId=$taskId")
                         // Only a missing task on a still-current ticket surfaces the error.
                         if (failure != null && task == null && repository.isCurrent(ticket)) _error.value = failure
                         onResult(null)
@@ -651,7 +651,7 @@ public class TaskViewModel : AppViewModel() {
                     filter.projectId,
                     filter.businessId,
                     page,
-                    100,
+                    TASK_PAGE_SIZE,
                     filter.wireScope,
                 ),
                 done,
@@ -667,7 +667,7 @@ public class TaskViewModel : AppViewModel() {
         return withTimeoutOrNull(userIdWaitMillis) {
             var userId = safeUserId()
             while (userId.isEmpty()) {
-                delay(50L)
+                delay(USER_ID_POLL_MILLIS)
                 userId = safeUserId()
             }
             userId
@@ -679,7 +679,7 @@ public class TaskViewModel : AppViewModel() {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        SeldaroLogger.w("TaskViewModel", "userId unavailable: ${e.message}")
+        SeldaroLogger.w(TAG, "userId unavailable: ${e.message}")
         ""
     }
 
@@ -689,7 +689,7 @@ public class TaskViewModel : AppViewModel() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            SeldaroLogger.w("TaskViewModel", "loadFromStorage: cache read failed: ${e.message}")
+            SeldaroLogger.w(TAG, "loadFromStorage: cache read failed: ${e.message}")
             return
         }
         repository.applyCachedRows(generation, rows)
@@ -703,7 +703,7 @@ public class TaskViewModel : AppViewModel() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            SeldaroLogger.w("TaskViewModel", "persist: ${tasks.size} task(s) not cached: ${e.message}")
+            SeldaroLogger.w(TAG, "persist: ${tasks.size} task(s) not cached: ${e.message}")
         }
     }
 
@@ -713,7 +713,7 @@ public class TaskViewModel : AppViewModel() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            SeldaroLogger.w("TaskViewModel", "dropFromCache: taskId=$taskId not removed: ${e.message}")
+            SeldaroLogger.w(TAG, "dropFromCache: taskId=$taskId not removed: ${e.message}")
         }
     }
 
@@ -729,7 +729,7 @@ public class TaskViewModel : AppViewModel() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            SeldaroLogger.w("TaskViewModel", "pruneCache: cache read failed: ${e.message}")
+            SeldaroLogger.w(TAG, "pruneCache: cache read failed: ${e.message}")
             return
         }
         // Each row is dropped separately; a failed drop is logged and the rest continue.
