@@ -28,11 +28,11 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * Holds the task detail screen's fixed UI pieces as stored lambdas. None of them captures state,
  * so one instance per piece serves every call site.
  */
-internal object `ComposableSingletons$TaskDetailScreenKt` {
+internal object TaskDetailScreenFixedContent {
     /**
      * Typed as LazyItemScope lambdas so they can be passed straight in as lazy list item bodies.
      */
-    private val `lambda$-1278990207`: @Composable LazyItemScope.() -> Unit = {
+    private val subtasksLabelLambda: @Composable LazyItemScope.() -> Unit = {
         subtasksLabel()
     }
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
             style=MaterialTheme.typography.labelSmall)
     }
 
-    private val `lambda$1970214453`: @Composable LazyItemScope.() -> Unit = {
+    private val attachmentButtonLambda: @Composable LazyItemScope.() -> Unit = {
         attachmentButton()
     }
 
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
         }
     }
 
-    private val `lambda$450254433`: @Composable LazyItemScope.() -> Unit = {
+    private val dividerLambda: @Composable LazyItemScope.() -> Unit = {
         divider()
     }
 
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
         Spacer(modifier=Modifier.height(SeldaroDesignSystem.spacing.md))
     }
 
-    private val `lambda$448420067`: @Composable LazyItemScope.() -> Unit = {
+    private val fabSpacerLambda: @Composable LazyItemScope.() -> Unit = {
         fabSpacer()
     }
 
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
         Spacer(modifier=Modifier.height(SeldaroDesignSystem.spacing.fabBottomSafe))
     }
 
-    private val `lambda$-855459636`: @Composable () -> Unit = {
+    private val cameraIconLambda: @Composable () -> Unit = {
         cameraIcon()
     }
 
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
         Icon(imageVector=Icons.Filled.CameraAlt,contentDescription="Camera",tint=MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    private val `lambda$-1791527101`: @Composable () -> Unit = {
+    private val attachIconLambda: @Composable () -> Unit = {
         attachIcon()
     }
 
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
         Icon(imageVector=Icons.Filled.AttachFile,contentDescription="Attach",tint=MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    private val `lambda$55445799`: @Composable () -> Unit = {
+    private val commentPlaceholderLambda: @Composable () -> Unit = {
         commentPlaceholder()
     }
 
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
             style=MaterialTheme.typography.labelSmall)
     }
 
-    private val `lambda$-1598595900`: @Composable () -> Unit = {
+    private val sendIconLambda: @Composable () -> Unit = {
         sendIcon()
     }
 
@@ -138,19 +138,19 @@ internal object `ComposableSingletons$TaskDetailScreenKt` {
      * Each getter returns the same stored instance on every call, so callers always receive a
      * stable reference rather than a fresh lambda.
      */
-    fun `getLambda$_1278990207$com_seldaro_communication`(): @Composable LazyItemScope.() -> Unit = `lambda$-1278990207`
+    fun getSubtasksLabel(): @Composable LazyItemScope.() -> Unit = subtasksLabelLambda
 
-    fun `getLambda$1970214453$com_seldaro_communication`(): @Composable LazyItemScope.() -> Unit = `lambda$1970214453`
+    fun getAttachmentButton(): @Composable LazyItemScope.() -> Unit = attachmentButtonLambda
 
-    fun `getLambda$450254433$com_seldaro_communication`(): @Composable LazyItemScope.() -> Unit = `lambda$450254433`
+    fun getDivider(): @Composable LazyItemScope.() -> Unit = dividerLambda
 
-    fun `getLambda$448420067$com_seldaro_communication`(): @Composable LazyItemScope.() -> Unit = `lambda$448420067`
+    fun getFabSpacer(): @Composable LazyItemScope.() -> Unit = fabSpacerLambda
 
-    fun `getLambda$_855459636$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-855459636`
+    fun getCameraIcon(): @Composable () -> Unit = cameraIconLambda
 
-    fun `getLambda$_1791527101$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-1791527101`
+    fun getAttachIcon(): @Composable () -> Unit = attachIconLambda
 
-    fun `getLambda$55445799$com_seldaro_communication`(): @Composable () -> Unit = `lambda$55445799`
+    fun getCommentPlaceholder(): @Composable () -> Unit = commentPlaceholderLambda
 
-    fun `getLambda$_1598595900$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-1598595900`
+    fun getSendIcon(): @Composable () -> Unit = sendIconLambda
 }

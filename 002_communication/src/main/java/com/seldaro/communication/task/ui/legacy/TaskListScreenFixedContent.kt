@@ -21,8 +21,8 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * Holds the task list screen's fixed UI pieces as stored lambdas that capture no state, so each is
  * built once and reused.
  */
-internal object `ComposableSingletons$TaskListScreenKt` {
-    private val `lambda$-1392966198`: @Composable () -> Unit = {
+internal object TaskListScreenFixedContent {
+    private val createTaskIconLambda: @Composable () -> Unit = {
         createTaskIcon()
     }
 
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$TaskListScreenKt` {
         Icon(imageVector=Icons.Filled.Add,contentDescription="Create Task",tint=MaterialTheme.colorScheme.onPrimary)
     }
 
-    private val `lambda$10458696`: @Composable () -> Unit = {
+    private val createFabLambda: @Composable () -> Unit = {
         createFab()
     }
 
@@ -45,10 +45,10 @@ internal object `ComposableSingletons$TaskListScreenKt` {
     private fun createFab() {
         // Navigates through the shared navigator with empty NavArgs. The route is a plain string,
         // so a mismatch is not caught at compile time. The content reuses the stored icon lambda.
-        FloatingActionButton(onClick={ AppNavigator.Companion.shared().navigate("friendly/tasks/create",NavArgs()) },modifier=Modifier.size(SeldaroDesignSystem.spacing.touchPlus),shape=CircleShape,containerColor=MaterialTheme.colorScheme.primary, content=`lambda$-1392966198`)
+        FloatingActionButton(onClick={ AppNavigator.shared().navigate("friendly/tasks/create",NavArgs()) },modifier=Modifier.size(SeldaroDesignSystem.spacing.touchPlus),shape=CircleShape,containerColor=MaterialTheme.colorScheme.primary, content=createTaskIconLambda)
     }
 
-    private val `lambda$473739677`: @Composable () -> Unit = {
+    private val searchPlaceholderLambda: @Composable () -> Unit = {
         searchPlaceholder()
     }
 
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$TaskListScreenKt` {
             color=MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    private val `lambda$-945584354`: @Composable () -> Unit = {
+    private val searchIconLambda: @Composable () -> Unit = {
         searchIcon()
     }
 
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$TaskListScreenKt` {
         Icon(imageVector=Icons.Filled.Search,contentDescription="Search",tint=MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    private val `lambda$1231472536`: @Composable () -> Unit = {
+    private val filterIconLambda: @Composable () -> Unit = {
         filterIcon()
     }
 
@@ -81,13 +81,13 @@ internal object `ComposableSingletons$TaskListScreenKt` {
     /**
      * Each getter hands back the same stored instance on every call.
      */
-    fun `getLambda$_1392966198$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-1392966198`
+    fun getCreateTaskIcon(): @Composable () -> Unit = createTaskIconLambda
 
-    fun `getLambda$10458696$com_seldaro_communication`(): @Composable () -> Unit = `lambda$10458696`
+    fun getCreateFab(): @Composable () -> Unit = createFabLambda
 
-    fun `getLambda$473739677$com_seldaro_communication`(): @Composable () -> Unit = `lambda$473739677`
+    fun getSearchPlaceholder(): @Composable () -> Unit = searchPlaceholderLambda
 
-    fun `getLambda$_945584354$com_seldaro_communication`(): @Composable () -> Unit = `lambda$-945584354`
+    fun getSearchIcon(): @Composable () -> Unit = searchIconLambda
 
-    fun `getLambda$1231472536$com_seldaro_communication`(): @Composable () -> Unit = `lambda$1231472536`
+    fun getFilterIcon(): @Composable () -> Unit = filterIconLambda
 }

@@ -22,7 +22,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * Divider at 20% alpha of onSurfaceVariant so it reads as a faint rule, then a medium gap before
  * the next item. The LazyItemScope receiver lets it be passed directly as lazy list item content.
  */
-internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable {HorizontalDivider(
+internal val dividerWithGapItem: @Composable LazyItemScope.() -> Unit = @Composable {HorizontalDivider(
             thickness = DividerDefaults.Thickness,
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.2f)
         );Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.md))}
@@ -31,8 +31,7 @@ internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable {Hor
  * Trailing item whose height is the fabBottomSafe spacing, leaving that much blank room after the
  * last real item.
  */
-@Suppress("PrivatePropertyName")
-internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable {Spacer(
+internal val fabBottomSpacerItem: @Composable LazyItemScope.() -> Unit = @Composable {Spacer(
             modifier = Modifier.height(SeldaroDesignSystem.spacing.fabBottomSafe)
         )}
 
@@ -40,15 +39,13 @@ internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable {Spa
  * contentDescription is what screen readers announce, so changing it changes accessibility output,
  * not just code.
  */
-@Suppress("PrivatePropertyName")
-internal val `lambda-3`: @Composable () -> Unit = @Composable {Icon(
+internal val cameraIcon: @Composable () -> Unit = @Composable {Icon(
                     imageVector = Icons.Default.CameraAlt,
                     contentDescription = "Camera",
                     tint = MaterialTheme.colorScheme.onSurfaceVariant
                 )}
 
-@Suppress("PrivatePropertyName")
-internal val `lambda-4`: @Composable () -> Unit = @Composable {Icon(
+internal val attachIcon: @Composable () -> Unit = @Composable {Icon(
                     imageVector = Icons.Default.AttachFile,
                     contentDescription = "Attach",
                     tint = MaterialTheme.colorScheme.onSurfaceVariant
@@ -57,8 +54,7 @@ internal val `lambda-4`: @Composable () -> Unit = @Composable {Icon(
 /**
  * Placeholder hint for the composer field, in the small label style.
  */
-@Suppress("PrivatePropertyName")
-internal val `lambda-5`: @Composable () -> Unit = @Composable {Text(
+internal val composerPlaceholder: @Composable () -> Unit = @Composable {Text(
                 text = "Ask a question or post an update...",
                 style = MaterialTheme.typography.labelSmall
             )}
@@ -66,8 +62,7 @@ internal val `lambda-5`: @Composable () -> Unit = @Composable {Text(
 /**
  * Tinted onPrimary, which is only legible when drawn over a primary-coloured background.
  */
-@Suppress("PrivatePropertyName")
-internal val `lambda-6`: @Composable () -> Unit = @Composable {Icon(
+internal val sendIcon: @Composable () -> Unit = @Composable {Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Send",
             modifier = Modifier.size(SeldaroDesignSystem.spacing.xl),
