@@ -1,6 +1,5 @@
 package com.seldaro.communication.call.network
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.error.ApiError.Network
@@ -48,7 +47,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 import org.koin.mp.KoinPlatform
 
-@StabilityInferred(parameters = 0)
 class CallNetwork : BaseNetwork(), ICallNetwork {
 
     companion object {
@@ -59,7 +57,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             KoinPlatform.getKoin().scopeRegistry.rootScope.get<CallNetwork>(CallNetwork::class)
 
         private const val TAG = "CallNetwork"
-        private const val MODULE_ROUTE = "/api/chat/call/"
         private const val CALL_PATH = "/api/chat/call/"
         private const val PATH_END = "end"
     }
@@ -81,7 +78,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         idempotencyKey: String,
         onResult: (InitiateCallResponse?) -> Unit,
     ) {
-        val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/call/", "create")
+        val path = SeldaroConfig.shared().getRestApiEndPointFor(CALL_PATH, "create")
         try {
             val response = seldaroClient.post(path) {
                 contentType(ContentType.Application.Json)
@@ -92,12 +89,12 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // Blank bodies are checked before the status, so a blank error response logs a warning
             // rather than the HTTP error.
             if (responseString.isBlank()) {
-                SeldaroLogger.w("CallNetwork", "initiateCall: blank response body")
+                SeldaroLogger.w(TAG, "initiateCall: blank response body")
                 onResult(null)
                 return
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e("CallNetwork", "initiateCall: HTTP ${response.status.value}")
+                SeldaroLogger.e(TAG, "initiateCall: HTTP ${response.status.value}")
                 onResult(null)
                 return
             }
@@ -110,7 +107,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // would swallow it and report an ordinary null result.
             throw e
         } catch (ex: Throwable) {
-            SeldaroLogger.e("CallNetwork", "initiateCall failed: ${ex.message}", ex)
+            SeldaroLogger.e(TAG, "initiateCall failed: ${ex.message}", ex)
             onResult(null)
         }
     }
@@ -122,7 +119,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
      * reads the response body and passes the decoded result to the callback.
      */
     override suspend fun endCall(request: EndCallRequest, onResult: (EndCallResponse?) -> Unit) {
-        val route = SeldaroConfig.shared().getRestApiEndPointFor(MODULE_ROUTE, PATH_END)
+        val route = SeldaroConfig.shared().getRestApiEndPointFor(CALL_PATH, PATH_END)
         try {
             // A fresh Idempotency-Key is generated for each end request.
             val response: HttpResponse = seldaroClient.post(route) {
@@ -210,12 +207,10 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     override suspend fun initiateCallAsync(request: InitiateCallRequest): Result<InitiateCallResponse> {
         // A fresh key for this call, sent as the Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
-        val tag = "CallNetwork"
         val method = "initiateCall"
-        val json = decoder
         return try {
             val response = seldaroClient.post(
-                SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/call/", "create")
+                SeldaroConfig.shared().getRestApiEndPointFor(CALL_PATH, "create")
             ) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -224,30 +219,30 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             val httpCode = response.status.value
             // The body is read before the status check so a non-2xx error body can be parsed. If
             // reading fails, that failure is returned from the whole method.
-            val body = readCappedResponseBody(response, tag, method).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, TAG, method).getOrElse { return Result.failure(it) }
             when {
                 // Checked before blankness, so an error status with an empty body still goes
                 // through apiErrorForErrorBody.
                 !response.status.isSuccess() -> {
-                    SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")
+                    SeldaroLogger.e(TAG, "$method: HTTP error ($httpCode)")
                     Result.failure(apiErrorForErrorBody(httpCode, body))
                 }
                 // A blank 2xx body would fail decoding; this reports it as empty_response instead
                 // of decode_error.
                 body.isBlank() -> {
-                    SeldaroLogger.e(tag, "$method: blank response body")
+                    SeldaroLogger.e(TAG, "$method: blank response body")
                     Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode))
                 }
                 else -> try {
-                    val decoded = json.decodeFromString(InitiateCallResponse.serializer(), body)
-                    SeldaroLogger.d(tag, "$method: success")
+                    val decoded = decoder.decodeFromString(InitiateCallResponse.serializer(), body)
+                    SeldaroLogger.d(TAG, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
                     // Cancellation must propagate so the coroutine stops; without this it would be
                     // caught below and turned into a decode_error.
                     throw e
                 } catch (e: Exception) {
-                    SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
+                    SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", httpCode)
                     )
@@ -257,15 +252,15 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // Must stay first so cancellation is not wrapped by the Throwable catch below.
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, tag, method))
+            Result.failure(apiErrorForResponseException(e, TAG, method))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(tag, "$method failed: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
@@ -277,18 +272,15 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     override suspend fun endCallAsync(request: EndCallRequest): Result<EndCallResponse> {
         // Fresh per call, sent as the `Idempotency-Key` header.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = decoder
         return try {
-            val client = seldaroClient
-            val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/call/", "end")
+            val url = SeldaroConfig.shared().getRestApiEndPointFor(CALL_PATH, PATH_END)
             val builder = HttpRequestBuilder()
             builder.method = HttpMethod.Post
             builder.url(url)
             builder.contentType(ContentType.Application.Json)
             builder.header("Idempotency-Key", idempotencyKey)
             builder.setBody(request)
-            builder.method = HttpMethod.Post
-            val resp = HttpStatement(builder, client).execute()
+            val resp = HttpStatement(builder, seldaroClient).execute()
             val status = resp.status.value
             // The body is read once, size-capped; a failed read is returned as is.
             val raw = readCappedResponseBody(resp, TAG, "endCall").getOrElse { return Result.failure(it) }
@@ -312,7 +304,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             }
             // A 2xx body that fails to decode is reported as a server error.
             try {
-                val decoded = json.decodeFromString<EndCallResponse>(raw)
+                val decoded = decoder.decodeFromString<EndCallResponse>(raw)
                 SeldaroLogger.d(TAG, "endCall: success")
                 Result.success(decoded)
             } catch (ce: CancellationException) {
@@ -376,12 +368,10 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         // A new key is made per call, so calling this method again is a separate request that the
         // key does not deduplicate.
         val idempotencyKey = IdempotencyKey.fresh()
-        val src = "CallNetwork"
-        val fun_ = "retrieve"
-        val decoder = this.decoder
+        val method = "retrieve"
 
         try {
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/call/", "retrieve")
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(CALL_PATH, "retrieve")
 
             val response = seldaroClient
                 .post(endpoint) {
@@ -393,7 +383,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             val code = response.status.value
             // A failed or over-limit read returns its own failure directly, bypassing the status
             // mapping below.
-            val raw = readCappedResponseBody(response, src, fun_)
+            val raw = readCappedResponseBody(response, TAG, method)
                 .getOrElse { return Result.failure(it) }
 
             // 2xx envelope.
@@ -401,7 +391,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 // A blank 2xx body gets its own "empty_response" code rather than falling through
                 // to a "decode_error".
                 if (raw.isBlank()) {
-                    SeldaroLogger.e(src, "$fun_: blank response body")
+                    SeldaroLogger.e(TAG, "$method: blank response body")
                     return Result.failure(
                         ApiError.Server(
                             code = "empty_response",
@@ -412,7 +402,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 }
                 return try {
                     val decoded = decoder.decodeFromString<FetchCallResponse>(raw)
-                    SeldaroLogger.d(src, "$fun_: success")
+                    SeldaroLogger.d(TAG, "$method: success")
                     Result.success(decoded)
                 } catch (e: CancellationException) {
                     // Rethrown so the broad Exception catch below cannot swallow coroutine
@@ -422,7 +412,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     // Body was 2xx but didn't match the declared response shape
                     // or the server returned a 2xx with a non-JSON body — surface
                     // a decode error rather than crashing.
-                    SeldaroLogger.e(src, "$fun_: 2xx body failed to decode: ${e.message}", e)
+                    SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
                             code = "decode_error",
@@ -434,7 +424,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             }
 
             // 4xx / 5xx envelope.
-            SeldaroLogger.e(src, "$fun_: HTTP error ($code)")
+            SeldaroLogger.e(TAG, "$method: HTTP error ($code)")
             // Any non-2xx status lands here, 3xx included, and a blank body is passed on as is.
             return Result.failure(apiErrorForErrorBody(code, raw))
         } catch (cancellation: CancellationException) {
@@ -443,24 +433,23 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             throw cancellation
         } catch (t: ResponseException) {
             // Handles non-2xx statuses that the client throws instead of returning.
-            return Result.failure(apiErrorForResponseException(t, src, fun_))
+            return Result.failure(apiErrorForResponseException(t, TAG, method))
         } catch (t: HttpRequestTimeoutException) {
             // Kept ahead of the IOException catch so timeouts map to ApiError.Timeout, not
             // Network.
-            SeldaroLogger.e(src, "$fun_ timed out: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method timed out: ${t.message}", t)
             return Result.failure(ApiError.Timeout(message = t.message ?: "Request timed out", cause = t))
         } catch (t: IOException) {
-            SeldaroLogger.e(src, "$fun_ I/O error: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method I/O error: ${t.message}", t)
             return Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network I/O error", cause = t))
         } catch (t: Throwable) {
-            SeldaroLogger.e(src, "$fun_ failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             return Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
     override suspend fun createSession(roomId: String): Result<CallSession> {
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions")
-        val json = decoder
         val outcome: Result<CallSessionResponse> = try {
             val httpResponse = seldaroClient.post(baseUrl) {
                 contentType(ContentType.Application.Json)
@@ -472,20 +461,20 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             val status = httpResponse.status.value
             // getOrElse is inline, so this return exits createSession with the read failure and
             // bypasses the catch chain below.
-            val body = readCappedResponseBody(httpResponse, "CallNetwork", "createSession")
+            val body = readCappedResponseBody(httpResponse, TAG, "createSession")
                 .getOrElse { return Result.failure(it) }
 
             when {
                 // The status is checked before blankness, so an error status with an empty body
                 // still goes through apiErrorForErrorBody.
                 !httpResponse.status.isSuccess() -> {
-                    SeldaroLogger.e("CallNetwork", "createSession: HTTP error ($status)")
+                    SeldaroLogger.e(TAG, "createSession: HTTP error ($status)")
                     Result.failure(apiErrorForErrorBody(status, body))
                 }
                 // A 2xx with a blank or whitespace-only body becomes "empty_response" and keeps
                 // the real status code.
                 body.isBlank() -> {
-                    SeldaroLogger.e("CallNetwork", "createSession: blank response body")
+                    SeldaroLogger.e(TAG, "createSession: blank response body")
                     Result.failure(
                         ApiError.Server(
                             code = "empty_response",
@@ -495,8 +484,8 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     )
                 }
                 else -> try {
-                    val envelope = json.decodeFromString(CallSessionResponse.serializer(), body)
-                    SeldaroLogger.d("CallNetwork", "createSession: success")
+                    val envelope = decoder.decodeFromString(CallSessionResponse.serializer(), body)
+                    SeldaroLogger.d(TAG, "createSession: success")
                     Result.success(envelope)
                 } catch (e: CancellationException) {
                     // Rethrown so coroutine cancellation propagates instead of being reported as a
@@ -504,7 +493,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     throw e
                 } catch (e: Exception) {
                     // 2xx but the body doesn't match the DTO.
-                    SeldaroLogger.e("CallNetwork", "createSession: 2xx body failed to decode: ${e.message}", e)
+                    SeldaroLogger.e(TAG, "createSession: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
                             code = "decode_error",
@@ -519,11 +508,11 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // a Network failure.
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, "CallNetwork", "createSession"))
+            Result.failure(apiErrorForResponseException(e, TAG, "createSession"))
         } catch (e: HttpRequestTimeoutException) {
             // This catch is kept ahead of the IOException catch so timeouts map to Timeout rather
             // than Network.
-            SeldaroLogger.e("CallNetwork", "createSession timed out: ${e.message}", e)
+            SeldaroLogger.e(TAG, "createSession timed out: ${e.message}", e)
             Result.failure(
                 ApiError.Timeout(
                     message = e.message ?: "Request timed out",
@@ -531,7 +520,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 ),
             )
         } catch (e: IOException) {
-            SeldaroLogger.e("CallNetwork", "createSession I/O error: ${e.message}", e)
+            SeldaroLogger.e(TAG, "createSession I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -541,7 +530,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             )
         } catch (t: Throwable) {
             // Any other throwable, Errors included, is reported as a generic network_error.
-            SeldaroLogger.e("CallNetwork", "createSession failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "createSession failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -679,7 +668,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     ): Result<TrackNegotiationPayload> {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions/$sessionId/tracks")
         val operationName = "subscribeTrack"
-        val decoder = this.decoder
         val result: Result<TrackNegotiationResponse> = try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -738,7 +726,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     override suspend fun renegotiate(sessionId: String, sdp: String): Result<Unit> {
         val ep = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions/$sessionId/renegotiate")
         // The reply is decoded as CallAckResponse, then the map turns a success into Unit.
-        return safeApiCall<CallAckResponse>("CallNetwork", "renegotiate", decoder) {
+        return safeApiCall<CallAckResponse>(TAG, "renegotiate", decoder) {
             seldaroClient.put(ep) {
                 // The JSON content type tells Ktor how to serialize the RenegotiateRequest body.
                 contentType(ContentType.Application.Json); setBody(RenegotiateRequest(sdp))
@@ -750,35 +738,32 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     // including every failure, into a Result.
     override suspend fun stopTrack(sessionId: String, trackId: String): Result<Unit> {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions/$sessionId/tracks/$trackId")
-        val tag = "CallNetwork"
         val method = "stopTrack"
-        // JSON decoder used to parse the ack response body
-        val json = decoder
         val result: Result<CallAckResponse> = try {
             val response = seldaroClient.delete(url)
             val httpCode = response.status.value
             // A failure to read the body is passed on unchanged.
-            readCappedResponseBody(response, tag, method).fold(
+            readCappedResponseBody(response, TAG, method).fold(
                 onSuccess = { body ->
                     if (!response.status.isSuccess()) {
-                        SeldaroLogger.e(tag, "$method: HTTP error ($httpCode)")
+                        SeldaroLogger.e(TAG, "$method: HTTP error ($httpCode)")
                         Result.failure(apiErrorForErrorBody(httpCode, body))
                     } else if (body.isBlank()) {
-                        SeldaroLogger.e(tag, "$method: blank response body")
+                        SeldaroLogger.e(TAG, "$method: blank response body")
                         Result.failure(
                             ApiError.Server("empty_response", "Server returned empty response", httpCode)
                         )
                     } else {
                         try {
-                            val decoded = json.decodeFromString(CallAckResponse.serializer(), body)
-                            SeldaroLogger.d(tag, "$method: success")
+                            val decoded = decoder.decodeFromString(CallAckResponse.serializer(), body)
+                            SeldaroLogger.d(TAG, "$method: success")
                             Result.success(decoded)
                         } catch (e: CancellationException) {
                             // Cancellation is rethrown so a cancelled coroutine stops instead of
                             // being reported as a decode error.
                             throw e
                         } catch (e: Exception) {
-                            SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
+                            SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                             Result.failure(
                                 ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", httpCode)
                             )
@@ -794,16 +779,16 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         } catch (e: ResponseException) {
             // Placed ahead of the Throwable catch so HTTP status errors keep their own API error
             // mapping.
-            Result.failure(apiErrorForResponseException(e, tag, method))
+            Result.failure(apiErrorForResponseException(e, TAG, method))
         } catch (e: HttpRequestTimeoutException) {
             // Caught before IOException, which it extends
-            SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$method I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (t: Throwable) {
-            SeldaroLogger.e(tag, "$method failed: ${t.message}", t)
+            SeldaroLogger.e(TAG, "$method failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
         // Callers learn only whether the call succeeded or failed; the decoded ack itself is

@@ -52,8 +52,8 @@ class IceServerProvider : BaseNetwork() {
         fun shared(): IceServerProvider = KoinPlatform.getKoin().get()
 
         private val stunFallback = listOf(
-            com.seldaro.core.feature.call.model.IceServer(listOf("stun:stun.cloudflare.com:3478")),
-            com.seldaro.core.feature.call.model.IceServer(listOf("stun:stun.l.google.com:19302")),
+            IceServer(listOf("stun:stun.cloudflare.com:3478")),
+            IceServer(listOf("stun:stun.l.google.com:19302")),
         )
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 
 import com.seldaro.communication.conversation.ui.component.ConversationCard
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
+import com.seldaro.communication.navigation.route.CommunicationNavRoute
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.button.SeldaroButton
@@ -60,7 +61,7 @@ class ConversationListScreen(
 
                 trailingIcon = {
                     IconButton(onClick = {
-                        AppNavigator.shared().navigate("chat/conversations/participants/", param)
+                        AppNavigator.shared().navigate(CommunicationNavRoute.selectParticipant, param)
                     }) {
                         Icon(
                             imageVector = Icons.Default.Add,
@@ -140,7 +141,7 @@ class ConversationListScreen(
                     // the whole row and shows the button only while there are no conversations.
                     if (allConversations.isEmpty()) {
                         SeldaroButton(text = "Start New Conversation", onClick = {
-                            AppNavigator.shared().navigate("chat/conversations/participants/", param)
+                            AppNavigator.shared().navigate(CommunicationNavRoute.selectParticipant, param)
                         })
                     }
                 }

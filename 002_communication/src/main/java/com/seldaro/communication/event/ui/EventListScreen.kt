@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.seldaro.communication.event.ui.component.EventCard
 import com.seldaro.communication.event.viewModel.EventViewModel
+import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.calendar.CalendarPicker
 import com.seldaro.ui.component.lifecycle.rememberViewModel
@@ -117,7 +118,7 @@ class EventListScreen {
         Scaffold(
             floatingActionButton = {
                 FloatingActionButton(
-                    onClick = remember { { AppNavigator.shared().navigate("friendly/events/create", NavArgs()) } },
+                    onClick = remember { { AppNavigator.shared().navigate(SeldaroAppNavRoute.createEvent, NavArgs()) } },
                     modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
                     shape = CircleShape,
                     containerColor = MaterialTheme.colorScheme.primary,
@@ -209,7 +210,7 @@ class EventListScreen {
                             event = event,
                             onClick = {
                                 viewModel.selectEvent(event)
-                                AppNavigator.shared().navigate("friendly/events/detail", NavArgs())
+                                AppNavigator.shared().navigate(SeldaroAppNavRoute.eventDetail, NavArgs())
                             }
                         )
                     }

@@ -41,6 +41,7 @@ import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.feed.ui.component.ChannelFilterChips
 import com.seldaro.communication.feed.ui.component.FeedPostCard
 import com.seldaro.communication.feed.viewModel.FeedViewModel
+import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
 import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.navigation.SeldaroTopBar
@@ -77,7 +78,7 @@ class FeedScreen(val param: NavArgs = NavArgs()) {
         Scaffold(
             floatingActionButton = {
                 FloatingActionButton(
-                    onClick = { AppNavigator.shared().navigate("friendly/feed/create", param) },
+                    onClick = { AppNavigator.shared().navigate(SeldaroAppNavRoute.createPost, param) },
                     modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
                     shape = CircleShape,
                     containerColor = MaterialTheme.colorScheme.primary,

@@ -45,6 +45,8 @@ import androidx.compose.ui.unit.dp
 
 import com.seldaro.communication.job.ui.component.JobCard
 import com.seldaro.communication.job.viewModel.JobViewModel
+import com.seldaro.communication.navigation.route.CommunicationNavRoute
+import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
 import com.seldaro.core.feature.job.model.Job
 import com.seldaro.core.feature.job.model.JobCategory
 import com.seldaro.core.navigation.NavArgs
@@ -180,16 +182,16 @@ class FindWorkScreen {
                         .padding(top = SeldaroDesignSystem.spacing.sm)
                 ) {
                     item {
-                        SeldaroSectionHeader("Part-time", categoryColors["PART_TIME"])
+                        SeldaroSectionHeader("Part-time", categoryColors[JobCategory.PART_TIME.name])
                     }
                     item {
-                        SeldaroSectionHeader("One time", categoryColors["ONE_TIME"])
+                        SeldaroSectionHeader("One time", categoryColors[JobCategory.ONE_TIME.name])
                     }
 
                     // Category 1: Part-time
                     if (partTimeJobs.isNotEmpty()) {
                         item {
-                            SeldaroSectionHeader("Part-time", categoryColors["PART_TIME"])
+                            SeldaroSectionHeader("Part-time", categoryColors[JobCategory.PART_TIME.name])
                         }
                         // Lazy list keys must be unique across the whole LazyColumn. The sections
                         // are disjoint, so a key can only collide if allJobs holds two jobs with
@@ -202,7 +204,7 @@ class FindWorkScreen {
                     // Category 2: One-time
                     if (oneTimeJobs.isNotEmpty()) {
                         item {
-                            SeldaroSectionHeader("One time", categoryColors["ONE_TIME"])
+                            SeldaroSectionHeader("One time", categoryColors[JobCategory.ONE_TIME.name])
                         }
                         items(oneTimeJobs, key = { it.id }) { job ->
                             FindWorkJobItem(job, viewModel)
@@ -238,13 +240,13 @@ fun FindWorkJobItem(job: Job, viewModel: JobViewModel) {
         job = job,
         onClick = {
             viewModel.selectJob(job)
-            AppNavigator.shared().navigate("friendly/work/detail", NavArgs())
+            AppNavigator.shared().navigate(SeldaroAppNavRoute.jobDetail, NavArgs())
         },
         containerColor = MaterialTheme.colorScheme.surface,
         onActionClick = {
             val isIndirect = false
             viewModel.initiateChat(job, isIndirect) { chatId ->
-                AppNavigator.shared().navigate("chat/conversations/details/", NavArgs(conversationId = chatId))
+                AppNavigator.shared().navigate(CommunicationNavRoute.conversationDetails, NavArgs(conversationId = chatId))
             }
         }
     )
@@ -254,7 +256,7 @@ fun FindWorkJobItem(job: Job, viewModel: JobViewModel) {
 @Composable
 private fun PostFAB() {
     FloatingActionButton(
-        onClick = { AppNavigator.shared().navigate("friendly/work/post", NavArgs()) },
+        onClick = { AppNavigator.shared().navigate(SeldaroAppNavRoute.jobPost, NavArgs()) },
         modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
         shape = CircleShape,
         containerColor = MaterialTheme.colorScheme.primary,

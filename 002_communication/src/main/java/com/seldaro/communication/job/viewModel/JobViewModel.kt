@@ -182,15 +182,15 @@ class JobViewModel : AppViewModel() {
     //----------------------------------------------------------
     // 🔹 Helper: replace the job if present, otherwise prepend it
     //----------------------------------------------------------
-    private suspend fun upsertAndEmit(created: Job) {
+    private suspend fun upsertAndEmit(job: Job) {
         val current = repository.allJobs.value
-        val alreadyExists = current.any { it.id == created.id }
+        val alreadyExists = current.any { it.id == job.id }
         // An existing job is replaced where it is; a new one goes first. With [A, B], an updated B
         // gives [A, B'] and a new C gives [C, A, B].
         val newList = if (alreadyExists) {
-            current.map { if (it.id == created.id) created else it }
+            current.map { if (it.id == job.id) job else it }
         } else {
-            listOf(created) + current
+            listOf(job) + current
         }
         repository.emitAllJobs(ArrayList(newList))
     }

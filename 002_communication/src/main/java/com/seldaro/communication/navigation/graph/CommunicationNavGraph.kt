@@ -12,6 +12,7 @@ import com.seldaro.communication.contact.ui.CreateContactScreen
 import com.seldaro.communication.conversation.ui.ConversationDetailScreen
 import com.seldaro.communication.conversation.ui.ConversationListScreen
 import com.seldaro.communication.message.model.MessageContentType
+import com.seldaro.communication.navigation.route.CommunicationNavRoute
 import com.seldaro.communication.participant.ui.ParticipantPickerScreen
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.navigation.NavArgs
@@ -46,7 +47,7 @@ internal class CommunicationNavGraph {
 
     /** Opens the detail of [conversation], keeping the other arguments of the list. */
     private fun openConversation(args: NavArgs, conversation: Conversation) =
-        AppNavigator.shared().navigate("chat/conversations/details/", args.copy(conversationId = conversation.id))
+        AppNavigator.shared().navigate(CommunicationNavRoute.conversationDetails, args.copy(conversationId = conversation.id))
 
     /** Asks for a file with the desktop's chooser and hands it to [screen] as (base64, file name, message content type). */
     private fun chooseAttachment(screen: ConversationDetailScreen) {
@@ -66,13 +67,13 @@ internal class CommunicationNavGraph {
      */
     fun navGraph(
         controller: NavHostController,
-        start     : String = "chat/",
+        start     : String = CommunicationNavRoute.root,
         hostRoutes: NavGraphBuilder.() -> Unit = {}
     ) = controller.createGraph(start) {
 
         // ── 1. Top-level bottom-nav tab entry (chat/) ─────────────────────────
         //    Shows the conversation list.
-        composable("chat/") {
+        composable(CommunicationNavRoute.root) {
             // Arguments come from the navigator's latest stored value, not from this route, which
             // has no placeholders. They must be set before navigating here, or this screen gets
             // whatever the previous navigation left. Each route remembers them while its entry is
@@ -82,7 +83,7 @@ internal class CommunicationNavGraph {
         }
 
         // ── 2. Conversations sub-tab (chat/conversations/) ────────────────────
-        composable("chat/conversations/") {
+        composable(CommunicationNavRoute.conversations) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             // Same screen as chat/, but under its own route, so each gets a separate back stack
             // entry.
@@ -90,7 +91,7 @@ internal class CommunicationNavGraph {
         }
 
         // ── 3. Conversation detail (chat/conversations/details/) ──────────────
-        composable("chat/conversations/details/") {
+        composable(CommunicationNavRoute.conversationDetails) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             // Only conversationId is used. The rest of the shared arguments are ignored here. The program
             // is the host that picks a file for the attachment button.
@@ -100,19 +101,19 @@ internal class CommunicationNavGraph {
         }
 
         // ── 4. Participant picker (chat/conversations/participants/) ──────────
-        composable("chat/conversations/participants/") {
+        composable(CommunicationNavRoute.selectParticipant) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             ParticipantPickerScreen(args).Content()
         }
 
         // ── 5. Create new contact (chat/conversations/create-contact/) ────────
-        composable("chat/conversations/create-contact/") {
+        composable(CommunicationNavRoute.createContact) {
             // Reads no navigator arguments, so stale arguments cannot affect this screen.
             CreateContactScreen().Content()
         }
 
         // ── 6. Call sub-tab (chat/calls/) ─────────────────────────────────────
-        composable("chat/calls/") {
+        composable(CommunicationNavRoute.calls) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             // The call screens (here and below) depend on conversationId being set before
             // navigation.
@@ -120,19 +121,19 @@ internal class CommunicationNavGraph {
         }
 
         // ── 7. Full-screen active call (chat/in-call/) ────────────────────────
-        composable("chat/in-call/") {
+        composable(CommunicationNavRoute.inCall) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             InCallScreen(args.conversationId).Content()
         }
 
         // ── 8. Incoming call full-screen (chat/incoming-call/) ────────────────
-        composable("chat/incoming-call/") {
+        composable(CommunicationNavRoute.incomingCall) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             IncomingCallScreen(args.conversationId).Content()
         }
 
         // ── 9. Contact picker (chat/contacts/) ────────────────────────────────
-        composable("chat/contacts/") {
+        composable(CommunicationNavRoute.contacts) {
             val args = remember { AppNavigator.shared().latestArgs.value }
             // Reuses the participant picker, with "Contacts" as its second argument.
             ParticipantPickerScreen(args, "Contacts").Content()

@@ -33,6 +33,7 @@ import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.contact.reader.rememberContactPermissionLauncher
 import com.seldaro.communication.contact.viewModel.ContactSyncViewModel
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
+import com.seldaro.communication.navigation.route.CommunicationNavRoute
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.navigation.NavArgs
@@ -168,7 +169,7 @@ class ParticipantPickerScreen(
                 // The picker is popped before the details page is pushed, so Back from the
                 // conversation skips the picker. Swapping the two calls would pop the details page
                 // instead.
-                AppNavigator.shared().navigate("chat/conversations/details/", navArgs)
+                AppNavigator.shared().navigate(CommunicationNavRoute.conversationDetails, navArgs)
             }
         }
 
@@ -222,7 +223,7 @@ class ParticipantPickerScreen(
                         ).clickable {
                             // The create-contact route receives this screen's args unchanged.
                             AppNavigator.shared().navigate(
-                                "chat/conversations/create-contact/",
+                                CommunicationNavRoute.createContact,
                                 param,
                             )
                         },

@@ -27,7 +27,6 @@ import kotlinx.serialization.builtins.nullable
 import org.koin.mp.KoinPlatform
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.Result
 
 /**
  * Two styles per operation: callback methods report every failure as null, while the Async methods
@@ -124,7 +123,6 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "ProfileNetwork"
         val logMethod = "retrieve"
-        val json = decoder
         return try {
             // Inside the try, so an endpoint lookup failure ends up in the Throwable catch as
             // network_error.
@@ -153,7 +151,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
             }
             try {
                 // The serializer is non-nullable, so a JSON null body becomes decode_error.
-                val decoded = json.decodeFromString(GetUserResponse.Companion.serializer(), body)
+                val decoded = decoder.decodeFromString(GetUserResponse.serializer(), body)
                 SeldaroLogger.d(logTag, "$logMethod: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
@@ -188,7 +186,6 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "ProfileNetwork"
         val logMethod = "update"
-        val json = decoder
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/profile/", "UPDATE_PROFILE")
             val response: HttpResponse = seldaroClient.post(endpoint) {
@@ -210,7 +207,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", statusCode))
             }
             try {
-                val decoded = json.decodeFromString(UpdateProfileResponse.Companion.serializer(), body)
+                val decoded = decoder.decodeFromString(UpdateProfileResponse.serializer(), body)
                 SeldaroLogger.d(logTag, "$logMethod: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {

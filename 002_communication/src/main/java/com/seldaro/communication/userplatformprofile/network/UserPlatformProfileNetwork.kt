@@ -44,7 +44,6 @@ public class UserPlatformProfileNetwork
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "UserPlatformProfileNetwork"
         val operation = "create"
-        val json = decoder
         return try {
         // The URL is resolved inside try so that a configuration error surfaces as a Failure.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -88,7 +87,7 @@ public class UserPlatformProfileNetwork
                 // A 2xx body that fails to decode becomes a decode_error failure
                 // rather than an escaping exception.
                 try {
-                    val typedResult = json.decodeFromString(
+                    val typedResult = decoder.decodeFromString(
                         deserializer = PlatformProfileResponse.serializer(),
                         string = rawBody
                     )
@@ -130,7 +129,6 @@ public class UserPlatformProfileNetwork
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "UserPlatformProfileNetwork"
         val operation = "retrieve"
-        val json = decoder
         return try {
         // The URL is resolved inside try so that a configuration error surfaces as a Failure.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -172,7 +170,7 @@ public class UserPlatformProfileNetwork
                 try {
                     // The response type is shared with create, so both operations decode with the
                     // same serializer and the same decoder settings.
-                    val typedResult = json.decodeFromString(
+                    val typedResult = decoder.decodeFromString(
                         deserializer = PlatformProfileResponse.serializer(),
                         string = rawBody
                     )

@@ -53,7 +53,6 @@ class FeedRepository : IFeedRepository {
     internal suspend fun emitAllPosts(value: List<FeedPost>) {
         // Emitting a list equal to the current one notifies no collector.
         _allPostsState.emit(value)
-        return
     }
 
     override fun removePost(id: String) {
@@ -79,7 +78,6 @@ class FeedRepository : IFeedRepository {
 
     internal suspend fun emitComments(value: List<FeedComment>) {
         _commentsState.emit(value)
-        return;
     }
 
     override fun clearComments() {

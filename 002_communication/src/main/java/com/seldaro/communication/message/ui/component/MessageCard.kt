@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.communication.message.model.MessageContentType
 import com.seldaro.core.feature.chat.message.model.Message
 import com.seldaro.ui.theme.SeldaroDesignSystem
 import com.seldaro.ui.theme.tokens.PrimitiveTokens
@@ -65,19 +66,19 @@ fun MessageCard(
     // The match is exact and case-sensitive. Any other value, including an unknown type, falls
     // through to the text bubble, which receives no click handler.
     when (message.contentType) {
-        "FILE" -> FileMessageBubble(
+        MessageContentType.FILE -> FileMessageBubble(
             message = message,
             isSelf = isSelf,
             displayTime = displayTime,
             onClick = { onClick(message) },
         )
-        "AUDIO" -> AudioMessageBubble(
+        MessageContentType.AUDIO -> AudioMessageBubble(
             message = message,
             isSelf = isSelf,
             displayTime = displayTime,
             onClick = { onClick(message) },
         )
-        "IMAGE", "VIDEO" -> MediaMessageBubble(
+        MessageContentType.IMAGE, MessageContentType.VIDEO -> MediaMessageBubble(
             message = message,
             isSelf = isSelf,
             displayTime = displayTime,

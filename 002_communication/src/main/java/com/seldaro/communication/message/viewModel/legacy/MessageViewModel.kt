@@ -3,10 +3,10 @@ package com.seldaro.communication.message.viewModel.legacy
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.app.SeldaroCommunication
 import com.seldaro.communication.message.handler.MessageHandler
+import com.seldaro.communication.message.model.MessageContentType
 import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.communication.message.repository.MessageRepository
 import com.seldaro.communication.message.viewModel.legacy.deleteMessage as deleteRemote
-import com.seldaro.communication.message.viewModel.legacy.emitLoadedMessages as saveMessages
 import com.seldaro.communication.message.viewModel.legacy.loadFromStorage as loadStored
 import com.seldaro.communication.message.viewModel.legacy.markConversationRead as markReadRemote
 import com.seldaro.communication.realtime.CommunicationSocket
@@ -144,7 +144,7 @@ class MessageViewModel : AppViewModel() {
             conversationId,
             Clock.System.now().epochSeconds,
             content,
-            "TEXT",
+            MessageContentType.TEXT,
             IdempotencyKey.fresh()
         )
         // Keyed by the fresh client id, so two sends within the same second stay apart.
@@ -169,7 +169,7 @@ class MessageViewModel : AppViewModel() {
                         // The response callback is a plain lambda and withLock suspends, so
                         // removal has to run in its own coroutine.
                         scope.launch { pendingMutex.withLock { pendingMessages.remove(pendingId) } }
-                        scope.launch { saveMessages(conversationId, listOf(created)) }
+                        scope.launch { emitLoadedMessages(conversationId, listOf(created)) }
                         MessageDatabaseTable().insert(created) {
                             // Reload from the local cache once the row is stored so the list shows
                             // the saved message.
@@ -337,7 +337,7 @@ class MessageViewModel : AppViewModel() {
                     if (created != null) {
                         scope.launch { pendingMutex.withLock { pendingMessages.remove(pendingId) } }
                         SeldaroLogger.d("MessageViewModel", "sendMedia: message created id=${created.id}")
-                        scope.launch { saveMessages(conversationId, listOf(created)) }
+                        scope.launch { emitLoadedMessages(conversationId, listOf(created)) }
                         MessageDatabaseTable().insert(created) { loadFromStorage(conversationId) }
                     } else {
                         SeldaroLogger.e("MessageViewModel", "sendMedia: null response for message creation ($conversationId)")
@@ -485,7 +485,7 @@ class MessageViewModel : AppViewModel() {
                             SeldaroLogger.d("MessageViewModel", "retryPendingMessages: confirmed clientMessageId=$pendingId")
                             val convId = request.conversationId
                             // A confirmed retry is written only to the local table and is not
-                            // passed to saveMessages.
+                            // passed to emitLoadedMessages.
                             MessageDatabaseTable().insert(payload) { loadFromStorage(convId) }
                         } else {
                             SeldaroLogger.w("MessageViewModel", "retryPendingMessages: retry still failed for clientMessageId=$pendingId")

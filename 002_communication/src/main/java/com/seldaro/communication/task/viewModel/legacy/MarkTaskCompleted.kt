@@ -21,7 +21,7 @@ internal suspend fun markTaskCompleted(
         taskId = taskId,
         status = TaskStatus.COMPLETED.value,
     )
-    network.update(request = request, onResult = outerOnResult@{ response ->
+    network.update(request = request, onResult = { response ->
         val task = response?.payload?.task
         if (task != null) {
             // Persisting is launched separately, so the selected task and onResult may run before

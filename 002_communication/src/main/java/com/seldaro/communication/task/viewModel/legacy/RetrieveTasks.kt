@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 internal suspend fun retrieveTasks(userId: String, viewModel: TaskViewModel) {
     val network = TaskNetwork.shared()
     val request = RetrieveTaskRequest(userId = userId)
-    network.retrieve(request = request, onResult = outerOnResult@{ response ->
+    network.retrieve(request = request, onResult = { response ->
         viewModel.stopLoading()
         val tasks = response?.payload?.tasks
         // An empty list counts as success and clears the error; only a null list fails.

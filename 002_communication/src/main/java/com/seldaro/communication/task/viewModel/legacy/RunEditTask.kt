@@ -27,7 +27,7 @@ internal suspend fun runEditTask(
         dueDate = dueDate ?: "",
         priority = priority ?: "",
     )
-    network.update(request = request, onResult = outerOnResult@{ response ->
+    network.update(request = request, onResult = { response ->
         val task = response?.payload?.task
         if (task != null) {
             // Persisting runs in its own coroutine, so the selected task and onResult are set
